@@ -1,0 +1,5 @@
+package com.tortemex.transmission;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

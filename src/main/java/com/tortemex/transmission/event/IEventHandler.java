@@ -1,0 +1,5 @@
+package com.tortemex.transmission.event;
+
+public interface IEventHandler {
+	void handle(Event event);
+}
