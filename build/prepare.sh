@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
-# Runs in generate-sources: unpacks the AARs that Maven copied to target/aars (classes into
+# Runs in generate-sources with the build directory as its argument: unpacks the AARs that Maven copied to target/aars (classes into
 # target/classes, res/ for aapt), has Debian's aapt generate R and the resource package, and
 # writes the test_config.properties through which Robolectric finds them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$PWD
-t=$base/target
+t=${1:-$base/target}
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res_args=()
 pkgs=(com.tortemex.transmission io.vov.vitamio)

@@ -57,7 +57,7 @@ public class FMApplication extends Application implements
         super.onCreate();
         try {
             System.loadLibrary("mg20pbase");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
 

@@ -154,7 +154,7 @@ public class LivePlayerActivity extends PlayerActivity {
         UmengProxy.onEvent("broadcast_like");
     }
 
-    private void onEpgClick()
+    public void onEpgClick()
     {
        showEpgFragment();
     }

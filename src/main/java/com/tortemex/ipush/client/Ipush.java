@@ -217,7 +217,7 @@ public class Ipush {
             // extras. The EventService component and request code 0 must match those used when the
             // alarm was set.
             PendingIntent pintent = PendingIntent
-                    .getService(context, 0, intent, 0);
+                    .getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
 

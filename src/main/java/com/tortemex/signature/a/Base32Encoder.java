@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
  * Base32编码：将字符串的 UTF-8 字节按每 5 位映射为一个字符，末尾不足 5 位时用 0 补齐，不补等号
  */
 public final class Base32Encoder {
-	private static String encode(String sSrc) {
+	public static String encode(String sSrc) {
 
 		final int nShift = 3;
 		final int nMask = (1 << 5) - 1;

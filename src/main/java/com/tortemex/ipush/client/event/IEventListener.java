@@ -1,0 +1,5 @@
+package com.tortemex.ipush.client.event;
+
+public interface IEventListener {
+    void handleEvent(IEvent event);
+}
