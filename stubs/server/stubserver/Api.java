@@ -31,7 +31,6 @@ import stubserver.Data.Mark;
 import stubserver.Data.Program;
 import stubserver.Data.Special;
 import stubserver.Data.Station;
-import stubserver.Data.User;
 import stubserver.StubServer.Req;
 import stubserver.StubServer.Res;
 
@@ -107,13 +106,22 @@ final class Api {
                 }
             }
             if (r.path.equals("/ugc/callback")) name = "ugcCallback";
+            if (name == null && (r.path.startsWith(dBase) || r.path.startsWith(sBase))) {
+                Res nf = Res.text("no such request: " + r.path);
+                nf.status = 404;
+                return nf;
+            }
         }
         if (name == null) return null;
         if (SIGNED.contains(name)) {
             Integer c = checkSign(r);
             if (c != null) return err(c, MSG.get(c));
         }
-        return call(name, r, args);
+        try {
+            return call(name, r, args);
+        } catch (RuntimeException e) {
+            return err(1, "参数错误: " + e.getMessage());
+        }
     }
 
     private Integer checkSign(Req r) {
@@ -154,9 +162,16 @@ final class Api {
             }
             case "getStartPage":
                 return ok(obj("img1134_750", d.seed.startPage));
-            case "ifeng_statistic_url":
-                stats.add(r.query == null ? "" : r.query);
+            case "ifeng_statistic_url": {
+                // only statistics signed as com.tortemex.signature.US signs them are recorded
+                if (r.query == null || !StatSignature.verify(r.query)) {
+                    Res bad = Res.text("bad sign");
+                    bad.status = 403;
+                    return bad;
+                }
+                stats.add(r.query);
                 return Res.text("ok");
+            }
             case "report":
                 reports.add(r.p("jd"));
                 return ok(new JsonObject());
@@ -305,8 +320,13 @@ final class Api {
                 return ok(arr(ids(r.p("objid")).stream().filter(id -> audio ? d.audios.containsKey(id) && !d.audios.get(id).deleted
                         : d.programs.containsKey(id) && !d.programs.get(id).deleted).map(com.google.gson.JsonPrimitive::new).collect(Collectors.toList())));
             }
-            default:
-                return Users.call(this, d, name, r, a);
+            default: {
+                Res res = Users.call(this, d, name, r, a);
+                if (res != null || !name.startsWith("/")) return res;
+                Res nf = Res.text("no such request: " + r.path);
+                nf.status = 404;
+                return nf;
+            }
         }
     }
 

@@ -130,7 +130,7 @@ final class Data {
     final Map<String, Ugc> ugc = new LinkedHashMap<>();
     int nextId = 90000;
 
-    Data(Path json, String files) throws IOException {
+    Data(Path json, String files, String commentUrl) throws IOException {
         this.files = files;
         seed = new Gson().fromJson(new String(Files.readAllBytes(json), StandardCharsets.UTF_8), Seed.class);
         seed.categories.forEach(c -> categories.put(c.id, c));
@@ -146,7 +146,7 @@ final class Data {
         seed.favorites.forEach((u, ids) -> ids.forEach(id -> marks(favorites, u).put("1:" + id, new Mark(1, id, 1, t))));
         for (Comment c : seed.comments) {
             c.id = comments.size() + 1;
-            c.docUrl = files + "/fm/audio/" + c.docId + ".html";
+            c.docUrl = String.format(commentUrl, c.docId);
             comments.add(c);
         }
         messages.addAll(seed.messages);
@@ -254,8 +254,8 @@ final class Data {
         if (a.filePath != null) {
             l.add(stream("64_mp3_mp3", a.filePath, a.size, 1));
         } else {
-            l.add(stream("64_mp3_mp3", files + "/audio/" + a.id + ".mp3", Media.mp3Size(a.duration, true), 1));
-            l.add(stream("32_mp3_mp3", files + "/audio/" + a.id + "_low.mp3", Media.mp3Size(a.duration, false), 0));
+            l.add(stream("64_mp3_mp3", files + "/audio/" + a.id + ".mp3", Media.mp3Size(a.duration, false), 1));
+            l.add(stream("128_mp3_mp3", files + "/audio/" + a.id + "_high.mp3", Media.mp3Size(a.duration, true), 0));
         }
         return l;
     }

@@ -65,7 +65,7 @@ public class PushServer {
             for (int port : ports == null || ports.length == 0 ? PORTS : ports) {
                 ServerSocket ss = new ServerSocket();
                 ss.setReuseAddress(true);
-                ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+                ss.bind(new InetSocketAddress(InetAddress.getByName("push.example"), port));
                 s.listeners.add(ss);
                 daemon(() -> s.accept(ss), "push-accept-" + port);
             }

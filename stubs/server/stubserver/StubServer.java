@@ -40,6 +40,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public final class StubServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final String RUNNING = "stubserver.http";
     private static StubServer current;
 
     final Map<String, String> strings;
@@ -50,22 +51,30 @@ public final class StubServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
     private HttpServer http;
+    private PushServer push;
     private ExecutorService pool;
 
     private StubServer() throws Exception {
         Path root = root();
         strings = readStrings(root.resolve("src/main/res/values/strings.xml"));
         URI s = URI.create(strings.get("s_base_url"));
-        data = new Data(root.resolve("stubs/server/data.json"), s.getScheme() + "://" + s.getHost());
+        data = new Data(root.resolve("stubs/server/data.json"), s.getScheme() + "://" + s.getHost(), strings.get("comment_url"));
         api = new Api(this);
     }
 
     /** Starts the server once (later calls return the running one); its state starts from data.json. */
     public static synchronized StubServer start() {
-        if (current != null) return current;
+        // Each Robolectric sandbox loads this class anew; the running HttpServer (a JDK object) is
+        // kept in the system properties so that a server of another class loader is replaced, not collided with.
+        Object running = System.getProperties().get(RUNNING);
+        if (current != null && running == current.http) return current;
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
+        stopPush(System.getProperties().remove(RUNNING + ".push"));
+        current = null;
         try {
             StubServer s = new StubServer();
-            s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 64);
+            // the address stubs/hosts gives the app's hosts (127.0.0.1)
+            s.http = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName("fm.example"), 80), 64);
             s.pool = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stubserver");
                 t.setDaemon(true);
@@ -74,7 +83,12 @@ public final class StubServer {
             s.http.setExecutor(s.pool);
             s.http.createContext("/", s::dispatch);
             s.http.start();
-            // The push server and the block-upload server (hosts added with addHost) start here too.
+            UploadServer up = new UploadServer();
+            s.addHost("transmission.portal.example", up);
+            s.addHost("transmission.upload.example", up);
+            s.push = PushServer.start();
+            System.getProperties().put(RUNNING, s.http);
+            System.getProperties().put(RUNNING + ".push", s.push);
             current = s;
             return s;
         } catch (Exception e) {
@@ -85,8 +99,28 @@ public final class StubServer {
     public static synchronized void stop() {
         if (current == null) return;
         current.http.stop(0);
+        System.getProperties().remove(RUNNING, current.http);
+        stopPush(System.getProperties().remove(RUNNING + ".push"));
         current.pool.shutdownNow();
         current = null;
+    }
+
+    /** The push server of another class loader is stopped through reflection. */
+    private static void stopPush(Object push) {
+        try {
+            if (push != null) push.getClass().getMethod("stop").invoke(push);
+        } catch (ReflectiveOperationException ignored) {
+        }
+    }
+
+    /** The push server for com.tortemex.ipush, started with this one. */
+    public PushServer push() {
+        return push;
+    }
+
+    /** The block-upload server for com.tortemex.transmission. */
+    public UploadServer upload() {
+        return (UploadServer) hosts.get("transmission.portal.example");
     }
 
     /** The running server, or null. */
@@ -211,7 +245,9 @@ public final class StubServer {
                 res = api.handle(r);
             }
             send(ex, r, res != null ? res : files(r));
-        } catch (Throwable t) {
+        } catch (IOException gone) {
+            // the client hung up or the server is stopping
+        } catch (RuntimeException t) {
             t.printStackTrace();
             Res e = Res.text("server error: " + t);
             e.status = 500;
@@ -270,7 +306,7 @@ public final class StubServer {
     }
 
     private static final Pattern DIMS = Pattern.compile("_(\\d+)x(\\d+)\\.\\w+$");
-    private static final Pattern AUDIO = Pattern.compile(".*/audio/(\\d+)(_low)?\\.mp3$");
+    private static final Pattern AUDIO = Pattern.compile(".*/audio/(\\d+)(_high)?\\.mp3$");
 
     /** Files: what was uploaded, else small generated images, audio, pages and packages by extension. */
     private Res files(Req r) {
@@ -294,9 +330,9 @@ public final class StubServer {
             synchronized (data) {
                 if (m.matches() && data.audios.containsKey(Integer.parseInt(m.group(1))))
                     seconds = data.audios.get(Integer.parseInt(m.group(1))).duration;
-                else if (path.contains("/live/")) seconds = 300;
+                else if (path.contains("/live/")) seconds = 120;
             }
-            return Res.bytes("audio/mpeg", Media.mp3(seconds, m.matches() ? m.group(2) == null : true));
+            return Res.bytes("audio/mpeg", Media.mp3(seconds, m.matches() && m.group(2) != null));
         }
         if (path.endsWith(".wav")) return Res.bytes("audio/wav", Media.wav(5));
         if (path.endsWith(".apk") || path.endsWith(".zip")) return Res.bytes("application/vnd.android.package-archive", Media.zip());

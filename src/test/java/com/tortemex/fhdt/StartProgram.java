@@ -3,6 +3,7 @@ package com.tortemex.fhdt;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.tortemex.fhdt.activity.StartActivityTest;
 import com.tortemex.fhdt.db.DatabaseManager;
 import com.tortemex.fhdt.download.StorageManager;
 
@@ -11,9 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 /**
  * The README's start command (mvn test -Dtest=StartProgram): Robolectric creates the application from
- * the manifest, as Android does, and this prints what the start did.
+ * the manifest, as Android does; this prints what the start did, then, with stubs/server up, goes
+ * from the launcher intent through the first-run guide to the home feed, printing each screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
@@ -30,5 +34,11 @@ public class StartProgram {
             DatabaseManager.getInstance().closeDatabase();
         }
         System.out.println("== storage folder: " + StorageManager.currentPath);
+        StubServer.start();
+        try {
+            new StartActivityTest().firstRunGuideLeadsToHomeFeed();
+        } finally {
+            StubServer.stop();
+        }
     }
 }

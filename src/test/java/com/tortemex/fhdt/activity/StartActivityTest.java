@@ -1,0 +1,51 @@
+package com.tortemex.fhdt.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.tortemex.fhdt.AppHost;
+import com.tortemex.fhdt.service.AudioPlayService;
+import com.tortemex.fhdthy.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    @BeforeClass
+    public static void up() {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void down() {
+        StubServer.stop();
+    }
+
+    /** Job 1 and 2: the launcher intent, the first-run guide, "just listen", the home feed from the server. */
+    @Test
+    public void firstRunGuideLeadsToHomeFeed() {
+        AppHost.bindable(AudioPlayService.class);
+        Intent launch = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
+        StartActivity start = AppHost.launch(launch);
+        ViewPager pager = (ViewPager) start.findViewById(R.id.viewpager);
+        assertNotNull("first run shows the guide", pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        AppHost.waitFor(() -> start.findViewById(R.id.just_listen) != null, 2000);
+        start.findViewById(R.id.just_listen).performClick();
+        Activity main = AppHost.next();
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        assertTrue(AppHost.texts(main), AppHost.waitFor(() -> AppHost.texts(main).contains("精品推荐"), 15000));
+        AppHost.print(main);
+    }
+}
