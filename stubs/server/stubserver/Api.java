@@ -37,6 +37,8 @@ import stubserver.StubServer.Res;
 /** The app's requests, routed by the strings.xml values its URLs are built from. Runs under the Data lock. */
 final class Api {
     static final int PAGE = 5;
+    /** Episodes come 50 a page: ProgramDetailBookActivity's page tabs and numbers count by 50. */
+    static final int EPISODE_PAGE = 50;
     static final long TOKEN_LIFE_MS = 2 * 3600 * 1000L;
     /** The names RequestTool signs (sendRequest, add, updateResource, updateResourceProgram). */
     private static final Set<String> SIGNED = new HashSet<>(Arrays.asList("getCardList", "getCardById", "getTvInfo",
@@ -219,7 +221,7 @@ final class Api {
             }
             case "getProgramAudioList_613": {
                 List<Audio> l = d.audiosOf(r.num("pid", 0), !"2".equals(r.p("type")));
-                return ok(countList("count", "list", page(l, r.num("pageNum", 1), PAGE).stream().map(d::audio).collect(Collectors.toList()), l.size()));
+                return ok(countList("count", "list", page(l, r.num("pageNum", 1), EPISODE_PAGE).stream().map(d::audio).collect(Collectors.toList()), l.size()));
             }
             case "getResourceDetails": {
                 Audio x = d.audios.get(r.num("rid", 0));

@@ -212,6 +212,8 @@ final class Data {
         o.addProperty("programName", p.programName);
         o.addProperty("shortName", p.programName);
         o.addProperty("programDetails", p.programDetails);
+        // the recommendation blurb that recommended lists show (ProgramListFragment)
+        o.addProperty("reProgramDetails", p.programDetails);
         o.addProperty("reProgramDetails", p.programDetails);
         o.addProperty("compere", p.compere);
         o.addProperty("operator", p.compere);

@@ -175,6 +175,13 @@ public final class StubServer {
         return api.active(data.subscriptions, userId, 1);
     }
 
+    /** Subscribes a device name to a program, as versions before accounts did (read back by getSubListByDevicename). */
+    public void subscribeDevice(String deviceName, int programId) {
+        synchronized (data) {
+            Data.marks(data.subscriptions, "device:" + deviceName).put("1:" + programId, new Data.Mark(1, programId, 1, Api.now()));
+        }
+    }
+
     /** User ids this user follows. */
     public List<String> follows(String userId) {
         synchronized (data) {

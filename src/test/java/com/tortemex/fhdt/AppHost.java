@@ -54,7 +54,8 @@ public final class AppHost {
 
     public static Service service(Class<? extends Service> c) {
         Service s = services.get(c);
-        if (s == null) {
+        // a sandbox outlives its test: a service of an earlier test's application is not reused
+        if (s == null || s.getApplication() != app()) {
             s = Robolectric.buildService(c).create().get();
             services.put(c, s);
         }

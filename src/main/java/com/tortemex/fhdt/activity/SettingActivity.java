@@ -162,10 +162,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
         case R.id.switch_push:
             SwitchButton switch_push = (SwitchButton) v;
-            // The action is the opposite of isChecked at click time: checked stops push and logs
-            // "off". The three switches below follow the same inverted rule for their stored
-            // flags.
-            if (switch_push.isChecked()) {
+            // The click has already toggled the switch (CompoundButton.performClick): unchecked
+            // stops push and logs "off". The three switches below store their new state the same way.
+            if (!switch_push.isChecked()) {
                 Ipush.stopService(getApplicationContext());
                 UmengProxy.onSetPushEvent("off");
             } else {
@@ -175,7 +174,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             break;
         case R.id.switch_fav:
             SwitchButton switch_fav = (SwitchButton) v;
-            if (switch_fav.isChecked()) {
+            if (!switch_fav.isChecked()) {
                 DictionaryUtils.getInstance().putBoolean("share_weibo_when_fav", false);
                 UmengProxy.onSetShareEvent("off");
             } else {
@@ -189,7 +188,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             break;
         case R.id.setting_mobile_play:
             SwitchButton playButton = (SwitchButton) v;
-            if (playButton.isChecked()) {
+            if (!playButton.isChecked()) {
                 DictionaryUtils.getInstance().putBoolean("mobile_Play_tip", false);
                 UmengProxy.onSetPlayEvent("off");
             } else {
@@ -199,7 +198,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             break;
         case R.id.setting_mobile_download:
             SwitchButton button = (SwitchButton) v;
-            if (button.isChecked()) {
+            if (!button.isChecked()) {
                 DictionaryUtils.getInstance().putBoolean("mobile_download_tip", false);
                 UmengProxy.onSetDownloadEvent("off");
             } else {

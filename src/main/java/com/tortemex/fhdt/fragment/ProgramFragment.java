@@ -79,6 +79,7 @@ public class ProgramFragment extends Fragment implements AdapterView.OnItemClick
 	 * Empties the results and hides the empty message, leaving the list ready for a new search.
 	 */
 	public void clear() {
+		pagenum = 1;
 		this.mList.clear();
 		if (empty != null)
 			empty.setVisibility(View.GONE);

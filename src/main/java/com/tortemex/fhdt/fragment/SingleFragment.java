@@ -73,6 +73,7 @@ public class SingleFragment extends Fragment implements AdapterView.OnItemClickL
 	}
 
 	public void clear() {
+		pagenum = 1;
 		mList.clear();
 		if (empty != null) {
 			empty.setVisibility(View.GONE);

@@ -130,6 +130,11 @@ public class PushService extends Service {
         processThread = null;
         if (pt != null) {
             pt.destoryDataClient();
+            // 旧线程收尾时会把 processThread 置空，等它结束再启动新线程
+            try {
+                pt.join(3000);
+            } catch (InterruptedException ignored) {
+            }
         }
         startProcess();
     }
