@@ -151,8 +151,10 @@ public class SearchActivityTest {
         // nothing found: the empty text, and the audio tab comes to the front
         ((EditText) again.findViewById(R.id.edittext)).setText("火星来客");
         again.findViewById(R.id.btn_search).performClick();
-        LoadMoreListView none = results(again, ProgramFragment.class);
+        LoadMoreListView none = results(again, ProgramFragment.class), noAudio = results(again, SingleFragment.class);
         assertTrue(AppHost.waitFor(() -> texts(none.getRootView()).contains("没有找到相关节目"), 5000));
+        // both tabs have answered (each answer writes the history), before the history is cleared
+        assertTrue(AppHost.waitFor(() -> noAudio.getVisibility() == View.VISIBLE, 5000));
         assertEquals(1, ((ViewPager) again.findViewById(R.id.viewpager)).getCurrentItem());
 
         again.onBackPressed();
