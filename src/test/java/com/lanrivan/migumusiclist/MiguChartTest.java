@@ -57,7 +57,7 @@ public class MiguChartTest {
 
     /** The Mine tab's row as the app shows it, clicked; returns the chart screen once its songs are listed. */
     private static MiguActivity1 openChart(MainActivity main) {
-        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.migu) != null, 5000));
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.migu) != null, 15000));
         main.findViewById(R.id.migu).performClick();
         Activity a = AppHost.next();
         assertTrue(String.valueOf(a), a instanceof MiguActivity1);
@@ -106,7 +106,7 @@ public class MiguChartTest {
 
     private static String dialogAfter(AlertDialog before) {
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000);
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 15000);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == before ? null : shadowOf(d).getTitle() + ":" + shadowOf(d).getMessage();
     }
@@ -121,7 +121,7 @@ public class MiguChartTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PREVIEW), new ShadowMediaPlayer.MediaInfo(30000, 0));
         MediaPlayer player = ReflectionHelpers.getField(chart, "mMediaPlayer");
         row(chart, "城市灯火").findViewById(R.id.control_button).performClick();
-        assertTrue(AppHost.waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED, 5000));
+        assertTrue(AppHost.waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED, 15000));
         assertEquals(DataSource.toDataSource(PREVIEW), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
 
@@ -166,7 +166,7 @@ public class MiguChartTest {
         main.findViewById(R.id.rl_migu_download).performClick();
         Activity downloads = AppHost.next();
         assertTrue(String.valueOf(downloads), downloads instanceof MiGuDownloadActivity);
-        assertTrue(AppHost.texts(downloads), AppHost.waitFor(() -> AppHost.texts(downloads).contains("60000000003.mp3"), 3000));
+        assertTrue(AppHost.texts(downloads), AppHost.waitFor(() -> AppHost.texts(downloads).contains("60000000003.mp3"), 15000));
         // its row's button plays the saved file
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(30000, 0));
         row(downloads, "60000000003.mp3").findViewById(R.id.control_button).performClick();

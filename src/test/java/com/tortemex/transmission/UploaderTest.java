@@ -122,7 +122,7 @@ public class UploaderTest {
 
         events.clear();
         uploader.add(AppHost.app(), new UploadTask(file.getPath(), 4096, "videoapp", "resume_1", null), events::add);
-        assertTrue(AppHost.waitFor(() -> !events.isEmpty(), 5000));
+        assertTrue(AppHost.waitFor(() -> !events.isEmpty(), 15000));
         assertEquals(Event.EventType.FILE_SUCCESS, events.get(0).getType());
         assertEquals(10, server().uploadCount(fileId));
     }

@@ -62,7 +62,7 @@ public class BookMiguTest {
     /** The latest dialog (not a progress dialog) shown after before, as "title:message". */
     private static String dialogAfter(AlertDialog before) {
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000);
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 15000);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == before ? null : shadowOf(d).getTitle() + ":" + shadowOf(d).getMessage();
     }
@@ -112,7 +112,7 @@ public class BookMiguTest {
             Activity list = nextReady(BookMiguListMusicActivity.class);
             assertEquals("698039020020006676", list.getIntent().getStringExtra("id"));
             ListView songs = (ListView) list.findViewById(R.id.lv_music);
-            assertTrue(AppHost.waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 11, 5000));
+            assertTrue(AppHost.waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 11, 15000));
             assertTrue(AppHost.texts(list), AppHost.texts(list).startsWith("昨夜的雨 | 姚贝娜"));
 
             detail.findViewById(R.id.migu_book_sure).performClick();

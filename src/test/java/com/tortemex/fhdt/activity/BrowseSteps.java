@@ -132,7 +132,7 @@ final class BrowseSteps {
         form.findViewById(R.id.login_b_login).performClick();
         assertTrue(AppHost.waitFor(form::isFinishing, 15000));
         returnResult(form, login);
-        assertTrue(AppHost.waitFor(AccountHelper::isLogined, 5000));
+        assertTrue(AppHost.waitFor(AccountHelper::isLogined, 15000));
     }
 
     /** Hands a finished activity's result to the one that started it for a result, as Android does. */

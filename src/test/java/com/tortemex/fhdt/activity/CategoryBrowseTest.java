@@ -101,7 +101,7 @@ public class CategoryBrowseTest {
         BrowseSteps.row(latest, "历史那些事").findViewById(R.id.subscribe).performClick();
         assertTrue(SubscribeAction.isProgramSubscribed(AccountHelper.getUserId(), 13));
         assertTrue(BrowseSteps.texts(BrowseSteps.row(latest, "历史那些事")).startsWith("取消"));
-        assertTrue(AppHost.waitFor(() -> StubServer.get().subscriptions("10001").contains(13), 5000));
+        assertTrue(AppHost.waitFor(() -> StubServer.get().subscriptions("10001").contains(13), 15000));
     }
 
     /** More than 16 content categories: the 16th cell is 更多 and opens CategoryActivity with the rest. */

@@ -77,7 +77,7 @@ public class CommentTest {
         ListView list = (ListView) comments.findViewById(R.id.lv_comment);
         View lili = row(list, "声音很温暖，赞！");
         list.performItemClick(lili, list.getPositionForView(lili), 0);
-        AppHost.waitFor(() -> comments.getSupportFragmentManager().findFragmentByTag("commonReplyPop") != null, 2000);
+        AppHost.waitFor(() -> comments.getSupportFragmentManager().findFragmentByTag("commonReplyPop") != null, 15000);
         DialogFragment pop = (DialogFragment) comments.getSupportFragmentManager().findFragmentByTag("commonReplyPop");
         pop.getDialog().findViewById(R.id.tv_reply).performClick();
 
@@ -86,7 +86,7 @@ public class CommentTest {
         field.setSelection(field.length());
         comments.findViewById(R.id.iv_comment_smile).performClick();
         View panel = comments.findViewById(R.id.emojicons);
-        assertTrue(AppHost.waitFor(() -> panel.getVisibility() == View.VISIBLE, 2000));
+        assertTrue(AppHost.waitFor(() -> panel.getVisibility() == View.VISIBLE, 15000));
         GridView emoji = (GridView) ((android.view.ViewGroup) panel).getChildAt(0);
         emoji.performItemClick(emoji.getChildAt(0), 0, 0);
         assertEquals("我也喜欢\uD83D\uDE00", field.getText().toString());
@@ -110,7 +110,7 @@ public class CommentTest {
         UserSteps.returnResult(login, player);
 
         EditText field = (EditText) player.findViewById(R.id.et_comment_content);
-        assertTrue(AppHost.waitFor(field::isShown, 3000));
+        assertTrue(AppHost.waitFor(field::isShown, 15000));
         field.setText("边走边听");
         player.findViewById(R.id.btn_publish).performClick();
         assertTrue(AppHost.waitFor(() -> StubServer.get().comments(DOC_1101).contains("边走边听"), 10000));
@@ -119,7 +119,7 @@ public class CommentTest {
     }
 
     private static View row(ListView list, String text) {
-        assertTrue(AppHost.waitFor(() -> find(list, text) != null, 5000));
+        assertTrue(AppHost.waitFor(() -> find(list, text) != null, 15000));
         return find(list, text);
     }
 

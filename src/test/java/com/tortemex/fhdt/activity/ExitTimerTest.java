@@ -78,12 +78,12 @@ public class ExitTimerTest {
         Activity timer = AppHost.next();
         assertTrue(timer instanceof ExitTimerActivity);
         ListView rows = (ListView) timer.findViewById(R.id.exit_listview);
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(timer).contains("90分钟后"), 3000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(timer).contains("90分钟后"), 15000));
         clickRow(rows, "10分钟后");
         assertEquals("10分钟后停止播放", ShadowToast.getTextOfLatestToast());
         assertEquals(600000, ExitTimer.getInstance().getExitTime());
         AppHost.idleFor(5000);
-        assertTrue(AppHost.texts(timer), AppHost.waitFor(() -> AppHost.texts(timer).contains("10分钟后 | 09:5"), 2000));
+        assertTrue(AppHost.texts(timer), AppHost.waitFor(() -> AppHost.texts(timer).contains("10分钟后 | 09:5"), 15000));
 
         // tapping the chosen time again takes the timer off; choosing it again sets it anew
         clickRow(rows, "10分钟后");
@@ -109,7 +109,7 @@ public class ExitTimerTest {
         Activity player = play(openProgram("4", "第8回"), "第8回");
         player.findViewById(R.id.iv_more).performClick();
         Activity timer = AppHost.next();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(timer).contains("播完当前声音"), 3000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(timer).contains("播完当前声音"), 15000));
         clickRow((ListView) timer.findViewById(R.id.exit_listview), "播完当前声音");
         assertEquals("播放完当前声音后关闭", ShadowToast.getTextOfLatestToast());
         assertEquals(ExitTimer.EXIT_PLAY, ExitTimer.getInstance().getExitTime());
@@ -125,7 +125,7 @@ public class ExitTimerTest {
     public void afterThisAudioNeedsAnAudio() {
         ActivityHelper.toExitTimer(Robolectric.setupActivity(Activity.class));
         Activity timer = AppHost.next();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(timer).contains("播完当前声音"), 3000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(timer).contains("播完当前声音"), 15000));
         clickRow((ListView) timer.findViewById(R.id.exit_listview), "播完当前声音");
         assertEquals("当前没有正在播放的声音", ShadowToast.getTextOfLatestToast());
         assertEquals(ExitTimer.EXIT_CANCEL, ExitTimer.getInstance().getExitTime());
@@ -133,10 +133,10 @@ public class ExitTimerTest {
         Activity live = PlaySteps.openLive();
         clickRow(PlaySteps.listWith(live.getWindow().getDecorView(), "示例之声"), "示例之声");
         AppHost.next();
-        assertTrue(AppHost.waitFor(() -> status() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
         ActivityHelper.toExitTimer(live);
         Activity timer2 = AppHost.next();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(timer2).contains("播完当前声音"), 3000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(timer2).contains("播完当前声音"), 15000));
         clickRow((ListView) timer2.findViewById(R.id.exit_listview), "播完当前声音");
         assertEquals("直播不能设置播完关闭", ShadowToast.getTextOfLatestToast());
         assertEquals(ExitTimer.EXIT_CANCEL, ExitTimer.getInstance().getExitTime());

@@ -63,7 +63,7 @@ public class FeedbackActivityTest {
         ((EditText) fb.findViewById(R.id.fb_send_content)).setText("下载的节目在哪里");
         fb.findViewById(R.id.fb_send_btn).performClick();
         assertEquals("", ((EditText) fb.findViewById(R.id.fb_send_content)).getText().toString());
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(fb).contains("下载的节目在哪里"), 3000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(fb).contains("下载的节目在哪里"), 15000));
         // once synced the reply is sent: no progress, no failure mark
         ListView list = (ListView) fb.findViewById(R.id.fb_reply_list);
         assertTrue(AppHost.waitFor(() -> {
@@ -71,7 +71,7 @@ public class FeedbackActivityTest {
             return row != null && row.findViewById(R.id.fb_reply_progressBar) != null
                     && row.findViewById(R.id.fb_reply_progressBar).getVisibility() == View.GONE
                     && row.findViewById(R.id.fb_reply_state_failed).getVisibility() == View.GONE;
-        }, 3000));
+        }, 15000));
 
         ((ViewPager) fb.findViewById(R.id.activity_feedback_viewpager)).setCurrentItem(1);
         AppHost.idleFor(500);

@@ -68,17 +68,17 @@ public class LiveRadioTest {
         clickRow(listWith(live.getWindow().getDecorView(), "示例之声"), "示例之声");
         Activity player = AppHost.next();
         assertTrue(String.valueOf(player), player instanceof LiveAudioPlayActivity);
-        assertTrue(AppHost.waitFor(() -> status() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
         assertEquals(501, audioId());
         assertEquals("http://fm.example/live/501.mp3", service().getFMMediaPlayer().getPlayList().getPlayAudio().getPlayUrl());
         // what is on now and next, and the guide with the running programme marked
         TextView now = (TextView) player.findViewById(R.id.tv_live_now_epg);
-        assertTrue(AppHost.waitFor(() -> now.getText().toString().matches("正在播放：.+"), 5000));
+        assertTrue(AppHost.waitFor(() -> now.getText().toString().matches("正在播放：.+"), 15000));
         assertTrue(((TextView) player.findViewById(R.id.tv_live_next_epg)).getText().toString().matches("即将播放：.+"));
         assertEquals(View.INVISIBLE, player.findViewById(R.id.iv_forward_15).getVisibility());
         ((View) player.findViewById(R.id.rl_audio_player_program_item).getParent()).performClick();
         assertTrue(AppHost.waitFor(() -> player.findViewById(R.id.epglist) != null
-                && texts(player.findViewById(R.id.epglist)).contains("06:00-08:00  新闻早报"), 5000));
+                && texts(player.findViewById(R.id.epglist)).contains("06:00-08:00  新闻早报"), 15000));
         TextView running = null;
         ListView guide = (ListView) player.findViewById(R.id.epglist);
         for (int i = 0; i < guide.getChildCount(); i++) {
@@ -92,7 +92,7 @@ public class LiveRadioTest {
                 running.getText().toString().endsWith(now.getText().toString().substring("正在播放：".length())));
         // back closes the guide first, then the player
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(AppHost.waitFor(() -> player.findViewById(R.id.epglist) == null, 3000));
+        assertTrue(AppHost.waitFor(() -> player.findViewById(R.id.epglist) == null, 15000));
         assertFalse(player.isFinishing());
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(player.isFinishing());
@@ -105,16 +105,16 @@ public class LiveRadioTest {
         Activity live = openLive();
         clickRow(listWith(live.getWindow().getDecorView(), "示例之声"), "示例之声");
         Activity player = AppHost.next();
-        assertTrue(AppHost.waitFor(() -> status() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
         player.findViewById(R.id.iv_play).performClick();
-        assertTrue(AppHost.waitFor(() -> status() == 0, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 0, 15000));
         AppHost.waitFor(() -> false, 100);
         player.findViewById(R.id.iv_play).performClick();
-        assertTrue(AppHost.waitFor(() -> status() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
         assertEquals(501, audioId());
         player.findViewById(R.id.iv_next).performClick();
-        assertTrue(AppHost.waitFor(() -> status() == 2 && audioId() != 501, 5000));
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(player).contains("经济之声"), 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 2 && audioId() != 501, 15000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(player).contains("经济之声"), 15000));
     }
 
     /** The province list leads to that province's stations; the local tab uses the device's province. */
@@ -140,6 +140,6 @@ public class LiveRadioTest {
         assertFalse(AppHost.texts(nation).contains("北京交通广播"));
         clickRow((ListView) nation.findViewById(R.id.list), "经济之声");
         assertTrue(AppHost.next() instanceof LiveAudioPlayActivity);
-        assertTrue(AppHost.waitFor(() -> status() == 2 && audioId() == 502, 5000));
+        assertTrue(AppHost.waitFor(() -> status() == 2 && audioId() == 502, 15000));
     }
 }

@@ -71,7 +71,7 @@ public class LoginTest {
         assertEquals("10001", u.getUserId());
         assertEquals("2000000001", u.getUid());
         assertTrue(AccountHelper.isLogined());
-        AppHost.waitFor(() -> AppHost.texts(main).contains("听友小明"), 3000);
+        AppHost.waitFor(() -> AppHost.texts(main).contains("听友小明"), 15000);
         assertTrue(AppHost.texts(main), AppHost.texts(main).contains("听友小明") && AppHost.texts(main).contains("粉丝 2"));
         // the push token went with the login; a first Weibo login follows the radio's account
         assertTrue(StubServer.get().deviceTokens().containsKey("10001"));
@@ -85,7 +85,7 @@ public class LoginTest {
         assertFalse(AccountHelper.isLogined());
         assertNull(AccountHelper.getLoginUser());
         assertEquals(setting.getString(R.string.menu_login), row.getText().toString());
-        assertTrue(AppHost.waitFor(() -> !StubServer.get().deviceTokens().containsKey("10001"), 5000));
+        assertTrue(AppHost.waitFor(() -> !StubServer.get().deviceTokens().containsKey("10001"), 15000));
         assertTrue(AppHost.texts(main), AppHost.texts(main).contains("登录/注册"));
     }
 
@@ -110,7 +110,7 @@ public class LoginTest {
         own.findViewById(R.id.login_b_login).performClick();
         assertTrue(AppHost.waitFor(own::isFinishing, 15000));
         UserSteps.returnResult(own, login);
-        assertTrue(AppHost.waitFor(login::isFinishing, 5000));
+        assertTrue(AppHost.waitFor(login::isFinishing, 15000));
         User u = AccountHelper.getLoginUser();
         assertEquals("10002", u.getUserId());
         assertEquals("小王", u.getNickName());

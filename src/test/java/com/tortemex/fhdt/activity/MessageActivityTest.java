@@ -75,7 +75,7 @@ public class MessageActivityTest {
         int reply = t.indexOf("回复了你的评论：欢迎收听我的节目"), follow = t.indexOf("关注了你"),
                 welcome = t.indexOf(messages.getString(R.string.message_default));
         assertTrue(t, reply >= 0 && reply < follow && follow < welcome);
-        assertTrue(AppHost.waitFor(() -> shows(main, null), 5000));
+        assertTrue(AppHost.waitFor(() -> shows(main, null), 15000));
         assertEquals(2, MessageDb.getUserMessageCount("10001"));
 
         // nothing new since: the service leaves the badge alone

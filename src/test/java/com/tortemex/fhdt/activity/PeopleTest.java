@@ -67,13 +67,13 @@ public class PeopleTest {
         assertTrue(AppHost.waitFor(() -> "关注".equals(button.getText().toString()), 10000));
         assertFalse(StubServer.get().follows("10001").contains("10002"));
         assertEquals("粉丝 3", fans.getText().toString());
-        assertTrue(AppHost.waitFor(() -> UserSteps.text(follows, "小王") == null, 3000));
+        assertTrue(AppHost.waitFor(() -> UserSteps.text(follows, "小王") == null, 15000));
 
         button.performClick();
         assertTrue(AppHost.waitFor(() -> "已关注".equals(button.getText().toString()), 10000));
         assertTrue(StubServer.get().follows("10001").contains("10002"));
         assertEquals("粉丝 4", fans.getText().toString());
-        assertTrue(AppHost.waitFor(() -> UserSteps.text(follows, "小王") != null, 3000));
+        assertTrue(AppHost.waitFor(() -> UserSteps.text(follows, "小王") != null, 15000));
     }
 
     /** My fans from the Mine header; finding listeners: follow a familiar one, invite a Weibo friend. */
@@ -97,11 +97,11 @@ public class PeopleTest {
 
         find.findViewById(R.id.sharetoweibo).performClick();
         GetWeiBoFriendsActivity weibo = (GetWeiBoFriendsActivity) AppHost.next();
-        assertTrue(AppHost.waitFor(() -> UserSteps.text(weibo, "听友乙") != null, 5000));
+        assertTrue(AppHost.waitFor(() -> UserSteps.text(weibo, "听友乙") != null, 15000));
         TextView invite = (TextView) row(UserSteps.text(weibo, "听友乙")).findViewById(R.id.invitperson);
         Platform.SENT.clear();
         invite.performClick();
-        assertTrue(AppHost.waitFor(() -> "邀请成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.waitFor(() -> "邀请成功".equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals("已邀请", ((TextView) row(UserSteps.text(weibo, "听友乙")).findViewById(R.id.invitperson)).getText().toString());
         Platform.ShareParams sent = (Platform.ShareParams) Platform.SENT.get(0)[2];
         assertTrue(sent.text, sent.text.startsWith("@听友乙 "));

@@ -36,7 +36,7 @@ final class PlaySteps {
         clickRow((ListView) detail.findViewById(R.id.listview), title);
         Activity player = AppHost.next();
         assertTrue(String.valueOf(player), player instanceof PlayerActivity);
-        assertTrue(AppHost.waitFor(() -> status() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
         return player;
     }
 

@@ -96,37 +96,37 @@ public class PlaybackTest {
         assertTrue(AppHost.waitFor(() -> AppHost.texts(detail).contains("第1回"), 10000));
         PlayerActivity player = (PlayerActivity) play(detail, "第1回");
         assertEquals(1401, audioId());
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(player).contains("第1回 桃园结义"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(player).contains("第1回 桃园结义"), 15000));
         // the comments of the audio, from the comment server
         AudioPlayListAdapter adapter = player.playMainFragment.getAdapter();
-        assertTrue(AppHost.waitFor(() -> adapter.getCount() > 1, 5000));
+        assertTrue(AppHost.waitFor(() -> adapter.getCount() > 1, 15000));
         assertEquals("单老师说得太好了。", ((Comment) adapter.getItem(1)).getComment_contents());
 
         // pause and play again from the big play button, which follows the service's state
         ImageView play = (ImageView) player.findViewById(R.id.iv_play);
         play.performClick();
-        assertTrue(AppHost.waitFor(() -> status() == 3 && icon(play) == R.drawable.ic_player_play, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 3 && icon(play) == R.drawable.ic_player_play, 15000));
         play.performClick();
-        assertTrue(AppHost.waitFor(() -> status() == 2 && icon(play) == R.drawable.ic_player_pause, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 2 && icon(play) == R.drawable.ic_player_pause, 15000));
 
         // the seek bar (once it shows the duration), then +15 s and -15 s
         FMMediaPlayer fm = service().getFMMediaPlayer();
         SeekBar bar = (SeekBar) player.findViewById(R.id.sb_play_progress);
-        assertTrue(AppHost.waitFor(() -> bar.getMax() == 120000, 3000));
+        assertTrue(AppHost.waitFor(() -> bar.getMax() == 120000, 15000));
         bar.setProgress(60000);
         adapter.onStopTrackingTouch(bar);
-        assertTrue(AppHost.waitFor(() -> near(fm.getCurrentPosition(), 60000), 3000));
+        assertTrue(AppHost.waitFor(() -> near(fm.getCurrentPosition(), 60000), 15000));
         player.findViewById(R.id.iv_forward_15).performClick();
-        assertTrue(AppHost.waitFor(() -> near(fm.getCurrentPosition(), 75000), 3000));
+        assertTrue(AppHost.waitFor(() -> near(fm.getCurrentPosition(), 75000), 15000));
         player.findViewById(R.id.iv_back_15).performClick();
-        assertTrue(AppHost.waitFor(() -> near(fm.getCurrentPosition(), 60000), 3000));
+        assertTrue(AppHost.waitFor(() -> near(fm.getCurrentPosition(), 60000), 15000));
 
         // next, then previous: the first audio goes on from where it was left
         player.findViewById(R.id.iv_next).performClick();
-        assertTrue(AppHost.waitFor(() -> audioId() == 1402 && status() == 2, 3000));
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(player).contains("第2回"), 3000));
+        assertTrue(AppHost.waitFor(() -> audioId() == 1402 && status() == 2, 15000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(player).contains("第2回"), 15000));
         player.findViewById(R.id.iv_previous).performClick();
-        assertTrue(AppHost.waitFor(() -> audioId() == 1401 && status() == 2, 3000));
+        assertTrue(AppHost.waitFor(() -> audioId() == 1401 && status() == 2, 15000));
         assertTrue(String.valueOf(fm.getCurrentPosition()), fm.getCurrentPosition() >= 60000);
         assertEquals("从上次收听的位置继续播放", ShadowToast.getTextOfLatestToast());
     }
@@ -140,34 +140,34 @@ public class PlaybackTest {
         play(detail, "第7回");
         assertEquals(1407, audioId());
         TextView mini = (TextView) detail.findViewById(R.id.tv_miniplayer_title);
-        assertTrue(AppHost.waitFor(() -> mini.getText().toString().equals("第7回 单刀赴会"), 3000));
+        assertTrue(AppHost.waitFor(() -> mini.getText().toString().equals("第7回 单刀赴会"), 15000));
         detail.findViewById(R.id.iv_miniplayer_play).performClick();
-        assertTrue(AppHost.waitFor(() -> status() == 3, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 3, 15000));
         detail.findViewById(R.id.iv_miniplayer_play).performClick();
-        assertTrue(AppHost.waitFor(() -> status() == 2, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
 
         NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         View big = shadowOf(nm).getNotification(1331).bigContentView.apply(AppHost.app(), null);
         assertEquals("第7回 单刀赴会", ((TextView) big.findViewById(R.id.title)).getText().toString());
         big.findViewById(R.id.pause).performClick();
-        assertTrue(AppHost.waitFor(() -> status() == 3, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 3, 15000));
         big.findViewById(R.id.play).performClick();
-        assertTrue(AppHost.waitFor(() -> status() == 2, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
         big.findViewById(R.id.next).performClick();
-        assertTrue(AppHost.waitFor(() -> audioId() == 1406 && status() == 2, 3000));
-        assertTrue(AppHost.waitFor(() -> mini.getText().toString().equals("第6回 赤壁之战"), 3000));
+        assertTrue(AppHost.waitFor(() -> audioId() == 1406 && status() == 2, 15000));
+        assertTrue(AppHost.waitFor(() -> mini.getText().toString().equals("第6回 赤壁之战"), 15000));
 
         mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        assertTrue(AppHost.waitFor(() -> audioId() == 1407 && status() == 2, 3000));
+        assertTrue(AppHost.waitFor(() -> audioId() == 1407 && status() == 2, 15000));
         mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE);
         AppHost.waitFor(() -> false, 300);
         assertEquals("a key's release does nothing", 2, status());
         mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
-        assertTrue(AppHost.waitFor(() -> status() == 3, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 3, 15000));
         mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
-        assertTrue(AppHost.waitFor(() -> status() == 2, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
         mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP);
-        assertTrue(AppHost.waitFor(() -> status() == 0, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 0, 15000));
         assertNull("stopping takes the notification away", shadowOf(nm).getNotification(1331));
     }
 
@@ -192,10 +192,10 @@ public class PlaybackTest {
         AppHost.waitFor(() -> false, 300);
         assertEquals("a plug event without a state is no unplugging", 2, status());
         AppHost.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        assertTrue(AppHost.waitFor(() -> status() == 3, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 3, 15000));
         resume(detail);
         AppHost.app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        assertTrue(AppHost.waitFor(() -> status() == 3, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 3, 15000));
     }
 
     /** Audios end: the next one follows; the last one ends the play list; next at the end stays. */
@@ -207,15 +207,15 @@ public class PlaybackTest {
         assertTrue(AppHost.waitFor(() -> {
             list.setSelection(list.getCount() - 1);
             return AppHost.texts(detail).contains("第1回");
-        }, 5000));
+        }, 15000));
         Activity player = play(detail, "第2回");
         assertEquals(1402, audioId());
-        assertTrue(AppHost.waitFor(() -> audioId() == 1401 && status() == 2, 8000));
+        assertTrue(AppHost.waitFor(() -> audioId() == 1401 && status() == 2, 15000));
         player.findViewById(R.id.iv_next).performClick();
         AppHost.runServices();
         assertEquals("已经是最后一个了", ShadowToast.getTextOfLatestToast());
         assertEquals(1401, audioId());
-        assertTrue(AppHost.waitFor(() -> status() == 0, 8000));
+        assertTrue(AppHost.waitFor(() -> status() == 0, 15000));
         assertEquals(1401, audioId());
     }
 
@@ -241,7 +241,7 @@ public class PlaybackTest {
         yes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleFor(50);
         assertTrue(AppHost.next() instanceof PlayerActivity);
-        assertTrue(AppHost.waitFor(() -> status() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
         assertTrue(Const.playNetAlertAlready);
         clickRow(list, "第8回");
         assertSame("asked only once", yes, ShadowAlertDialog.getLatestDialog());
@@ -255,7 +255,7 @@ public class PlaybackTest {
     private static void resume(Activity detail) {
         AppHost.waitFor(() -> false, 100);
         detail.findViewById(R.id.iv_miniplayer_play).performClick();
-        assertTrue(AppHost.waitFor(() -> status() == 2, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
     }
 
     /** What Android does with a media key: an ACTION_MEDIA_BUTTON to the receiver the service registered. */

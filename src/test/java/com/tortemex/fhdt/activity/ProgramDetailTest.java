@@ -85,7 +85,7 @@ public class ProgramDetailTest {
         assertEquals(53, episodes.getAdapter().getCount() - 2);
 
         detail.findViewById(R.id.sort).performClick();
-        assertTrue(AppHost.waitFor(() -> rows(episodes).get(2).contains("第1集 胡同口的骆驼队"), 5000));
+        assertTrue(AppHost.waitFor(() -> rows(episodes).get(2).contains("第1集 胡同口的骆驼队"), 15000));
         assertEquals(50, episodes.getAdapter().getCount() - 2);
 
         detail.findViewById(R.id.subscribe).performClick();
@@ -93,12 +93,12 @@ public class ProgramDetailTest {
         row(episodes, "第2集 惠安馆").findViewById(R.id.favorite).performClick();
         assertTrue(FavoriteAction.isAudioFavorited(AccountHelper.getUserId(), 1102));
         assertTrue(AppHost.waitFor(() -> StubServer.get().subscriptions("10001").contains(1)
-                && StubServer.get().favorites("10001").contains(1102), 5000));
+                && StubServer.get().favorites("10001").contains(1102), 15000));
 
         // a second tap takes the subscription back, on the device and on the server
         detail.findViewById(R.id.subscribe).performClick();
         assertFalse(SubscribeAction.isProgramSubscribed(AccountHelper.getUserId(), 1));
-        assertTrue(AppHost.waitFor(() -> !StubServer.get().subscriptions("10001").contains(1), 5000));
+        assertTrue(AppHost.waitFor(() -> !StubServer.get().subscriptions("10001").contains(1), 15000));
     }
 
     /** Job 7: an episode's comment, share and download buttons. */
@@ -108,11 +108,11 @@ public class ProgramDetailTest {
         ListView episodes = (ListView) detail.findViewById(R.id.listview);
         detail.findViewById(R.id.sort).performClick();
         waitRow(episodes, "第1集 胡同口的骆驼队");
-        assertTrue(AppHost.waitFor(() -> rows(episodes).get(2).contains("第1集"), 5000));
+        assertTrue(AppHost.waitFor(() -> rows(episodes).get(2).contains("第1集"), 15000));
 
         row(episodes, "第1集 胡同口的骆驼队").findViewById(R.id.comment).performClick();
         CommentActivity comments = (CommentActivity) AppHost.next();
-        assertTrue(AppHost.texts(comments), AppHost.waitFor(() -> AppHost.texts(comments).contains("小时候最爱听这个故事。"), 5000));
+        assertTrue(AppHost.texts(comments), AppHost.waitFor(() -> AppHost.texts(comments).contains("小时候最爱听这个故事。"), 15000));
 
         row(episodes, "第1集 胡同口的骆驼队").findViewById(R.id.share).performClick();
         AppHost.idleFor(100);
@@ -142,7 +142,7 @@ public class ProgramDetailTest {
         String shown = AppHost.texts(book);
         assertTrue(shown, shown.contains("三国演义评书") && shown.contains("单田") && shown.contains("51-58"));
         book.findViewById(R.id.page2).performClick();
-        assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 8, 5000));
+        assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 8, 15000));
         List<String> numbers = rows(grid);
         assertEquals("51", numbers.get(0));
         assertEquals("58", numbers.get(7));

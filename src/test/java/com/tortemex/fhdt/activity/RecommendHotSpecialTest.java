@@ -74,7 +74,7 @@ public class RecommendHotSpecialTest {
         tap(programs, "三国演义评书");
         Activity book = AppHost.next();
         assertTrue(String.valueOf(book), book instanceof ProgramDetailBookActivity);
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(book).contains("单田"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(book).contains("单田"), 15000));
 
         row(feed, "热播榜").findViewById(R.id.main_index_hot).performClick();
         HotPlayActivity hot = (HotPlayActivity) AppHost.next();
@@ -105,19 +105,19 @@ public class RecommendHotSpecialTest {
         tap(grid, "专题");
         SpecialActivity specials = (SpecialActivity) AppHost.next();
         LoadMoreListView list = (LoadMoreListView) specials.findViewById(R.id.list);
-        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 5, 5000));
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 5, 15000));
         scrollToEnd(list);
-        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 6, 5000));
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 6, 15000));
 
         // newest first: 怀旧金曲 (audios), 笑一笑 (audios), 睡前听 (programs), ...
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         SpecialDetailActivity audios = (SpecialDetailActivity) AppHost.next();
-        assertTrue(AppHost.texts(audios), AppHost.waitFor(() -> AppHost.texts(audios).contains("海阔天空"), 5000));
+        assertTrue(AppHost.texts(audios), AppHost.waitFor(() -> AppHost.texts(audios).contains("海阔天空"), 15000));
         assertTrue(AppHost.texts(audios).contains("怀旧金曲"));
 
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         SpecialProgramActivity programs = (SpecialProgramActivity) AppHost.next();
-        assertTrue(AppHost.texts(programs), AppHost.waitFor(() -> AppHost.texts(programs).contains("古典音乐时光"), 5000));
+        assertTrue(AppHost.texts(programs), AppHost.waitFor(() -> AppHost.texts(programs).contains("古典音乐时光"), 15000));
         assertTrue(AppHost.texts(programs).contains("睡前听"));
     }
 

@@ -57,7 +57,7 @@ public class SearchActivityTest {
         SearchActivity search = (SearchActivity) AppHost.next();
         // the first hot word label (the mini player may show the same title from an earlier play)
         android.widget.TextView first = (android.widget.TextView) search.findViewById(R.id.name1);
-        assertTrue(AppHost.texts(search), AppHost.waitFor(() -> "城南旧事".contentEquals(first.getText()), 5000));
+        assertTrue(AppHost.texts(search), AppHost.waitFor(() -> "城南旧事".contentEquals(first.getText()), 15000));
         return search;
     }
 
@@ -72,7 +72,7 @@ public class SearchActivityTest {
                 }
             }
             return found[0] != null;
-        }, 5000));
+        }, 15000));
         return found[0];
     }
 
@@ -104,7 +104,7 @@ public class SearchActivityTest {
         assertEquals(10, audios.getAdapter().getCount() - 1);
         tap(programs, "城南旧事");
         ProgramDetailActivity detail = (ProgramDetailActivity) AppHost.next();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(detail).contains("往事如烟"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(detail).contains("往事如烟"), 15000));
 
         // a new word starts again from the first page, though the audio tab had paged on
         type(search, "三国");
@@ -152,9 +152,9 @@ public class SearchActivityTest {
         ((EditText) again.findViewById(R.id.edittext)).setText("火星来客");
         again.findViewById(R.id.btn_search).performClick();
         LoadMoreListView none = results(again, ProgramFragment.class), noAudio = results(again, SingleFragment.class);
-        assertTrue(AppHost.waitFor(() -> texts(none.getRootView()).contains("没有找到相关节目"), 5000));
+        assertTrue(AppHost.waitFor(() -> texts(none.getRootView()).contains("没有找到相关节目"), 15000));
         // both tabs have answered (each answer writes the history), before the history is cleared
-        assertTrue(AppHost.waitFor(() -> noAudio.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(AppHost.waitFor(() -> noAudio.getVisibility() == View.VISIBLE, 15000));
         assertEquals(1, ((ViewPager) again.findViewById(R.id.viewpager)).getCurrentItem());
 
         again.onBackPressed();

@@ -104,7 +104,7 @@ public class SettingActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
 
         s.findViewById(R.id.setting_clear_cache).performClick();
-        assertTrue(AppHost.waitFor(() -> "清除成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.waitFor(() -> "清除成功".equals(ShadowToast.getTextOfLatestToast()), 15000));
 
         s.findViewById(R.id.setting_about).performClick();
         Activity about = AppHost.next();

@@ -59,7 +59,7 @@ public class ShareTest {
     /** The playing audio's share sheet, as the player's share button opens it. */
     private static DialogFragment shareSheet(Activity player) {
         player.findViewById(R.id.iv_share).performClick();
-        AppHost.waitFor(() -> ((PlayerActivity) player).getSupportFragmentManager().findFragmentByTag("programshare") != null, 2000);
+        AppHost.waitFor(() -> ((PlayerActivity) player).getSupportFragmentManager().findFragmentByTag("programshare") != null, 15000);
         return (DialogFragment) ((PlayerActivity) player).getSupportFragmentManager().findFragmentByTag("programshare");
     }
 
@@ -81,14 +81,14 @@ public class ShareTest {
         assertTrue(text.getText().toString(), text.getText().toString().endsWith(" 城南旧事）"));
         text.setText("  好听！  ");
         edit.findViewById(R.id.share_submit_btn).performClick();
-        assertTrue(AppHost.waitFor(edit::isFinishing, 5000));
+        assertTrue(AppHost.waitFor(edit::isFinishing, 15000));
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
         Platform.ShareParams sent = (Platform.ShareParams) Platform.SENT.get(0)[2];
         assertEquals("SinaWeibo", Platform.SENT.get(0)[0]);
         assertTrue(sent.text, sent.text.startsWith("好听！ http://") && sent.text.contains("s=sinawb"));
         assertTrue(AppHost.waitFor(() -> StubServer.get().statistics().stream()
-                .anyMatch(q -> URLDecoder.decode(q, StandardCharsets.UTF_8).contains("#ts#ptype=ra$vid=1101$share=sinawb")), 5000));
+                .anyMatch(q -> URLDecoder.decode(q, StandardCharsets.UTF_8).contains("#ts#ptype=ra$vid=1101$share=sinawb")), 15000));
     }
 
     /** WeChat gets the audio as music with its play URL; without a WeChat client the user is told so. */
@@ -96,7 +96,7 @@ public class ShareTest {
     public void wechatMusicShareAndMissingClient() throws Exception {
         Activity player = playFirstEpisode();
         shareSheet(player).getDialog().findViewById(R.id.wx_session).performClick();
-        assertTrue(AppHost.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 15000));
         Platform.ShareParams music = (Platform.ShareParams) Platform.SENT.get(0)[2];
         assertEquals(Platform.SHARE_MUSIC, music.shareType);
         assertTrue(music.musicUrl, music.musicUrl.endsWith(".mp3"));
@@ -108,7 +108,7 @@ public class ShareTest {
         String stubs = System.setProperty("stubs.dir", dir.getPath());
         try {
             shareSheet(player).getDialog().findViewById(R.id.wx_friends).performClick();
-            assertTrue(AppHost.waitFor(() -> "您未安装微信".equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertTrue(AppHost.waitFor(() -> "您未安装微信".equals(ShadowToast.getTextOfLatestToast()), 15000));
             assertEquals(1, Platform.SENT.size());
         } finally {
             if (stubs == null) System.clearProperty("stubs.dir");

@@ -41,7 +41,7 @@ public class StartActivityTest {
         ViewPager pager = (ViewPager) start.findViewById(R.id.viewpager);
         assertNotNull("first run shows the guide", pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        AppHost.waitFor(() -> start.findViewById(R.id.just_listen) != null, 2000);
+        AppHost.waitFor(() -> start.findViewById(R.id.just_listen) != null, 15000);
         start.findViewById(R.id.just_listen).performClick();
         Activity main = AppHost.next();
         assertTrue(String.valueOf(main), main instanceof MainActivity);

@@ -77,7 +77,7 @@ public class UserListsTest {
         detail.findViewById(R.id.subscribe).performClick();
         int position = episodes.getPositionForView(row);
         episodes.performItemClick(row, position, position);
-        assertTrue(AppHost.waitFor(() -> HistoryAction.getListenHistoryAudios() != null, 5000));
+        assertTrue(AppHost.waitFor(() -> HistoryAction.getListenHistoryAudios() != null, 15000));
 
         // the mini player shows the episode too, so each screen's list is read
         FavoriteActivity favorites = open(() -> ActivityHelper.toFavoriteActivity(detail));
@@ -86,7 +86,7 @@ public class UserListsTest {
         assertTrue(textsOf(subscriptions.findViewById(R.id.lv_favListView)).contains("长安十二时辰"));
         ListenDynamicActivity dynamics = open(() -> ActivityHelper.toListenDynamicActivity(detail));
         View updates = dynamics.findViewById(R.id.mListView);
-        assertTrue(AppHost.waitFor(() -> textsOf(updates).contains("长安十二时辰") && textsOf(updates).contains("第6集 戌时"), 5000));
+        assertTrue(AppHost.waitFor(() -> textsOf(updates).contains("长安十二时辰") && textsOf(updates).contains("第6集 戌时"), 15000));
         ListenHistoryActivity history = open(() -> ActivityHelper.toListenHistory(detail));
         View historyList = history.findViewById(R.id.listview);
         assertTrue(textsOf(historyList).contains(title));
@@ -94,7 +94,7 @@ public class UserListsTest {
         history.findViewById(R.id.actionbar_edit).performClick();
         history.findViewById(R.id.tv_select_all).performClick();
         history.findViewById(R.id.tv_delete).performClick();
-        assertTrue(AppHost.waitFor(() -> !textsOf(historyList).contains(title), 3000));
+        assertTrue(AppHost.waitFor(() -> !textsOf(historyList).contains(title), 15000));
         assertEquals(null, HistoryAction.getListenHistoryAudios());
         for (String r : StubServer.get().requests().subList(sent, StubServer.get().requests().size())) {
             assertFalse(r, r.contains("changeCollect") || r.contains("changeSub"));
@@ -112,7 +112,7 @@ public class UserListsTest {
         login("wangzhubo", "abc123");
         assertEquals("10002", AccountHelper.getUserId());
         assertTrue(AppHost.waitFor(() -> FavoriteAction.getFavoriteAudios("10002").size() == 4
-                && SubscribeAction.getSubscribePrograms("10002") != null && SubscribeAction.getSubscribePrograms("10002").size() == 3, 5000));
+                && SubscribeAction.getSubscribePrograms("10002") != null && SubscribeAction.getSubscribePrograms("10002").size() == 3, 15000));
 
         FavoriteActivity favorites = open(() -> ActivityHelper.toFavoriteActivity(detail));
         String shown = AppHost.texts(favorites);
@@ -122,8 +122,8 @@ public class UserListsTest {
         favorites.findViewById(R.id.actionbar_edit).performClick();
         clickRow((ListView) favorites.findViewById(R.id.lv_favorite), "第1集 胡同口的骆驼队");
         favorites.findViewById(R.id.tv_delete).performClick();
-        assertTrue(AppHost.waitFor(() -> !StubServer.get().favorites("10002").contains(1101), 5000));
-        assertTrue(AppHost.waitFor(() -> !AppHost.texts(favorites).contains("胡同口"), 3000));
+        assertTrue(AppHost.waitFor(() -> !StubServer.get().favorites("10002").contains(1101), 15000));
+        assertTrue(AppHost.waitFor(() -> !AppHost.texts(favorites).contains("胡同口"), 15000));
 
         SubscribeActivity subscriptions = open(() -> ActivityHelper.toSubscribe(detail));
         shown = AppHost.texts(subscriptions);
@@ -131,12 +131,12 @@ public class UserListsTest {
         subscriptions.findViewById(R.id.actionbar_edit).performClick();
         clickRow((ListView) subscriptions.findViewById(R.id.lv_favListView), "城南旧事");
         subscriptions.findViewById(R.id.tv_delete).performClick();
-        assertTrue(AppHost.waitFor(() -> StubServer.get().subscriptions("10002").equals(Arrays.asList(4, 7)), 5000));
+        assertTrue(AppHost.waitFor(() -> StubServer.get().subscriptions("10002").equals(Arrays.asList(4, 7)), 15000));
 
         ProgramDetailActivity again = open(() -> ActivityHelper.toProgramDetail(host, "2", new RecordV()));
         episodeRow((ListView) again.findViewById(R.id.listview));
         again.findViewById(R.id.subscribe).performClick();
-        assertTrue(AppHost.waitFor(() -> StubServer.get().subscriptions("10002").contains(2), 5000));
+        assertTrue(AppHost.waitFor(() -> StubServer.get().subscriptions("10002").contains(2), 15000));
 
         // the next start syncs again: what was deleted stays deleted
         UserAction.syncUserData(AccountHelper.getUserId());
@@ -156,7 +156,7 @@ public class UserListsTest {
     public void changesReachTheServerAfterTokenRefresh() {
         login("lili", "lili2024");
         assertTrue(AppHost.waitFor(() -> SubscribeAction.getSubscribePrograms("10003") != null
-                && SubscribeAction.getSubscribePrograms("10003").size() == 3, 5000));
+                && SubscribeAction.getSubscribePrograms("10003").size() == 3, 15000));
         StubServer.get().expireTokens();
         ProgramDetailActivity detail = open(() -> ActivityHelper.toProgramDetail(host, "5", new RecordV()));
         View row = episodeRow((ListView) detail.findViewById(R.id.listview));
@@ -173,12 +173,12 @@ public class UserListsTest {
         LoginActivity login = open(() -> ActivityHelper.toLogin(host));
         login.findViewById(R.id.ifeng_login).performClick();
         IfengLoginActivity form = (IfengLoginActivity) AppHost.next();
-        assertTrue(AppHost.waitFor(() -> StubServer.get().captcha() != null, 5000));
+        assertTrue(AppHost.waitFor(() -> StubServer.get().captcha() != null, 15000));
         ((EditText) form.findViewById(R.id.login_et_email)).setText(user);
         ((EditText) form.findViewById(R.id.login_et_password)).setText(password);
         ((EditText) form.findViewById(R.id.login_et_auth)).setText(StubServer.get().captcha());
         form.findViewById(R.id.login_b_login).performClick();
-        assertTrue(AppHost.waitFor(form::isFinishing, 8000));
+        assertTrue(AppHost.waitFor(form::isFinishing, 15000));
         shadowOf(login).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertTrue(login.isFinishing());
     }

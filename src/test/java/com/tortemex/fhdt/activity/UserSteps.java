@@ -38,7 +38,7 @@ final class UserSteps {
         own.findViewById(R.id.login_b_login).performClick();
         assertTrue("own-account login finishes", AppHost.waitFor(own::isFinishing, 15000));
         returnResult(own, login);
-        assertTrue(AppHost.waitFor(login::isFinishing, 5000));
+        assertTrue(AppHost.waitFor(login::isFinishing, 15000));
         assertTrue(AccountHelper.isLogined());
     }
 

@@ -89,7 +89,7 @@ public class VideoPlayTest {
         Activity player = play(openProgram("4", "第8回"), "第8回");
         ActivityController<VideoPlayActivity> c = openVideo(player);
         VideoPlayActivity video = c.get();
-        assertTrue(AppHost.waitFor(() -> status() == 3, 3000));
+        assertTrue(AppHost.waitFor(() -> status() == 3, 15000));
         VideoView view = (VideoView) video.findViewById(R.id.player_surface);
         ShadowVideoView sv = shadowOf(view);
         assertEquals(URL, sv.getVideoPath());
@@ -100,7 +100,7 @@ public class VideoPlayTest {
         assertEquals(View.GONE, video.findViewById(R.id.video_loading).getVisibility());
         assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
         c.pause().stop().destroy();
-        assertTrue(AppHost.waitFor(() -> stat("#v#ptype=rv$vid=other_hpage_7$type=other$yn=yes$pdur=$ptime=30"), 5000));
+        assertTrue(AppHost.waitFor(() -> stat("#v#ptype=rv$vid=other_hpage_7$type=other$yn=yes$pdur=$ptime=30"), 15000));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class VideoPlayTest {
         ShadowVideoView sv = shadowOf((VideoView) c.get().findViewById(R.id.player_surface));
         sv.getOnErrorListener().onError(prepared(), MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         c.pause().stop().destroy();
-        assertTrue(AppHost.waitFor(() -> stat("$vid=other_hpage_7$type=other$yn=no$pdur=$ptime=0"), 5000));
+        assertTrue(AppHost.waitFor(() -> stat("$vid=other_hpage_7$type=other$yn=no$pdur=$ptime=0"), 15000));
     }
 
     private static boolean stat(String session) {

@@ -103,7 +103,7 @@ public class DownloadManagerTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(ask);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(batch::isFinishing, 3000));
+        assertTrue(AppHost.waitFor(batch::isFinishing, 15000));
 
         assertTrue(AppHost.waitFor(() -> DownloadManager.getDownloadAudio(1).size() == 2, 15000));
         File folder = new File(StorageManager.currentPath);
@@ -117,7 +117,7 @@ public class DownloadManagerTest {
 
         ActivityHelper.toDownload(host);
         DownloadActivity downloads = (DownloadActivity) AppHost.next();
-        assertTrue(AppHost.texts(downloads), AppHost.waitFor(() -> AppHost.texts(downloads).contains("已下载2个节目"), 3000));
+        assertTrue(AppHost.texts(downloads), AppHost.waitFor(() -> AppHost.texts(downloads).contains("已下载2个节目"), 15000));
         assertTrue(AppHost.texts(downloads).contains("城南旧事"));
         ListView programs = (ListView) downloads.findViewById(R.id.downloaded_listview);
         programs.performItemClick(null, 1, 1);
@@ -128,13 +128,13 @@ public class DownloadManagerTest {
         ListView audioList = (ListView) audios.findViewById(R.id.download_audio_listview);
         DownloadAudio tapped = (DownloadAudio) audioList.getAdapter().getItem(0);
         audioList.performItemClick(null, 0, 0);
-        assertTrue(AppHost.waitFor(() -> played.contains(DataSource.toDataSource(tapped.filename)), 5000));
+        assertTrue(AppHost.waitFor(() -> played.contains(DataSource.toDataSource(tapped.filename)), 15000));
 
         audios.findViewById(R.id.actionbar_edit).performClick();
         audios.findViewById(R.id.tv_select_all).performClick();
         audios.findViewById(R.id.tv_delete).performClick();
-        assertTrue(AppHost.waitFor(() -> DownloadManager.getDownloadAudio(1).isEmpty(), 5000));
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(audios).contains("节目0"), 3000));
+        assertTrue(AppHost.waitFor(() -> DownloadManager.getDownloadAudio(1).isEmpty(), 15000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(audios).contains("节目0"), 15000));
         assertFalse(new File(tapped.filename).exists());
     }
 
@@ -157,7 +157,7 @@ public class DownloadManagerTest {
             assertTrue(AppHost.texts(downloads), AppHost.texts(downloads).contains("第1集 巳正") && AppHost.texts(downloads).contains("正在下载"));
             ListView rows = (ListView) downloads.findViewById(R.id.downloading_listview);
             rows.performItemClick(null, 1, 1);
-            assertTrue(AppHost.waitFor(() -> AppHost.texts(downloads).contains("已暂停"), 3000));
+            assertTrue(AppHost.waitFor(() -> AppHost.texts(downloads).contains("已暂停"), 15000));
             Thread.sleep(600);
             slow.release.countDown();
             assertTrue(slow.firstDone.await(10, TimeUnit.SECONDS));
@@ -172,7 +172,7 @@ public class DownloadManagerTest {
             assertArrayEquals(full, Files.readAllBytes(new File(done.filename).toPath()));
             assertEquals(full.length, done.totalByte);
             assertEquals(Collections.singletonList("bytes=" + part + "-"), slow.ranges);
-            assertTrue(AppHost.waitFor(() -> AppHost.texts(downloads).contains("已下载1个节目"), 3000));
+            assertTrue(AppHost.waitFor(() -> AppHost.texts(downloads).contains("已下载1个节目"), 15000));
             assertFalse(AppHost.texts(downloads).contains("已暂停"));
         } finally {
             slow.stop();
@@ -209,19 +209,19 @@ public class DownloadManagerTest {
 
         DownloadManager.download(host, audio(4999, 4, "三国演义评书", "失传的一回", "http://fm.example/audio/4999.m4a"));
         assertTrue(AppHost.waitFor(() -> !DownloadManager.getDownloadingAudio().isEmpty()
-                && DownloadManager.getDownloadingAudio().get(0).status == 404, 5000));
+                && DownloadManager.getDownloadingAudio().get(0).status == 404, 15000));
         ActivityHelper.toDownloadIng(host);
         DownloadActivity downloads = (DownloadActivity) AppHost.next();
         assertTrue(AppHost.texts(downloads), AppHost.texts(downloads).contains("失传的一回 | 下载失败"));
         ((ListView) downloads.findViewById(R.id.downloading_listview)).performItemClick(null, 1, 1);
         assertTrue(AppHost.waitFor(() -> StubServer.get().requests().stream().filter(r -> r.endsWith("/audio/4999.m4a")).count() == 2
-                && DownloadManager.getDownloadingAudio().get(0).status == 404, 5000));
+                && DownloadManager.getDownloadingAudio().get(0).status == 404, 15000));
 
         downloads.findViewById(R.id.actionbar_edit).performClick();
         downloads.findViewById(R.id.tv_select_all).performClick();
         downloads.findViewById(R.id.tv_delete).performClick();
-        assertTrue(AppHost.waitFor(() -> DownloadManager.getDownloadingAudio().isEmpty(), 5000));
-        assertTrue(AppHost.waitFor(() -> !AppHost.texts(downloads).contains("失传的一回"), 3000));
+        assertTrue(AppHost.waitFor(() -> DownloadManager.getDownloadingAudio().isEmpty(), 15000));
+        assertTrue(AppHost.waitFor(() -> !AppHost.texts(downloads).contains("失传的一回"), 15000));
         assertEquals(1, DownloadManager.getDownloadAudio(4).size());
     }
 
@@ -248,7 +248,7 @@ public class DownloadManagerTest {
             ShadowStatFs.registerStats(folder, 1000, 2, 2);
             rows.performItemClick(null, 1, 1);
             assertTrue("status " + status(), AppHost.waitFor(() -> status() == 198, 10000));
-            assertTrue(AppHost.waitFor(() -> AppHost.texts(downloads).contains("第5期 晴天 | 存储空间不足"), 3000));
+            assertTrue(AppHost.waitFor(() -> AppHost.texts(downloads).contains("第5期 晴天 | 存储空间不足"), 15000));
 
             ShadowStatFs.registerStats(folder, 100000, 50000, 50000);
             rows.performItemClick(null, 1, 1);

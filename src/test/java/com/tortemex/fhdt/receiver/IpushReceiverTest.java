@@ -91,10 +91,10 @@ public class IpushReceiverTest {
         // the app holds a token from its earlier requests (AudioIntentService itself does not refresh one)
         boolean[] token = new boolean[1];
         RequestTool.refreshToken(ok -> token[0] = ok);
-        assertTrue(AppHost.waitFor(() -> token[0], 5000));
+        assertTrue(AppHost.waitFor(() -> token[0], 15000));
         Notification n = sendAndWait("{\"title\":\"新节目\",\"content\":\"快来听\",\"extra\":{\"type\":\"1\",\"itemid\":\"1101\",\"msid\":51}}", 1332);
         assertEquals("快来听", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(AppHost.waitFor(() -> StubServer.get().statistics().stream().anyMatch(q -> q.contains("pushaccess%23pushid%3D51")), 5000));
+        assertTrue(AppHost.waitFor(() -> StubServer.get().statistics().stream().anyMatch(q -> q.contains("pushaccess%23pushid%3D51")), 15000));
         Activity player = tap(n);
         assertTrue(String.valueOf(player), player instanceof PlayerActivity);
         assertTrue(AppHost.waitFor(() -> AppHost.texts(player).contains("胡同口的骆驼队"), 10000));

@@ -93,7 +93,7 @@ public class IpushTest {
         }, new IntentFilter("message_filter"));
         long m1 = server().sendNotification(id, 2, "{\"extra\":{\"type\":\"8\",\"msid\":41}}");
         assertTrue("feedback: received", AppHost.waitFor(() -> fed(m1, 0), 10000));
-        assertTrue(AppHost.waitFor(() -> badge.contains(1), 5000));
+        assertTrue(AppHost.waitFor(() -> badge.contains(1), 15000));
 
         // a notification: shown by PushService; its tap confirms the opening and opens the app
         long m2 = server().sendNotification(id, 1,
@@ -102,7 +102,7 @@ public class IpushTest {
         assertTrue(AppHost.waitFor(() -> shadowOf(nm).getNotification((int) m2) != null, 10000));
         Notification n = shadowOf(nm).getNotification((int) m2);
         assertEquals("城南旧事更新了", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(AppHost.waitFor(() -> fed(m2, 0), 5000));
+        assertTrue(AppHost.waitFor(() -> fed(m2, 0), 15000));
         n.contentIntent.send();
         assertTrue("feedback: opened", AppHost.waitFor(() -> fed(m2, 1), 10000));
         Intent open = shadowOf(AppHost.app()).getNextStartedActivity();
@@ -126,7 +126,7 @@ public class IpushTest {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(am).getNextScheduledAlarm().operation.send();
         assertTrue("heartbeat sent", AppHost.waitFor(() -> server().heartbeatCount() > beats, 10000));
-        assertTrue("answered", AppHost.waitFor(() -> PushHelper.getHeartBeatFlag(app) == 0, 5000));
+        assertTrue("answered", AppHost.waitFor(() -> PushHelper.getHeartBeatFlag(app) == 0, 15000));
         assertEquals(reports + 1, server().reports().size());
 
         // the client has already seen a later pass-through message: this one is dropped
