@@ -52,6 +52,7 @@ public final class StubServer {
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
     private HttpServer http;
     private PushServer push;
+    private RawQueryFront front;
     private ExecutorService pool;
 
     private StubServer() throws Exception {
@@ -70,11 +71,13 @@ public final class StubServer {
         if (current != null && running == current.http) return current;
         if (running instanceof HttpServer) ((HttpServer) running).stop(0);
         stopPush(System.getProperties().remove(RUNNING + ".push"));
+        stopPush(System.getProperties().remove(RUNNING + ".front"));
         current = null;
         try {
             StubServer s = new StubServer();
             // the address stubs/hosts gives the app's hosts (127.0.0.1)
-            s.http = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName("fm.example"), 80), 64);
+            java.net.InetAddress address = java.net.InetAddress.getByName("fm.example");
+            s.http = HttpServer.create(new InetSocketAddress(address, 0), 64);
             s.pool = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stubserver");
                 t.setDaemon(true);
@@ -83,12 +86,14 @@ public final class StubServer {
             s.http.setExecutor(s.pool);
             s.http.createContext("/", s::dispatch);
             s.http.start();
+            s.front = new RawQueryFront(address, 80, s.http.getAddress());
             UploadServer up = new UploadServer();
             s.addHost("transmission.portal.example", up);
             s.addHost("transmission.upload.example", up);
             s.push = PushServer.start();
             System.getProperties().put(RUNNING, s.http);
             System.getProperties().put(RUNNING + ".push", s.push);
+            System.getProperties().put(RUNNING + ".front", s.front);
             current = s;
             return s;
         } catch (Exception e) {
@@ -98,6 +103,8 @@ public final class StubServer {
 
     public static synchronized void stop() {
         if (current == null) return;
+        current.front.close();
+        System.getProperties().remove(RUNNING + ".front", current.front);
         current.http.stop(0);
         System.getProperties().remove(RUNNING, current.http);
         stopPush(System.getProperties().remove(RUNNING + ".push"));
@@ -105,10 +112,15 @@ public final class StubServer {
         current = null;
     }
 
-    /** The push server of another class loader is stopped through reflection. */
+    /** The push server (stop) or port-80 front (close) of another class loader is ended through reflection. */
     private static void stopPush(Object push) {
         try {
-            if (push != null) push.getClass().getMethod("stop").invoke(push);
+            if (push != null) {
+                java.lang.reflect.Method m = push.getClass().getDeclaredMethod(
+                        push.getClass().getSimpleName().equals("PushServer") ? "stop" : "close");
+                m.setAccessible(true);
+                m.invoke(push);
+            }
         } catch (ReflectiveOperationException ignored) {
         }
     }
