@@ -13,13 +13,12 @@ import android.widget.TextView;
 
 import com.cmsc.cmmusic.common.Sdk;
 import com.tortemex.fhdt.AppHost;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.activity.MainActivity;
 import com.tortemex.fhdt.activity.MiGuDownloadActivity;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,19 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 26: the Mine tab's music row opens the chart screen (MiguActivity1) over the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MiguChartTest {
+public class MiguChartTest extends ServerTest {
 
     private static final String PREVIEW = "http://fm.example/migu/preview/60000000002.mp3";
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
 
     /** The Mine tab's row as the app shows it, clicked; returns the chart screen once its songs are listed. */
     private static MiguActivity1 openChart(MainActivity main) {

@@ -3,12 +3,11 @@ package com.tortemex.transmission;
 import android.content.Intent;
 
 import com.tortemex.fhdt.AppHost;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.transmission.activity.MainActivity;
 import com.tortemex.transmission.event.Event;
 import com.tortemex.transmission.task.UploadTask;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 27: the block uploader against the upload server (/query, /upload). */
 @RunWith(RobolectricTestRunner.class)
-public class UploaderTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
+public class UploaderTest extends ServerTest {
 
     private static UploadServer server() {
         return StubServer.get().upload();

@@ -9,12 +9,11 @@ import android.widget.ListView;
 import com.cmsc.cmmusic.common.Sdk;
 import com.lanrivan.migumusiclist.MiguPayMonth;
 import com.tortemex.fhdt.AppHost;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,19 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 26: ordering through BookMiguPayActivity → BookMiguDetailActivity, and the pay screen with MiguPayMonth. */
 @RunWith(RobolectricTestRunner.class)
-public class BookMiguTest {
+public class BookMiguTest extends ServerTest {
 
     private static final String MONTH_FAILED = "10元包月:包月订购失败，请稍候再试！";
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
 
     /** The next screen the app started, launched; it must be of the expected class. */
     private static Activity nextReady(Class<?> expected) {

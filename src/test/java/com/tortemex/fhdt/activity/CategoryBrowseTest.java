@@ -4,7 +4,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.account.AccountHelper;
 import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
@@ -12,9 +12,6 @@ import com.tortemex.fhdt.useraction.SubscribeAction;
 import com.tortemex.fhdt.view.LoadMoreListView;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class CategoryBrowseTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class CategoryBrowseTest extends ServerTest {
 
     /** The Category tab of the home screen, with its grids filled from getCategory. */
     private static GridView contentGrid() {

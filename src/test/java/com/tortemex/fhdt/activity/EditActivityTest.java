@@ -5,15 +5,12 @@ import android.widget.ListView;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.adapter.EditAdapter;
 import com.tortemex.fhdt.adapter.MainAdapter;
 import com.tortemex.fhdt.model.Card;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.StubServer;
 
 import static com.tortemex.fhdt.activity.BrowseSteps.position;
 import static com.tortemex.fhdt.activity.BrowseSteps.row;
@@ -30,22 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditActivityTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class EditActivityTest extends ServerTest {
 
     /** The card titles the home feed shows, in order. */
     private static List<String> feed(ListView list) {

@@ -5,16 +5,14 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.ExitTimer;
 import com.tortemex.fhdthy.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 import static com.tortemex.fhdt.activity.PlaySteps.audioId;
 import static com.tortemex.fhdt.activity.PlaySteps.clickRow;
@@ -40,23 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: the sleep timer, after some minutes or after the audio that plays. */
 @RunWith(RobolectricTestRunner.class)
-public class ExitTimerTest {
+public class ExitTimerTest extends ServerTest {
 
     private ActivityController<MainActivity> main;
 
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
     @Before
     public void setUp() {
-        FreshApp.reset();
         ExitTimer.getInstance().setTime(ExitTimer.EXIT_CANCEL);
         AppHost.bindable(AudioPlayService.class);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(120000, 100));

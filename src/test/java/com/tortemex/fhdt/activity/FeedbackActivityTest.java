@@ -9,19 +9,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdt.toolbox.DictionaryUtils;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,22 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 20: the feedback conversation, the common questions, and MarketFragment's prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackActivityTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class FeedbackActivityTest extends ServerTest {
 
     /** Mine tab's feedback row → a message is sent into the conversation; the questions page expands an answer. */
     @Test

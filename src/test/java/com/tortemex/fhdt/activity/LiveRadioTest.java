@@ -7,21 +7,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdt.toolbox.ExitTimer;
 import com.tortemex.fhdthy.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import stubserver.StubServer;
 
 import static com.tortemex.fhdt.activity.PlaySteps.audioId;
 import static com.tortemex.fhdt.activity.PlaySteps.clickRow;
@@ -37,21 +34,10 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 9: live radio, from the live page's tabs and lists to the live player and its programme guide. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveRadioTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
+public class LiveRadioTest extends ServerTest {
 
     @Before
     public void setUp() {
-        FreshApp.reset();
         ExitTimer.getInstance().setTime(ExitTimer.EXIT_CANCEL);
         AppHost.bindable(AudioPlayService.class);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(120000, 100));

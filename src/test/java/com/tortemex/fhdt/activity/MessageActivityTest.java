@@ -6,15 +6,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
 import com.tortemex.fhdt.Message.MessageDb;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdt.service.GetMyMessageService;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 19: the unread badge from GetMyMessageService, and MessageActivity's list. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageActivityTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class MessageActivityTest extends ServerTest {
 
     private static TextView badge(Activity main) {
         return (TextView) main.findViewById(R.id.message_number);

@@ -5,38 +5,24 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyAudioTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
+public class MyAudioTest extends ServerTest {
 
     @Before
     public void fresh() {
-        FreshApp.reset();
         AppHost.bindable(AudioPlayService.class);
     }
 

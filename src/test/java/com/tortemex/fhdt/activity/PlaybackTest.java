@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.UnregisteredReceiverShadow;
 import com.tortemex.fhdt.adapter.AudioPlayListAdapter;
 import com.tortemex.fhdt.model.Comment;
@@ -31,9 +31,7 @@ import com.tortemex.fhdt.toolbox.ExitTimer;
 import com.tortemex.fhdthy.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 import static com.tortemex.fhdt.activity.PlaySteps.audioId;
 import static com.tortemex.fhdt.activity.PlaySteps.clickRow;
@@ -61,21 +58,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 8 (on-demand playback) and issue 13: from a program's page to the player and its controls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UnregisteredReceiverShadow.class)
-public class PlaybackTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
+public class PlaybackTest extends ServerTest {
 
     @Before
     public void setUp() {
-        FreshApp.reset();
         ExitTimer.getInstance().setTime(ExitTimer.EXIT_CANCEL);
         Const.playNetAlertAlready = false;
         AppHost.bindable(AudioPlayService.class);

@@ -10,15 +10,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.account.AccountHelper;
 import com.tortemex.fhdt.model.User;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +27,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,22 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class ProfileTest extends ServerTest {
 
     /** Job 14: the Mine header opens the profile; the nickname is edited, a photo is taken, cropped and uploaded as the avatar. */
     @Test

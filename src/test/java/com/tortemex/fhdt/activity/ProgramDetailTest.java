@@ -8,7 +8,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.account.AccountHelper;
 import com.tortemex.fhdt.download.DownloadManager;
 import com.tortemex.fhdt.model.RecordV;
@@ -18,8 +18,6 @@ import com.tortemex.fhdt.useraction.SubscribeAction;
 import com.tortemex.fhdt.view.LoadMoreListView;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProgramDetailTest {
+public class ProgramDetailTest extends ServerTest {
 
     @BeforeClass
     public static void up() {
@@ -50,16 +48,6 @@ public class ProgramDetailTest {
             }
             StubServer.get().addAudio(4, "加演" + i, 60);
         }
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
     }
 
     private static ProgramDetailActivity open(String id) {

@@ -6,7 +6,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.account.AccountHelper;
 import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
@@ -14,14 +14,10 @@ import com.tortemex.fhdt.useraction.SubscribeAction;
 import com.tortemex.fhdt.view.LoadMoreListView;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 
 import static com.tortemex.fhdt.activity.BrowseSteps.row;
 import static com.tortemex.fhdt.activity.BrowseSteps.rows;
@@ -33,22 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecommendHotSpecialTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class RecommendHotSpecialTest extends ServerTest {
 
     private static String all(ListView list) {
         return String.join(" / ", rows(list));

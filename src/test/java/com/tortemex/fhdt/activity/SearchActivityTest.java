@@ -7,22 +7,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.fragment.ProgramFragment;
 import com.tortemex.fhdt.fragment.SingleFragment;
 import com.tortemex.fhdt.view.LoadMoreListView;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import stubserver.StubServer;
 
 import static com.tortemex.fhdt.activity.BrowseSteps.rows;
 import static com.tortemex.fhdt.activity.BrowseSteps.scrollToEnd;
@@ -34,22 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class SearchActivityTest extends ServerTest {
 
     /** The search screen as the home screen's search button opens it, with the hot words loaded. */
     private static SearchActivity open() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.DictionaryUtils;
@@ -21,9 +21,6 @@ import com.tortemex.ipush.client.Ipush;
 import com.tortemex.ipush.client.service.PushService;
 import com.umeng.analytics.MobclickAgent;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,22 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 21: the settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingActivityTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class SettingActivityTest extends ServerTest {
 
     /** A later start: StartActivity (push init) → MainActivity → the settings. */
     private static SettingActivity openSettings() {

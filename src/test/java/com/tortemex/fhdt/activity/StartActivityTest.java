@@ -5,32 +5,20 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.tortemex.fhdt.AppHost;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartActivityTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
+public class StartActivityTest extends ServerTest {
 
     /** Job 1 and 2: the launcher intent, the first-run guide, "just listen", the home feed from the server. */
     @Test

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.account.AccountHelper;
 import com.tortemex.fhdt.model.DemandAudio;
 import com.tortemex.fhdt.model.Program;
@@ -21,9 +21,7 @@ import com.tortemex.fhdt.useraction.SubscribeAction;
 import com.tortemex.fhdt.useraction.UserAction;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,23 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: favourites, subscriptions, listen history and listen dynamics, on the device and synced when logged in. */
 @RunWith(RobolectricTestRunner.class)
-public class UserListsTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
+public class UserListsTest extends ServerTest {
 
     private Activity host;
 
     @Before
     public void fresh() {
-        FreshApp.reset();
         AppHost.bindable(AudioPlayService.class);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -6,16 +6,14 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdthy.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,23 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: a video plays over the paused audio and reports how it went. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayTest {
+public class VideoPlayTest extends ServerTest {
 
     private static final String URL = "http://fm.example/video/7.mp4";
 
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
     @Before
     public void setUp() {
-        FreshApp.reset();
         AppHost.bindable(AudioPlayService.class);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 100));
     }

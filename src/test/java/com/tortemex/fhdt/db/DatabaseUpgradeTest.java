@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.activity.DownloadActivity;
 import com.tortemex.fhdt.activity.FavoriteActivity;
 import com.tortemex.fhdt.activity.ListenHistoryActivity;
@@ -16,9 +16,7 @@ import com.tortemex.fhdt.service.UpdateDatabaseIntentService;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.DictionaryUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,25 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 25: a database left by an old version is upgraded when the app opens it, and its data is carried over. */
 @RunWith(RobolectricTestRunner.class)
-public class DatabaseUpgradeTest {
+public class DatabaseUpgradeTest extends ServerTest {
 
     private static final String OLD_AUDIOS = "create table audio_operation(_id integer primary key autoincrement, audioid integer,"
             + " operationtype text, lastPlayPosition integer, downloadstatus text, audiofilename text)";
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
 
     @Test
     public void version20IsCarriedIntoTheNewTables() throws Exception {

@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.activity.BatchDownloadActivity;
 import com.tortemex.fhdt.activity.DownloadActivity;
 import com.tortemex.fhdt.activity.DownloadAudioActivity;
@@ -25,9 +25,6 @@ import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,22 +59,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadManagerTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class DownloadManagerTest extends ServerTest {
 
     /** Job 11: batch download into the storage folder, the downloaded tab, the program's audios, playing one from its file, deleting. */
     @Test

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.activity.LiveAudioPlayActivity;
 import com.tortemex.fhdt.activity.MessageActivity;
 import com.tortemex.fhdt.activity.PlayerActivity;
@@ -20,9 +20,7 @@ import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.ipush.client.Ipush;
 import com.tortemex.ipush.client.service.PushService;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,24 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 23: a push message from the server, by its type, to the notification and the screen it names. */
 @RunWith(RobolectricTestRunner.class)
-public class IpushReceiverTest {
+public class IpushReceiverTest extends ServerTest {
 
     private String device;
     private NotificationManager nm;
 
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
     @Before
     public void connect() {
-        FreshApp.reset();
         // not a first run: StartActivity goes on after its 3 s
         DictionaryUtils.getInstance().putBoolean("isFirst604", false);
         DictionaryUtils.getInstance().putBoolean("isFirst612", false);

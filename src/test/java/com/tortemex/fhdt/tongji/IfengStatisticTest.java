@@ -6,16 +6,13 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.activity.StartActivity;
 import com.tortemex.fhdt.db.DatabaseManager;
 import com.tortemex.fhdt.toolbox.DbTool;
 import com.tortemex.fhdt.toolbox.DictionaryUtils;
 import com.umeng.analytics.MobclickAgent;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 24 and issue 12: signed statistics through IfengStatIntentService, kept while offline; Umeng events. */
 @RunWith(RobolectricTestRunner.class)
-public class IfengStatisticTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class IfengStatisticTest extends ServerTest {
 
     private static boolean sent(String session) {
         return StubServer.get().statistics().stream().anyMatch(q -> q.contains(session));

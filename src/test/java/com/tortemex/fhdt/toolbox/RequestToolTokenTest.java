@@ -3,13 +3,10 @@ package com.tortemex.fhdt.toolbox;
 import com.android.volley.Response;
 import com.android.volley.toolbox.FMRequest;
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
 import com.tortemex.fhdt.FMApplication;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdthy.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,25 +22,10 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 6: signed calls through RequestTool.sendRequest against the server's token and sign checks. */
 @RunWith(RobolectricTestRunner.class)
-public class RequestToolTokenTest {
+public class RequestToolTokenTest extends ServerTest {
 
     private final List<Integer> codes = new CopyOnWriteArrayList<>();
     private final Response.Listener<String> record = r -> codes.add(RequestTool.parseBaseHttpResponse(r).getCode());
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
 
     private String token() {
         return DictionaryUtils.getInstance().getString(AppHost.app().getString(R.string.key_token));

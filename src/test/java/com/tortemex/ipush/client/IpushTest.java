@@ -11,15 +11,12 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.FreshApp;
+import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.activity.StartActivity;
 import com.tortemex.ipush.client.service.PushService;
 import com.tortemex.ipush.client.util.PushHelper;
 import com.tortemex.ipush.protocol.model.ReportMsgPacket;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: the app's push client against the push server. */
 @RunWith(RobolectricTestRunner.class)
-public class IpushTest {
-
-    @BeforeClass
-    public static void up() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StubServer.stop();
-    }
-
-    @Before
-    public void fresh() {
-        FreshApp.reset();
-    }
+public class IpushTest extends ServerTest {
 
     private static PushServer server() {
         return StubServer.get().push();
