@@ -138,8 +138,13 @@ public final class AppHost {
 
     /** The visible texts of a screen, in view order. */
     public static String texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** The visible texts under a view, in view order. */
+    public static String texts(View v) {
         StringBuilder sb = new StringBuilder();
-        collect(a.getWindow().getDecorView(), sb);
+        collect(v, sb);
         return sb.toString();
     }
 

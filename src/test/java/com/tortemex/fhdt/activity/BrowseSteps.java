@@ -1,22 +1,14 @@
 package com.tortemex.fhdt.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tortemex.fhdt.AppHost;
-import com.tortemex.fhdt.account.AccountHelper;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdt.view.LoadMoreListView;
-import com.tortemex.fhdthy.R;
-
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +16,6 @@ import java.util.List;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** What a user does on list screens (jobs 3-7): read rows, tap a row, scroll to the end. */
 final class BrowseSteps {
@@ -38,33 +29,12 @@ final class BrowseSteps {
         return AppHost.launch(new Intent(AppHost.app(), MainActivity.class));
     }
 
-    /** The visible texts under a view, in view order. */
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
-            sb.append(sb.length() == 0 ? "" : " | ").append(((TextView) v).getText().toString().trim());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
-    }
-
     /** Every row of a list or grid as its adapter draws it (headers included), on screen or not. */
     static List<String> rows(AdapterView<?> list) {
         List<String> l = new ArrayList<>();
         Adapter a = list.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {
-            l.add(texts(a.getView(i, null, list)));
+            l.add(AppHost.texts(a.getView(i, null, list)));
         }
         return l;
     }
@@ -117,27 +87,5 @@ final class BrowseSteps {
             }
         }
         return l;
-    }
-
-    /** Logs in with an own account through LoginActivity and IfengLoginActivity, with the captcha the server drew. */
-    static void login(String name, String password) {
-        LoginActivity login = AppHost.launch(new Intent(AppHost.app(), LoginActivity.class));
-        login.findViewById(R.id.ifeng_login).performClick();
-        IfengLoginActivity form = (IfengLoginActivity) AppHost.next();
-        android.widget.ImageView captcha = (android.widget.ImageView) form.findViewById(R.id.login_et_auth_iv);
-        assertTrue("captcha shown", AppHost.waitFor(() -> captcha.getDrawable() != null, 10000));
-        ((EditText) form.findViewById(R.id.login_et_email)).setText(name);
-        ((EditText) form.findViewById(R.id.login_et_password)).setText(password);
-        ((EditText) form.findViewById(R.id.login_et_auth)).setText(StubServer.get().captcha());
-        form.findViewById(R.id.login_b_login).performClick();
-        assertTrue(AppHost.waitFor(form::isFinishing, 15000));
-        returnResult(form, login);
-        assertTrue(AppHost.waitFor(AccountHelper::isLogined, 15000));
-    }
-
-    /** Hands a finished activity's result to the one that started it for a result, as Android does. */
-    static void returnResult(Activity child, Activity caller) {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        shadowOf(caller).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 }

@@ -53,7 +53,7 @@ public class CategoryBrowseTest extends ServerTest {
     /** Job 4: Category tab → 有声小说 → second level → 全部 → hot / latest tabs, paging, subscribe on a row. */
     @Test
     public void categoryLeadsToProgramListWithTabsPagingAndSubscribe() {
-        BrowseSteps.login("fmtester", "123456");
+        UserSteps.ownAccount("fmtester", "123456");
         tap(contentGrid(), "有声小说");
         CategorySecondActivity second = (CategorySecondActivity) AppHost.next();
         GridView sub = (GridView) second.findViewById(R.id.gridview);
@@ -82,7 +82,7 @@ public class CategoryBrowseTest extends ServerTest {
         // subscribe on a row: the label turns to 取消, the database and the server have it
         BrowseSteps.row(latest, "历史那些事").findViewById(R.id.subscribe).performClick();
         assertTrue(SubscribeAction.isProgramSubscribed(AccountHelper.getUserId(), 13));
-        assertTrue(BrowseSteps.texts(BrowseSteps.row(latest, "历史那些事")).startsWith("取消"));
+        assertTrue(AppHost.texts(BrowseSteps.row(latest, "历史那些事")).startsWith("取消"));
         assertTrue(AppHost.waitFor(() -> StubServer.get().subscriptions("10001").contains(13), 15000));
     }
 
@@ -111,7 +111,7 @@ public class CategoryBrowseTest extends ServerTest {
         ((ViewPager) list.findViewById(R.id.activity_main_viewpager)).setCurrentItem(1);
         LoadMoreListView recommended = shownList(list);
         waitRow(recommended, "城南旧事");
-        assertTrue(rows(recommended).toString(), BrowseSteps.texts(BrowseSteps.row(recommended, "城南旧事")).contains("往事如烟"));
+        assertTrue(rows(recommended).toString(), AppHost.texts(BrowseSteps.row(recommended, "城南旧事")).contains("往事如烟"));
 
         BrowseSteps.scrollToEnd(recommended);
         waitRow(recommended, "边城渡口");
@@ -125,7 +125,7 @@ public class CategoryBrowseTest extends ServerTest {
         assertTrue(SubscribeAction.isProgramSubscribed(AccountHelper.getUserId(), 18));
         BrowseSteps.row(recommended, "边城渡口").findViewById(R.id.subscribe).performClick();
         assertFalse(SubscribeAction.isProgramSubscribed(AccountHelper.getUserId(), 18));
-        assertTrue(BrowseSteps.texts(BrowseSteps.row(recommended, "边城渡口")).startsWith("订阅"));
+        assertTrue(AppHost.texts(BrowseSteps.row(recommended, "边城渡口")).startsWith("订阅"));
         assertTrue(BrowseSteps.requests("changeSub").isEmpty());
     }
 }

@@ -62,7 +62,7 @@ public class EditActivityTest extends ServerTest {
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
         int asked = BrowseSteps.requests("getCardById").size();
-        BrowseSteps.returnResult(edit, main);
+        UserSteps.returnResult(edit, main);
 
         List<String> wanted = Arrays.asList("精品推荐", "新鲜声音", "精彩专题", "排行榜", "有声小说", "音乐");
         assertTrue(feed(list).toString(), AppHost.waitFor(() -> feed(list).equals(wanted), 10000));
@@ -79,7 +79,7 @@ public class EditActivityTest extends ServerTest {
         EditActivity edit = openEdit(list);
         edit.onBackPressed();
         int asked = BrowseSteps.requests("getCardList").size();
-        BrowseSteps.returnResult(edit, main);
+        UserSteps.returnResult(edit, main);
         AppHost.waitFor(() -> false, 1000);
         assertEquals(asked, BrowseSteps.requests("getCardList").size());
         assertEquals(Arrays.asList("精品推荐", "热门直播", "精彩专题", "排行榜", "新鲜声音", "有声小说"), feed(list));

@@ -60,7 +60,7 @@ public class ProgramDetailTest extends ServerTest {
     /** Job 7: the program's texts and episodes, paging, sort, subscribe and a favourite that reach the server. */
     @Test
     public void episodesPageSortAndSubscriptionsReachTheServer() {
-        BrowseSteps.login("fmtester", "123456");
+        UserSteps.ownAccount("fmtester", "123456");
         ProgramDetailActivity detail = open("1");
         LoadMoreListView episodes = (LoadMoreListView) detail.findViewById(R.id.listview);
         String shown = AppHost.texts(detail);

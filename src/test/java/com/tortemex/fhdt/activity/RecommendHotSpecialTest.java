@@ -124,6 +124,6 @@ public class RecommendHotSpecialTest extends ServerTest {
         waitRow(programs, "励志人生");
         row(programs, "励志人生").findViewById(R.id.subscribe).performClick();
         assertTrue(SubscribeAction.isProgramSubscribed(AccountHelper.getUserId(), 12));
-        assertTrue(BrowseSteps.texts(row(programs, "励志人生")), BrowseSteps.texts(row(programs, "励志人生")).contains("取消"));
+        assertTrue(AppHost.texts(row(programs, "励志人生")), AppHost.texts(row(programs, "励志人生")).contains("取消"));
     }
 }

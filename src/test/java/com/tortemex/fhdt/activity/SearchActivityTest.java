@@ -23,7 +23,7 @@ import java.util.Arrays;
 import static com.tortemex.fhdt.activity.BrowseSteps.rows;
 import static com.tortemex.fhdt.activity.BrowseSteps.scrollToEnd;
 import static com.tortemex.fhdt.activity.BrowseSteps.tap;
-import static com.tortemex.fhdt.activity.BrowseSteps.texts;
+import static com.tortemex.fhdt.AppHost.texts;
 import static com.tortemex.fhdt.activity.BrowseSteps.waitRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,7 +106,7 @@ public class SearchActivityTest extends ServerTest {
         assertTrue(rows(words).toString(), words.getAdapter().getCount() > 5 && rows(words).get(0).equals("城南旧事"));
         tap(words, "英语");
         assertTrue(all.isFinishing());
-        BrowseSteps.returnResult(all, search);
+        UserSteps.returnResult(all, search);
         answered(search);
         waitRow(programs, "英语每日听");
         assertEquals("英语", ((EditText) search.findViewById(R.id.edittext)).getText().toString());

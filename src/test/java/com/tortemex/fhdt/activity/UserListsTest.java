@@ -68,20 +68,20 @@ public class UserListsTest extends ServerTest {
 
         // the mini player shows the episode too, so each screen's list is read
         FavoriteActivity favorites = open(() -> ActivityHelper.toFavoriteActivity(detail));
-        assertTrue(textsOf(favorites.findViewById(R.id.lv_favorite)).contains(title + "|长安十二时辰"));
+        assertTrue(PlaySteps.texts(favorites.findViewById(R.id.lv_favorite)).contains(title + "|长安十二时辰"));
         SubscribeActivity subscriptions = open(() -> ActivityHelper.toSubscribe(detail));
-        assertTrue(textsOf(subscriptions.findViewById(R.id.lv_favListView)).contains("长安十二时辰"));
+        assertTrue(PlaySteps.texts(subscriptions.findViewById(R.id.lv_favListView)).contains("长安十二时辰"));
         ListenDynamicActivity dynamics = open(() -> ActivityHelper.toListenDynamicActivity(detail));
         View updates = dynamics.findViewById(R.id.mListView);
-        assertTrue(AppHost.waitFor(() -> textsOf(updates).contains("长安十二时辰") && textsOf(updates).contains("第6集 戌时"), 15000));
+        assertTrue(AppHost.waitFor(() -> PlaySteps.texts(updates).contains("长安十二时辰") && PlaySteps.texts(updates).contains("第6集 戌时"), 15000));
         ListenHistoryActivity history = open(() -> ActivityHelper.toListenHistory(detail));
         View historyList = history.findViewById(R.id.listview);
-        assertTrue(textsOf(historyList).contains(title));
+        assertTrue(PlaySteps.texts(historyList).contains(title));
 
         history.findViewById(R.id.actionbar_edit).performClick();
         history.findViewById(R.id.tv_select_all).performClick();
         history.findViewById(R.id.tv_delete).performClick();
-        assertTrue(AppHost.waitFor(() -> !textsOf(historyList).contains(title), 15000));
+        assertTrue(AppHost.waitFor(() -> !PlaySteps.texts(historyList).contains(title), 15000));
         assertEquals(null, HistoryAction.getListenHistoryAudios());
         for (String r : StubServer.get().requests().subList(sent, StubServer.get().requests().size())) {
             assertFalse(r, r.contains("changeCollect") || r.contains("changeSub"));
@@ -196,26 +196,13 @@ public class UserListsTest extends ServerTest {
     private static void clickRow(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i);
-            if (v instanceof ViewGroup && textsOf(v).contains(text)) {
+            if (v instanceof ViewGroup && PlaySteps.texts(v).contains(text)) {
                 int p = list.getPositionForView(v);
                 list.performItemClick(v, p, p);
                 return;
             }
         }
         throw new AssertionError(text + " not on screen");
-    }
-
-    private static String textsOf(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
-        }
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(textsOf(((ViewGroup) v).getChildAt(i))).append('|');
-            }
-        }
-        return sb.toString();
     }
 
     private static String titles(List<DemandAudio> audios) {
