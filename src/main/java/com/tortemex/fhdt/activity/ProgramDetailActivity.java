@@ -1161,11 +1161,12 @@ public class ProgramDetailActivity extends TouchEventBaseActivity implements
                 // For a program with play order 2 that is listed in default order, the queue is
                 // built reversed. The start index is then found with indexOf, not position - 2.
                 // For example, with [a, b, c] and b tapped (position 3), the queue is [c, b, a]
-                // and the index is 1. mOrder is switched to reserve here, so the RecordV below
-                // carries that order.
+                // and the index is 1. The queue's order is kept in order, so the RecordV below
+                // carries it while the page's mOrder stays as the sort button set it.
+                String order = mOrder;
                 if (mProgram != null && mProgram.getPlayOrder() == 2 &&
                         Const.PROGRAM_ORDER_TYPE_DEFAULT.equals(mOrder)) {
-                    mOrder = Const.PROGRAM_ORDER_TYPE_RESERVE;
+                    order = Const.PROGRAM_ORDER_TYPE_RESERVE;
                     DemandAudio demandAudio = mItemList.get(position - 2);
                     for (int i = mItemList.size() - 1; i >= 0; i--) {
                         playList.add(mItemList.get(i));
@@ -1181,7 +1182,7 @@ public class ProgramDetailActivity extends TouchEventBaseActivity implements
 
 
                 // The RecordV carries the order the queue was built in.
-                mRecordV.setmOrder(mOrder);
+                mRecordV.setmOrder(order);
 
                 onPlayClick(mPlayList, true, false, mRecordV);
 

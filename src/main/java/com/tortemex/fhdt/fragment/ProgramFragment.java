@@ -361,7 +361,7 @@ public class ProgramFragment extends Fragment implements AdapterView.OnItemClick
 		}
 		Program program = mList.get(position -1);
 		if (program != null) {
-			if (!TextUtils.isEmpty(program.getProgramType()) && "2".equals(program.getProgramType())) {
+			if (!TextUtils.isEmpty(program.getProgramType()) && "1".equals(program.getProgramType())) {
 				program.setIsYss(1);
 			} else {
 				program.setIsYss(2);

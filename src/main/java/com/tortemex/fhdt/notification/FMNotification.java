@@ -148,6 +148,7 @@ public class FMNotification {
         // non-live check.
         if (playType == 2) {
             i.setClass(context, LiveAudioPlayActivity.class);
+            i.putExtra("key_tvid", String.valueOf(id));
         } else {
             i.setClass(context, PlayerActivity.class);
         }

@@ -157,7 +157,7 @@ public class DownloadAction {
      */
     public static void batchAddDownloadCompleteAudios(List<DemandAudio> audios) {
         // Handles audios that are already downloaded. Each gets a table_demand_audio row and a
-        // completed downloads row, all in one transaction.
+        // completed downloads row, all in one transaction; one that has a downloads row is skipped.
         if (audios == null || audios.size() == 0) {
             return;
         }
@@ -165,7 +165,7 @@ public class DownloadAction {
         db.beginTransaction();
         try {
             for (DemandAudio audio : audios) {
-                if (audio == null) {
+                if (audio == null || isAudioDownload(audio.getId())) {
                     continue;
                 }
                 boolean hasFile = false;

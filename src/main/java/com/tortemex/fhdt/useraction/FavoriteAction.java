@@ -674,8 +674,8 @@ public class FavoriteAction {
 	}
 	
 	public static void syncFavorites(final String userid) {
-		// Does nothing for an empty user id. A successful but empty data array never reaches
-		// handleResponse, so local favorites are not pushed to the server in that case.
+		// Does nothing for an empty user id. An empty data array reaches handleResponse too, so
+		// local favorites are pushed to a server that has none.
 		if (!TextUtils.isEmpty(userid)) {
 			Response.Listener<String> listener = new Response.Listener<String>() {
 				@Override
@@ -687,7 +687,7 @@ public class FavoriteAction {
 							if(je != null) {
 								// Throws if data is not a JSON array.
 								JsonArray ja = je.getAsJsonArray();
-								if(ja != null && ja.size() > 0) {
+								if(ja != null) {
 									handleResponse(userid, ja);
 								}
 							}

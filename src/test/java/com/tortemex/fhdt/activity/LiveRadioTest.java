@@ -1,6 +1,8 @@
 package com.tortemex.fhdt.activity;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: live radio, from the live page's tabs and lists to the live player and its programme guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,21 @@ public class LiveRadioTest extends ServerTest {
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(player.isFinishing());
         assertEquals("leaving the player leaves the radio on", 2, status());
+    }
+
+    /** The playing station's notification opens the live player with that station's guide. */
+    @Test
+    public void notificationOpensTheStationsGuide() throws Exception {
+        Activity live = openLive();
+        clickRow(listWith(live.getWindow().getDecorView(), "示例之声"), "示例之声");
+        AppHost.next().finish();
+        assertTrue(AppHost.waitFor(() -> status() == 2, 15000));
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(1331).contentIntent.send();
+        Activity player = AppHost.next();
+        ((View) player.findViewById(R.id.rl_audio_player_program_item).getParent()).performClick();
+        assertTrue(AppHost.waitFor(() -> player.findViewById(R.id.epglist) != null
+                && texts(player.findViewById(R.id.epglist)).contains("06:00-08:00  新闻早报"), 15000));
     }
 
     /** A live stream has no pause: the button stops it, and pressing it again tunes in anew; next moves to the next station. */

@@ -205,6 +205,19 @@ public class PlaybackTest extends ServerTest {
         assertEquals(1401, audioId());
     }
 
+    /** A program of play order 2 queues oldest first, also at a second tap on its page: the newest is the last. */
+    @Test
+    public void playOrderTwoQueuesOldestFirstEveryTap() {
+        Activity detail = openProgram("1", "第23集");
+        play(detail, "第22集");
+        Activity player = play(detail, "第23集");
+        assertEquals(1123, audioId());
+        player.findViewById(R.id.iv_next).performClick();
+        AppHost.runServices();
+        assertEquals("已经是最后一个了", ShadowToast.getTextOfLatestToast());
+        assertEquals(1123, audioId());
+    }
+
     /** On a mobile network with the prompt on, playing waits for the user's yes, once. */
     @Test
     public void mobileNetworkPrompt() {

@@ -83,9 +83,10 @@ public class SearchActivityTest extends ServerTest {
         scrollToEnd(audios);
         waitRow(audios, "第18集 小英子");
         assertEquals(10, audios.getAdapter().getCount() - 1);
+        // a book opens the book screen
         tap(programs, "城南旧事");
-        ProgramDetailActivity detail = (ProgramDetailActivity) AppHost.next();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(detail).contains("往事如烟"), 15000));
+        ProgramDetailBookActivity detail = (ProgramDetailBookActivity) AppHost.next();
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(detail).contains("林晓"), 15000));
 
         // a new word starts again from the first page, though the audio tab had paged on
         type(search, "三国");

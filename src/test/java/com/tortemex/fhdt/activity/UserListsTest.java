@@ -138,6 +138,17 @@ public class UserListsTest extends ServerTest {
         assertTrue(names.toString(), names.toString().contains("长安十二时辰"));
     }
 
+    /** A guest's favourite and subscription reach an account that has none of either on the server. */
+    @Test
+    public void guestListsReachAnEmptyAccount() {
+        ProgramDetailActivity detail = open(() -> ActivityHelper.toProgramDetail(host, "2", new RecordV()));
+        episodeRow((ListView) detail.findViewById(R.id.listview)).findViewById(R.id.favorite).performClick();
+        detail.findViewById(R.id.subscribe).performClick();
+        login("fmtester", "123456");
+        assertTrue(AppHost.waitFor(() -> StubServer.get().subscriptions("10001").contains(2)
+                && StubServer.get().favorites("10001").size() == 1, 15000));
+    }
+
     /** A change sent with an expired token is sent again after the token is refreshed. */
     @Test
     public void changesReachTheServerAfterTokenRefresh() {

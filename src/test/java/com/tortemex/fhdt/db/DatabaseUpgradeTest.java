@@ -61,6 +61,8 @@ public class DatabaseUpgradeTest extends ServerTest {
         // the first use of the database upgrades it and starts the service that reads the saved data back
         assertFalse(tables().contains("audio_operation"));
         assertFalse(tables().contains("listen_history"));
+        // StartActivity starts it again while update_value is set; both runs ask before either answer comes
+        AppHost.app().startService(new Intent(AppHost.app(), UpdateDatabaseIntentService.class));
         assertTrue(AppHost.waitFor(() -> DictionaryUtils.getInstance().getInt(UpdateDatabaseIntentService.UPDATE_VALUE) == 0, 10000));
         for (String f : AppHost.app().fileList()) {
             assertFalse(f, f.endsWith("_file"));
