@@ -405,7 +405,7 @@ final class Users {
         User u = c.user_id == null ? null : d.users.get(c.user_id);
         JsonObject o = obj("comment_id", String.valueOf(c.id), "comment_contents", c.comment_contents, "create_time", String.valueOf(c.create_time),
                 "doc_url", c.docUrl, "uname", u != null ? u.nickName : c.uname, "realUname", u != null ? u.username : c.uname,
-                "user_id", c.user_id == null ? "" : c.user_id, "faceurl", u != null ? d.head(u) : DEFAULT_FACE, "quote_id", c.quote == 0 ? "" : String.valueOf(c.quote));
+                "user_id", u != null ? u.guid : "", "faceurl", u != null ? d.head(u) : DEFAULT_FACE, "quote_id", c.quote == 0 ? "" : String.valueOf(c.quote));
         JsonArray parent = new JsonArray();
         if (withParent && c.quote > 0 && c.quote <= d.comments.size()) parent.add(comment(d, d.comments.get(c.quote - 1), false));
         o.add("parent", parent);

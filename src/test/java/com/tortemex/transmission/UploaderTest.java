@@ -116,6 +116,28 @@ public class UploaderTest extends ServerTest {
         assertEquals(10, server().uploadCount(fileId));
     }
 
+    /** A block that failed (its file was away) is queued again when the file is added again, and the upload completes. */
+    @Test
+    public void failedBlockIsSentAgain() throws Exception {
+        byte[] content = randomBytes(10 * 4096 - 100, 11);
+        File file = write("retry.bin", content), away = new File(file.getPath() + ".away");
+        String fileId = fileId(content, 10);
+        List<Event> events = new ArrayList<>();
+        new Uploader().add(AppHost.app(), new UploadTask(file.getPath(), 4096, "videoapp", "retry_1", null), e -> {
+            events.add(e);
+            if (e.getType() == Event.EventType.BLOCK_SUCCESS && server().uploadCount(fileId) == 3) {
+                file.renameTo(away);
+            }
+        });
+        assertTrue(AppHost.waitFor(() -> !events.isEmpty() && events.get(events.size() - 1).getType() == Event.EventType.BLOCK_FAIL, 10000));
+        assertTrue(away.renameTo(file));
+
+        events.clear();
+        new Uploader().add(AppHost.app(), new UploadTask(file.getPath(), 4096, "videoapp", "retry_1", null), events::add);
+        assertTrue(AppHost.waitFor(() -> !events.isEmpty() && events.get(events.size() - 1).getType() == Event.EventType.FILE_SUCCESS, 10000));
+        assertArrayEquals(content, server().fileBytes(fileId));
+    }
+
     /** A file changed after its task was made fails the server's whole-file check; an unreachable server fails the query. */
     @Test
     public void changedFileAndUnreachableServerFail() throws Exception {

@@ -386,12 +386,16 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
   }
 
   /**
-   * Reads the locally saved comments first, then asks for page nextPage. nextPage goes up by one
-   * after every parsed response, whatever loadType is. A "more" response appends to mComments and
-   * takes its count. Any other response replaces mComments and merges the local comments back in.
+   * Reads the locally saved comments first, then asks for page nextPage, which a load other than
+   * "more" starts again from 1. nextPage goes up by one after every parsed response. A "more"
+   * response appends to mComments and takes its count. Any other response replaces mComments and
+   * merges the local comments back in.
    */
   public void getComments(String doc_url, final String doc_name, final String loadType) {
     localComments = CommentAction.getDbComments(doc_url);
+    if (!"more".equals(loadType)) {
+      nextPage = 1;
+    }
     Response.Listener<String> listener = new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {

@@ -64,8 +64,6 @@ public class IfengLoginActivity extends BaseActivity implements View.OnClickList
 		in.putExtra("login", true);
 		setResult(RESULT_OK, in);
 		finish();
-		Intent newObj = new Intent(IfengLoginActivity.this, GetMyMessageService.class);
-		this.startService(newObj);
 
 	}
 

@@ -46,9 +46,7 @@ public class IpushReceiver extends BroadcastReceiver {
 		} else if ("com.tortemex.ipush.intent.NOTIFICATION_OPENED".equals(intent
 				.getAction())) {
 			Log.i(TAG, "ACTION_NOTIFICATION_OPENED : " + bundle);
-			String sessionUrl = TimeUtil.getIfengStatTime()
-					+ "#openpush#pushid=" + msid;
-			IfengStatistic.ifengStat(sessionUrl);
+			// StartActivity counts the opening, as it does for the app's own notifications.
 			startPushActivity(context, bundle);
 			Log.i(TAG, "a notification is opened : " + bundle);
 		} else if ("com.tortemex.ipush.intent.ACTION_MESSAGE_RECEIVED".equals(intent.getAction())) {

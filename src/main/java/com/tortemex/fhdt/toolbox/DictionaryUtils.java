@@ -26,7 +26,7 @@ public class DictionaryUtils {
     }
 
     public String getString(String key) {
-        return mPrefs.getString(key, "");
+        return mPrefs.getString(key, null);
     }
 
     public void putString(String key, String value) {

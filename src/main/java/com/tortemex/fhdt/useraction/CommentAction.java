@@ -66,6 +66,7 @@ public class CommentAction {
 							comment.setComment_contents(c.getString(1));
 							comment.setUname(c.getString(2));
 							comment.setCreate_time(String.valueOf(c.getInt(3)));
+							comment.setDoc_url(c.getString(4));
 							// Every row was selected by the current nickname, so the current
 							// user's logo fits each one.
 							comment.setFaceurl(AccountHelper.getUserLogo());

@@ -37,7 +37,8 @@ public class BlockTask {
 		
 		if(o==null) return false;
 		if(o instanceof BlockTask) {
-			return this.parent.getId().equals(((BlockTask)o).getParent().getId());
+			return this.parent.getId().equals(((BlockTask)o).getParent().getId())
+					&& this.blockIndex == ((BlockTask)o).getBlockIndex();
 		}
 		return false;
 	}

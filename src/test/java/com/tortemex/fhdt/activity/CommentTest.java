@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.tortemex.fhdt.AppHost;
 import com.tortemex.fhdt.ServerTest;
+import com.tortemex.fhdt.model.Comment;
 import com.tortemex.fhdt.service.AudioPlayService;
 import com.tortemex.fhdthy.R;
 
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import cn.sharesdk.framework.Platform;
@@ -83,6 +87,34 @@ public class CommentTest extends ServerTest {
         assertEquals("我也喜欢\uD83D\uDE00", StubServer.get().comments(DOC_1101).get(0));
         // a Weibo account's share button starts on: the comment went to Weibo as well
         assertTrue(Platform.SENT.stream().anyMatch(s -> s[0].equals("SinaWeibo") && (int) s[1] == Platform.ACTION_SHARE && ((Platform.ShareParams) s[2]).text.startsWith("我也喜欢")));
+    }
+
+    /** A published comment reloads the list from its first page: the older comments stay, the new one shows once. */
+    @Test
+    public void publishedCommentShowsOnceAmongTheOlderOnes() {
+        UserSteps.weibo();
+        Activity detail = firstEpisode();
+        row((ListView) detail.findViewById(R.id.listview), "第1集").findViewById(R.id.comment).performClick();
+        CommentActivity comments = (CommentActivity) AppHost.next();
+        ListView list = (ListView) comments.findViewById(R.id.lv_comment);
+        assertTrue(AppHost.waitFor(() -> contents(list).contains("小时候最爱听这个故事。"), 15000));
+        ((EditText) comments.findViewById(R.id.et_comment_content)).setText("好听");
+        comments.findViewById(R.id.btn_publish).performClick();
+        assertTrue(AppHost.waitFor(() -> contents(list).contains("好听"), 10000));
+        List<String> shown = contents(list);
+        assertTrue(shown.toString(), Collections.frequency(shown, "好听") == 1
+                && shown.containsAll(Arrays.asList("同感，一起怀旧。", "声音很温暖，赞！", "小时候最爱听这个故事。")));
+    }
+
+    private static List<String> contents(ListView list) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Comment) {
+                l.add(((Comment) item).getComment_contents());
+            }
+        }
+        return l;
     }
 
     /** Commenting from the player: a guest is asked to log in first, then the comment box opens and the comment is sent. */

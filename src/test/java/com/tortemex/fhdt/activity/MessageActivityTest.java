@@ -66,6 +66,17 @@ public class MessageActivityTest extends ServerTest {
         assertTrue(shows(main, null));
     }
 
+    /** An own-account login counts the unread messages once. */
+    @Test
+    public void ownAccountLoginCountsOnce() {
+        AppHost.bindable(AudioPlayService.class);
+        MainActivity main = AppHost.launch(new Intent(AppHost.app(), MainActivity.class));
+        UserSteps.ownAccount("fmtester", "123456");
+        assertTrue(AppHost.waitFor(() -> shows(main, "2"), 15000));
+        AppHost.waitFor(() -> false, 1500);
+        assertTrue(badge(main).getText().toString(), shows(main, "2"));
+    }
+
     /** Server down: the screen leaves its progress for the (empty) list and says there is no connection. */
     @Test
     public void serverDownEndsTheProgress() {

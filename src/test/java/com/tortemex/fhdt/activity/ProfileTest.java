@@ -77,6 +77,17 @@ public class ProfileTest extends ServerTest {
         assertTrue(user, user.contains("\"nickName\":\"小明同学\"") && user.contains(AccountHelper.getLoginUser().getHeadImgUrl()));
     }
 
+    /** An own account whose profile has no head image, and no stored logo, opens its profile too. */
+    @Test
+    public void profileWithoutHeadImage() {
+        UserSteps.ownAccount("zhaoliu", "zl8888");
+        AppHost.bindable(AudioPlayService.class);
+        MainActivity main = AppHost.launch(new Intent(AppHost.app(), MainActivity.class));
+        main.findViewById(R.id.login_name).performClick();
+        EditUserDataActivity edit = (EditUserDataActivity) AppHost.next();
+        assertEquals("赵六", ((TextView) edit.findViewById(R.id.tv_nickname)).getText().toString());
+    }
+
     /** The nickname editor: a non-ASCII character counts twice against the 20 limit; an empty nickname is refused. */
     @Test
     public void nicknameEditorRules() {

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.tortemex.fhdt.AppHost;
+import com.tortemex.fhdt.toolbox.DictionaryUtils;
 import com.tortemex.fhdt.ServerTest;
 import com.tortemex.fhdt.activity.StartActivity;
 import com.tortemex.ipush.client.service.PushService;
@@ -91,6 +92,18 @@ public class IpushTest extends ServerTest {
         assertNotNull(open);
         assertEquals(StartActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBundleExtra("message").getString("Msg").contains("\"programid\":\"1\""));
+        // the opening is counted once, by StartActivity (not a first run: it goes on after its 3 s)
+        DictionaryUtils.getInstance().putBoolean("isFirst604", false);
+        DictionaryUtils.getInstance().putBoolean("isFirst612", false);
+        AppHost.launch(open);
+        AppHost.idleFor(3100);
+        assertTrue(AppHost.waitFor(() -> openCount(42) == 1, 10000));
+        AppHost.waitFor(() -> false, 1000);
+        assertEquals(1, openCount(42));
+    }
+
+    private static long openCount(int msid) {
+        return StubServer.get().statistics().stream().filter(q -> q.contains("openpush%23pushid%3D" + msid)).count();
     }
 
     /** Reconnect on a network change, then the alarm's heartbeat; an old message id and a stopped service get no feedback. */
