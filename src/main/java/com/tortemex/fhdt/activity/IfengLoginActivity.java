@@ -19,7 +19,6 @@ import com.tortemex.fhdt.FMApplication;
 import com.tortemex.fhdt.model.User;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.model.httpModel.RefreshTokenResponse;
-import com.tortemex.fhdt.service.GetMyMessageService;
 import com.tortemex.fhdt.tongji.IfengStatistic;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.DictionaryUtils;

@@ -1161,8 +1161,8 @@ public class ProgramDetailActivity extends TouchEventBaseActivity implements
                 // For a program with play order 2 that is listed in default order, the queue is
                 // built reversed. The start index is then found with indexOf, not position - 2.
                 // For example, with [a, b, c] and b tapped (position 3), the queue is [c, b, a]
-                // and the index is 1. The queue's order is kept in order, so the RecordV below
-                // carries it while the page's mOrder stays as the sort button set it.
+                // and the index is 1. The queue's order is kept in the local order, so the RecordV
+                // below carries it while the page's mOrder stays as the sort button set it.
                 String order = mOrder;
                 if (mProgram != null && mProgram.getPlayOrder() == 2 &&
                         Const.PROGRAM_ORDER_TYPE_DEFAULT.equals(mOrder)) {
