@@ -444,7 +444,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         for (Comment netComment : netComments) {
           String userid = netComment.getUser_id();
           boolean isSameUserid = (userid.equals(AccountHelper.getIfengGuid()));
-          boolean isSameComment = (netComment.getComment_contents().equals(localComment.getComment_contents()));
+          // A reply's local copy keeps "回复@name:", so the server's copy is compared as the list shows it.
+          boolean isSameComment = (netComment.getShownContents().equals(localComment.getComment_contents()));
           // create_time holds whole seconds as a decimal string, the same unit publishComment
           // writes.
           long netCreateTime = Integer.valueOf(netComment.getCreate_time());
@@ -598,8 +599,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
           newComment.setUname(AccountHelper.getNickName());
           newComment.setDoc_url(docUrl);
           newComment.setCreate_time(createTime);
-          // The local copy keeps the "回复@name:" prefix, while the server was sent the plain text
-          // with quoteId.
+          // The local copy keeps the "回复@name:" prefix, the form the list shows the server's copy
+          // of a reply in.
           newComment.setComment_contents(localContent);
           CommentAction.addCommentToDb(newComment);
           getComments(doc_url, doc_name, "get");

@@ -240,18 +240,7 @@ public class AudioPlayListAdapter extends BaseAdapter implements LoadMoreListVie
         Comment comment = (Comment) getItem(position);
         if (comment != null) {
             ciHolder.divider.setVisibility(position == getCount() - 1 ? View.INVISIBLE : View.VISIBLE);
-            // 回复的评论前加"回复@某人:"
-            String contents = "";
-            String quoteId = comment.getQuote_id();
-            if (!TextUtils.isEmpty(quoteId) && comment.getParent() != null) {
-                for (Comment parentComment : comment.getParent()) {
-                    if (quoteId.equals(parentComment.getComment_id())) {
-                        contents = "回复@" + parentComment.getUname() + ":";
-                        break;
-                    }
-                }
-            }
-            ciHolder.emojicon_comment_content.setText(contents + comment.getComment_contents());
+            ciHolder.emojicon_comment_content.setText(comment.getShownContents());
             ciHolder.tv_comment_user_name.setText(comment.getUname());
             ciHolder.tv_comment_time.setText(TimeUtil.showUpdateTime(seconds(comment.getCreate_time())));
             String faceurl = comment.getFaceurl();
@@ -349,7 +338,7 @@ public class AudioPlayListAdapter extends BaseAdapter implements LoadMoreListVie
     }
 
     /**
-     * 本地评论放在最前面；服务器已有的(同一用户、同样内容、15秒内)从数据库删除。
+     * 本地评论放在最前面；服务器已有的(同一用户、与列表显示相同的内容、15秒内)从数据库删除。
      */
     private void combineComments(List<Comment> localComments) {
         if (localComments == null || localComments.isEmpty()) {
@@ -363,7 +352,7 @@ public class AudioPlayListAdapter extends BaseAdapter implements LoadMoreListVie
             Comment localComment = iterator.next();
             for (Comment netComment : netComments) {
                 if (TextUtils.equals(netComment.getUname(), localComment.getUname())
-                        && TextUtils.equals(netComment.getComment_contents(), localComment.getComment_contents())
+                        && TextUtils.equals(netComment.getShownContents(), localComment.getComment_contents())
                         && Math.abs(seconds(netComment.getCreate_time()) - seconds(localComment.getCreate_time())) < 15) {
                     iterator.remove();
                     CommentAction.deleteCommentFromDb(localComment);

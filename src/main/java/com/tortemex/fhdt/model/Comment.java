@@ -77,4 +77,18 @@ public class Comment {
     public List<Comment> getParent() {
         return parent;
     }
+
+    /**
+     * 列表中显示的内容：quote_id 对应 parent 中的评论时，前加"回复@某人:"
+     */
+    public String getShownContents() {
+        if (quote_id != null && quote_id.length() > 0 && parent != null) {
+            for (Comment parentComment : parent) {
+                if (quote_id.equals(parentComment.getComment_id())) {
+                    return "回复@" + parentComment.getUname() + ":" + comment_contents;
+                }
+            }
+        }
+        return comment_contents;
+    }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tortemex.fhdt.AppHost;
 import com.tortemex.fhdt.ServerTest;
@@ -85,6 +86,9 @@ public class CommentTest extends ServerTest {
 
         assertTrue(AppHost.waitFor(() -> UserSteps.text(comments, "回复@丽丽:我也喜欢\uD83D\uDE00") != null, 10000));
         assertEquals("我也喜欢\uD83D\uDE00", StubServer.get().comments(DOC_1101).get(0));
+        // the saved copy and the server's copy of the reply count as one
+        assertEquals(1, Collections.frequency(contents(list), "回复@丽丽:我也喜欢\uD83D\uDE00"));
+        assertEquals("评论(" + StubServer.get().comments(DOC_1101).size() + ")", ((TextView) comments.findViewById(R.id.tv_comment_num)).getText().toString());
         // a Weibo account's share button starts on: the comment went to Weibo as well
         assertTrue(Platform.SENT.stream().anyMatch(s -> s[0].equals("SinaWeibo") && (int) s[1] == Platform.ACTION_SHARE && ((Platform.ShareParams) s[2]).text.startsWith("我也喜欢")));
     }
@@ -103,15 +107,16 @@ public class CommentTest extends ServerTest {
         assertTrue(AppHost.waitFor(() -> contents(list).contains("好听"), 10000));
         List<String> shown = contents(list);
         assertTrue(shown.toString(), Collections.frequency(shown, "好听") == 1
-                && shown.containsAll(Arrays.asList("同感，一起怀旧。", "声音很温暖，赞！", "小时候最爱听这个故事。")));
+                && shown.containsAll(Arrays.asList("回复@丽丽:同感，一起怀旧。", "声音很温暖，赞！", "小时候最爱听这个故事。")));
     }
 
+    /** Every comment row's text as the list shows it. */
     private static List<String> contents(ListView list) {
         List<String> l = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Comment) {
-                l.add(((Comment) item).getComment_contents());
+            if (list.getAdapter().getItem(i) instanceof Comment) {
+                TextView text = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_comment_content);
+                l.add(text.getText().toString());
             }
         }
         return l;
