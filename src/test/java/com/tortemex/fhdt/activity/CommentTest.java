@@ -56,13 +56,18 @@ public class CommentTest extends ServerTest {
         return detail;
     }
 
-    /** Job 17: an episode's comments; a reply with an emoji to one of them, shared to Weibo as the button says. */
-    @Test
-    public void replyWithEmojiOnTheCommentScreen() {
+    /** A Weibo account opens the first episode's comment screen from the program's page. */
+    private static CommentActivity commentScreen() {
         UserSteps.weibo();
         Activity detail = firstEpisode();
         row((ListView) detail.findViewById(R.id.listview), "第1集").findViewById(R.id.comment).performClick();
-        CommentActivity comments = (CommentActivity) AppHost.next();
+        return (CommentActivity) AppHost.next();
+    }
+
+    /** Job 17: an episode's comments; a reply with an emoji to one of them, shared to Weibo as the button says. */
+    @Test
+    public void replyWithEmojiOnTheCommentScreen() {
+        CommentActivity comments = commentScreen();
         assertTrue(AppHost.waitFor(() -> UserSteps.text(comments, "回复@丽丽:同感，一起怀旧。") != null, 10000));
         assertTrue(AppHost.texts(comments).contains("小时候最爱听这个故事。"));
 
@@ -96,10 +101,7 @@ public class CommentTest extends ServerTest {
     /** A published comment reloads the list from its first page: the older comments stay, the new one shows once. */
     @Test
     public void publishedCommentShowsOnceAmongTheOlderOnes() {
-        UserSteps.weibo();
-        Activity detail = firstEpisode();
-        row((ListView) detail.findViewById(R.id.listview), "第1集").findViewById(R.id.comment).performClick();
-        CommentActivity comments = (CommentActivity) AppHost.next();
+        CommentActivity comments = commentScreen();
         ListView list = (ListView) comments.findViewById(R.id.lv_comment);
         assertTrue(AppHost.waitFor(() -> contents(list).contains("小时候最爱听这个故事。"), 15000));
         ((EditText) comments.findViewById(R.id.et_comment_content)).setText("好听");
