@@ -159,7 +159,8 @@ public class MiguActivity extends Activity {
 			list.get(position).setPlaying(false);
 			mAdapter.notifyDataSetChanged();
 
-			mMediaPlayer.stop();
+			if (mMediaPlayer != null)
+				mMediaPlayer.reset();
 		}
 	};
 	
@@ -208,7 +209,7 @@ public class MiguActivity extends Activity {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Toast.makeText(MiguActivity.this, "播放错误！", Toast.LENGTH_LONG).show();
-				mMediaPlayer.stop();
+				mMediaPlayer.reset();
 				List<MiguListItem> list = mAdapter.getData();
 				pausePlaying(list);
 				mAdapter.notifyDataSetChanged();
@@ -349,12 +350,14 @@ public class MiguActivity extends Activity {
 	private void playMusic(String url) throws IllegalArgumentException,SecurityException, IllegalStateException, IOException {
 		// reset() returns the player to the idle state, which setDataSource needs, whatever state
 		// the last track left it in.
+		if (mMediaPlayer == null)
+			return;
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 		mMediaPlayer.reset();
 		mMediaPlayer.setDataSource(url);
-		mMediaPlayer.prepare();
+		mMediaPlayer.prepareAsync();
 		//播放MediaPlayer.start()放到回调函数setOnPreparedListener中
 		
 	}
