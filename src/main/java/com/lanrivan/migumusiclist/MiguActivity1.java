@@ -135,14 +135,20 @@ public class MiguActivity1 extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// This gives the thread a message queue. Looper.loop() below blocks, and nothing in
-			// this class quits it.
+			// This gives the thread a message queue. Looper.loop() below blocks until the quit
+			// posted just before it runs.
 			Looper.prepare();
 			Hashtable<String, String> result = InitCmmInterface.initCmmEnv(MiguActivity1.this);
 			Message msg = new Message();
 			msg.what = 0;
 			msg.obj = result;
 			mUIHandler.sendMessage(msg);
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			});
 			Looper.loop();
 		}
 	}
@@ -159,9 +165,9 @@ public class MiguActivity1 extends Activity {
 				// 播放错误时回调该方法
 				Toast.makeText(MiguActivity1.this, "播放错误！",
 								Toast.LENGTH_LONG).show();
-				// Stops the player and clears every playing flag so all rows go back to the play
+				// Resets the player and clears every playing flag so all rows go back to the play
 				// icon.
-				mMediaPlayer.stop();
+				mMediaPlayer.reset();
 				List<MiguListItem> list = mAdapter.getData();
 				pausePlaying(list);
 				mAdapter.notifyDataSetChanged();
@@ -282,6 +288,10 @@ public class MiguActivity1 extends Activity {
 					json = new JSONObject(msg.obj.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(MiguActivity1.this, "咪咕初始化失败，请稍候再试！",
+							Toast.LENGTH_SHORT).show();
+					finish();
+					return;
 				}
 				// optInt gives 0 when "code" is missing, and this check treats that as success.
 				// Any nonzero code closes the activity.
@@ -407,9 +417,8 @@ public class MiguActivity1 extends Activity {
 			List<MiguListItem> list = mAdapter.getData();
 			list.get(position).setPlaying(false);
 			mAdapter.notifyDataSetChanged();
-			// Stopping leaves the player in a state that playMusic's reset() clears before the
-			// next preview.
-			mMediaPlayer.stop();
+			// reset() is allowed in every state, also while the preview is still preparing.
+			mMediaPlayer.reset();
 		}
 	};
 	
@@ -460,12 +469,15 @@ public class MiguActivity1 extends Activity {
 	 */
 	private void playMusic(String url) throws IllegalArgumentException,
 			SecurityException, IllegalStateException, IOException {
+		if (mMediaPlayer == null) {
+			return;
+		}
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 		mMediaPlayer.reset();
 		mMediaPlayer.setDataSource(url);
-		mMediaPlayer.prepare();
+		mMediaPlayer.prepareAsync();
 	}
 	
 	private static final float TITLE_HEIGHT = 60;

@@ -113,9 +113,9 @@ public class MiguChartTest extends ServerTest {
         assertEquals(DataSource.toDataSource(PREVIEW), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
 
-        // the same button again pauses: the player stops
+        // the same button again pauses: the player stops and is reset
         row(chart, "城市灯火").findViewById(R.id.control_button).performClick();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
     }
 
     /** Ring, full song and ring-back from a row's popup answer unpaid; nothing is downloaded. */
