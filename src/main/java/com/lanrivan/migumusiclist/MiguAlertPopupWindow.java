@@ -163,7 +163,7 @@ public class MiguAlertPopupWindow {
                                 MiguBlockLoadingDialog.getInstance(mContext).dismissProgressDlg();
                                 Log.d("tag", "download url = " + url);
                                 new AlertDialog.Builder(mContext).setTitle("下载全曲")
-                                        .setMessage("已下载到：" + url)
+                                        .setMessage(isOk ? "已下载到：" + url : "下载失败！")
                                         .setPositiveButton("确认", null).show();
                             }
 
@@ -205,7 +205,7 @@ public class MiguAlertPopupWindow {
                                 MiguBlockLoadingDialog.getInstance(mContext).dismissProgressDlg();
                                 Log.d("tag", "download url = " + url);
                                 new AlertDialog.Builder(mContext).setTitle("下载振铃")
-                                        .setMessage("已下载到：" + url)
+                                        .setMessage(isOk ? "已下载到：" + url : "下载失败！")
                                         .setPositiveButton("确认", null).show();
                             }
 
