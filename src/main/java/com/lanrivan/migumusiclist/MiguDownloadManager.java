@@ -101,8 +101,8 @@ public class MiguDownloadManager {
     // 取消全部下载任务
     public void cancelAllTask() {
         // Flags every task, empties the map, then shuts the pool down. shutdownNow interrupts
-        // running threads, and the executor accepts no new work afterwards, so this instance
-        // cannot start further downloads.
+        // running threads, and a fresh pool takes its place so this instance can start further
+        // downloads.
         Set<Entry<String, DownloadTask>> sets = taskList.entrySet();
         Iterator<Entry<String, DownloadTask>> iterator = sets.iterator();
 
@@ -113,6 +113,7 @@ public class MiguDownloadManager {
 
         taskList.clear();
         mExecutor.shutdownNow();
+        mExecutor = Executors.newFixedThreadPool(5);
     }
 
     /**
@@ -377,8 +378,8 @@ public class MiguDownloadManager {
             return;
         }
 
-        // A null path adds nothing, so with the two-argument overload the key is just the url.
-        String key = url + (path == null ? "" : path);
+        // The key is just the url, matching how tasks are stored and cancelled.
+        String key = url;
         final DownloadTask task = taskList.get(key);
 
         if (task == null) {
