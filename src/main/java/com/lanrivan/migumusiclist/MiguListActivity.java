@@ -130,8 +130,22 @@ public class MiguListActivity extends Activity {
     }
 
     private void getMusiclistinfo() {
-        // 调用咪咕音乐查询榜单信息
-        ChartListRsp chartListRsp = MusicQueryInterface.getChartInfo(this, 1, 30);
+        new Thread() {
+            @Override
+            public void run() {
+                // 调用咪咕音乐查询榜单信息
+                final ChartListRsp chartListRsp = MusicQueryInterface.getChartInfo(MiguListActivity.this, 1, 30);
+                mUIHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showChartList(chartListRsp);
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private void showChartList(ChartListRsp chartListRsp) {
         Log.d("tag", "getMusiclistinfo（） : chartListRsp=" + chartListRsp);
         // Only result code "000000" counts as success. Any other code appears in the failure
         // toast.
@@ -144,7 +158,7 @@ public class MiguListActivity extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1,
                                         int arg2, long arg3) {
-                    if (arg2 != 0) {
+                    if (arg2 >= 0) {
                         ChartInfo item = mList.get(arg2);
                         startActivity(MiguActivity.getIntent(MiguListActivity.this, item.getChartCode()));
                     }
@@ -185,8 +199,8 @@ public class MiguListActivity extends Activity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Gives this thread a looper before the SDK call. Looper.loop below blocks and nothing
-            // quits it, so the thread never ends on its own.
+            // Gives this thread a looper before the SDK call. Looper.loop below runs until the quit
+            // posted just before it, so the thread then ends.
             Looper.prepare();
             // 初始化咪咕环境
             Hashtable<String, String> hashtable = InitCmmInterface
@@ -197,6 +211,12 @@ public class MiguListActivity extends Activity {
             m.what = 0;
             m.obj = hashtable;
             mUIHandler.sendMessage(m);
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    Looper.myLooper().quit();
+                }
+            });
             Looper.loop();
         }
     }
@@ -230,6 +250,7 @@ public class MiguListActivity extends Activity {
                             json = new JSONObject(msg.obj.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            json = new JSONObject((Hashtable<?, ?>) msg.obj);
                         }
                         // code == 0 为初始化成功，非0则失败
                         int code = json.optInt("code");
