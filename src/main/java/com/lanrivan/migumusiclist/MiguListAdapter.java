@@ -30,7 +30,7 @@ public class MiguListAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        Log.d("tag", "getCount : list.size() = " + mList.size());
+        Log.d("tag", "getCount : list.size() = " + (mList != null ? mList.size() : 0));
         // A null list yields zero rows.
         return mList != null ? mList.size() : 0;
     }
