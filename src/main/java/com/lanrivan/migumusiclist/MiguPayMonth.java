@@ -371,6 +371,9 @@ public class MiguPayMonth extends Activity {
                             json = new JSONObject(msg.obj.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(MiguPayMonth.this, "咪咕初始化失败，请稍候再试！", Toast.LENGTH_SHORT).show();
+                            finish();
+                            return;
                         }
                         // optInt yields 0 when "code" is absent, so a map without it is treated as
                         // success.
@@ -403,13 +406,19 @@ public class MiguPayMonth extends Activity {
                 e.printStackTrace();
             }
             // Looper.prepare gives this thread a Looper so Handlers can be created on it during
-            // initCmmEnv. Looper.loop then keeps the thread alive after the result is sent.
+            // initCmmEnv. Looper.loop then runs until the quit posted just before it.
             Looper.prepare();
             ret = InitCmmInterface.initCmmEnv(MiguPayMonth.this);
             Message message = new Message();
             message.what = 0;
             message.obj = ret;
             mUIHandler.sendMessage(message);
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    Looper.myLooper().quit();
+                }
+            });
             Looper.loop();
         }
     }
