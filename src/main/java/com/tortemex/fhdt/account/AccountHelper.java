@@ -247,8 +247,9 @@ public class AccountHelper {
                 AccountHelper.getUserId());
 
         // These removals run after addUserDataToLocal, which still reads the current user id.
-        // "key_user" is not removed here, so getLoginUser and the getters that prefer it can still
+        // "key_user" is removed too, so getLoginUser and the getters that prefer it no longer
         // return that stored user's values.
+        DictionaryUtils.getInstance().remove("key_user");
         DictionaryUtils.getInstance().remove("user_icon");
         DictionaryUtils.getInstance().remove("token");
         DictionaryUtils.getInstance().remove("extra_nickname");
