@@ -471,7 +471,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnTouchListe
      */
     protected void setFavoriteStatus(final Audio audio, ImageView iv_favorite) {
         // The listener is replaced on every call so the click acts on the audio passed in: a
-        // favorited audio is removed, any other is added. audio must be non-null. The
+        // favorited audio is removed, any other on-demand audio is added. audio must be non-null. The
         // notification's favorite button is refreshed as well.
         if (iv_favorite != null) {
             if (FavoriteAction.isAudioFavorited(AccountHelper.getUserId(), audio.getId())) {
@@ -503,7 +503,9 @@ public class AudioPlayActivity extends BaseActivity implements View.OnTouchListe
     }
 
     protected void addFavoriteClick(Audio audio) {
-        FavoriteAction.addFavorite((DemandAudio) audio);
+        if (audio instanceof DemandAudio) {
+            FavoriteAction.addFavorite((DemandAudio) audio);
+        }
     }
 
     @Override
@@ -1103,6 +1105,9 @@ public class AudioPlayActivity extends BaseActivity implements View.OnTouchListe
                 @Override
                 public void onClick(View v) {
                     UmengProxy.onEvent("Nowplaying_download");
+                    if (!(audio instanceof DemandAudio)) {
+                        return;
+                    }
                     final DemandAudio audio2 = (DemandAudio) audio;
                     if (playMainFragment != null && playMainFragment.getAdapter() != null) {
                         AudioPlayListAdapter adapter = playMainFragment.getAdapter();
