@@ -140,8 +140,8 @@ public class BatchDownloadActivity extends MiniPlayBaseActivity implements Reque
                         break;
                     // token 失效
                     case 3:
-                        // The refresh result arrives in onComplete, which reloads the list from
-                        // page 1.
+                        // The refresh result arrives in onComplete, which reloads from page 1 on
+                        // success or sends GET_DATA_FAIL.
                         RequestTool.refreshToken(activity);
                         break;
                 }
@@ -379,13 +379,18 @@ public class BatchDownloadActivity extends MiniPlayBaseActivity implements Reque
     public void onComplete(boolean isRefresh) {
         // After a token refresh, the list is reloaded from page 1. A load-more that hit the
         // expired token is retried as a refresh, so it replaces the list instead of appending the
-        // page it asked for.
+        // page it asked for. A failed refresh is handled as GET_DATA_FAIL.
         if (isRefresh) {
             if (eventType.equals("get")) {
                 onGet();
             } else {
+                if (eventType.equals("more")) {
+                    mListView.onLoadMoreComplete();
+                }
                 onRefresh();
             }
+        } else {
+            mNetworkHandler.sendEmptyMessage(2);
         }
     }
 
