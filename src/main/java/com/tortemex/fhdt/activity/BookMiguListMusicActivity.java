@@ -110,7 +110,7 @@ public class BookMiguListMusicActivity extends BookMiguBaseActivity {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Toast.makeText(BookMiguListMusicActivity.this, "播放错误！",
 						Toast.LENGTH_LONG).show();
-				mMediaPlayer.stop();
+				mMediaPlayer.reset();
 				List<MiguListItem> musicList = mAdapter.getData();
 				pausePlaying(musicList);
 				mAdapter.notifyDataSetChanged();
@@ -123,7 +123,7 @@ public class BookMiguListMusicActivity extends BookMiguBaseActivity {
 		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				// prepare() in playMusic is synchronous, so this fires as soon as it returns.
+				// playMusic prepares asynchronously, so this fires once the stream is ready.
 				mMediaPlayer.start();
 			}
 		});
@@ -289,7 +289,7 @@ public class BookMiguListMusicActivity extends BookMiguBaseActivity {
 			item.setPlaying(false);
 			mAdapter.notifyDataSetChanged();
 
-			mMediaPlayer.stop();
+			mMediaPlayer.reset();
 		}
 	};
 
@@ -422,7 +422,7 @@ public class BookMiguListMusicActivity extends BookMiguBaseActivity {
 	 * @param musicList
 	 */
 	private void pausePlaying(List<MiguListItem> musicList) {
-		// This only clears flags. The player is stopped elsewhere.
+		// This only clears flags. The player is reset elsewhere.
 		for (int i = 0; i < musicList.size(); i++) {
 			musicList.get(i).setPlaying(false);
 		}
@@ -430,6 +430,9 @@ public class BookMiguListMusicActivity extends BookMiguBaseActivity {
 
 	private void playMusic(String url) throws IllegalArgumentException,
 			SecurityException, IllegalStateException, IOException {
+		if (mMediaPlayer == null) {
+			return;
+		}
 		// Stop if playing, then always reset: reset returns the player to the idle state, where
 		// setDataSource is allowed whatever state it was in before.
 		if (mMediaPlayer.isPlaying()) {
@@ -440,7 +443,7 @@ public class BookMiguListMusicActivity extends BookMiguBaseActivity {
 		}
 		mMediaPlayer.reset();
 		mMediaPlayer.setDataSource(url);
-		mMediaPlayer.prepare();
+		mMediaPlayer.prepareAsync();
 	}
 
 	private void openRing() {
