@@ -204,6 +204,12 @@ public class BookMiguPayActivity extends BookMiguBaseActivity implements View.On
             message.what = 0;
             message.obj = initResult;
             mUIHandler.sendMessage(message);
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    Looper.myLooper().quit();
+                }
+            });
             Looper.loop();
         }
     }
