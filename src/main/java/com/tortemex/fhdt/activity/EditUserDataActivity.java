@@ -157,7 +157,9 @@ public class EditUserDataActivity extends BaseActivity implements View.OnClickLi
 
             case R.id.rl_change_introduction:
                 TextEditActivity.startTextEditActivity(this, "修改个人简介",
-                        TextUtils.isEmpty(tv_introduction.getText()) ? "" : tv_introduction.getText().toString(), 140,
+                        TextUtils.isEmpty(tv_introduction.getText())
+                                || "这个家伙很懒，什么都没有留下…".equals(tv_introduction.getText().toString())
+                                ? "" : tv_introduction.getText().toString(), 140,
                         REQUEST_DOCE_CHANGE_INTRODUCTION);
                 break;
 
