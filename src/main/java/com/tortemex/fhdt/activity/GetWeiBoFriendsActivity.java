@@ -137,7 +137,13 @@ public class GetWeiBoFriendsActivity extends TouchEventBaseActivity implements L
 			public void onError(Platform weibo, int action, Throwable t) {
 				t.printStackTrace();
 				if (action == 2) {
-					mListView.onLoadMoreComplete();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							mListView.onLoadMoreComplete();
+							loading.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 
@@ -174,7 +180,13 @@ public class GetWeiBoFriendsActivity extends TouchEventBaseActivity implements L
 
 			public void onCancel(Platform weibo, int action) {
 				if (action == 2) {
-					mListView.onLoadMoreComplete();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							mListView.onLoadMoreComplete();
+							loading.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 		});
