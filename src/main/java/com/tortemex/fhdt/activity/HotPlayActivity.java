@@ -277,9 +277,8 @@ public class HotPlayActivity extends TouchEventBaseActivity {
 		 * */
 		@Override
 		public int getItemViewType(int position) {
-			// Section rows are fixed at positions 0 and 4. The second placeholder sits at index
-			// size1 + 1, so the two match only when the first bdList holds three entries.
-			return (position == 0 || position == 4) ? TYPE0 : TYPE1;
+			// Section rows are the placeholder nodes with id "-1".
+			return "-1".equals(mList.get(position).id) ? TYPE0 : TYPE1;
 		}
 
 		/**
@@ -339,7 +338,7 @@ public class HotPlayActivity extends TouchEventBaseActivity {
 				if (position == 0) {
 					holder0.title.setText(title1);
 					holder0.title.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.hotplay_1), null, null, null);
-				} else if (position == 4) {
+				} else {
 					holder0.title.setText(title2);
 					holder0.title.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.hotplay_2), null, null, null);
 				}
