@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tortemex.fhdt.fragment.LiveListFragment;
@@ -298,6 +299,26 @@ public class LiveActivity extends MiniPlayBaseActivity {
 				break;
 			}
 			return current;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			LiveListFragment f = (LiveListFragment) super.instantiateItem(container, position);
+			switch (position) {
+			case 0:
+				recommand = f;
+				break;
+			case 1:
+				hot = f;
+				break;
+			case 2:
+				fav = f;
+				break;
+			case 3:
+				history = f;
+				break;
+			}
+			return f;
 		}
 
 		@Override
