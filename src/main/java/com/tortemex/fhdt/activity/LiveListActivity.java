@@ -259,7 +259,10 @@ public class LiveListActivity extends MiniPlayBaseActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			if ("more".equals(getType)) {
+				mPage--;
+				mListView.onLoadMoreComplete();
+			}
 		}
 		// The adapter is attached after the first response even if parsing failed, so later pages
 		// only need notifyDataSetChanged.
