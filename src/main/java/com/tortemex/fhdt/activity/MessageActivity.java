@@ -122,8 +122,8 @@ public class MessageActivity extends MiniPlayBaseActivity implements LoadMoreLis
     public void onLoadMore() {
         // mMessage also holds the local entry from addDefaultMessage, so its size is one more than
         // the server items loaded. Example: total 20 with 19 server items gives a size of 20, so
-        // no further page is requested.
-        if (total > mMessage.size()) {
+        // one more page is requested.
+        if (total > mMessage.size() - 1) {
             onGetMore();
         } else {
             mListView.setNoMoreToLoad();
@@ -184,7 +184,7 @@ public class MessageActivity extends MiniPlayBaseActivity implements LoadMoreLis
             public void onErrorResponse(VolleyError error) {
                 // Volley delivers errors on the main thread, so the views are updated directly
                 // here.
-                showListView();
+                onLoadFailed();
                 ToastTool.showNetworkError(error);
             }
         };
@@ -204,6 +204,13 @@ public class MessageActivity extends MiniPlayBaseActivity implements LoadMoreLis
         if (eventType.equals("more")) {
             mListView.onLoadMoreComplete();
         }
+    }
+
+    private void onLoadFailed() {
+        if (eventType.equals("more")) {
+            page--;
+        }
+        showListView();
     }
 
 
@@ -293,8 +300,13 @@ public class MessageActivity extends MiniPlayBaseActivity implements LoadMoreLis
             if (eventType.equals("get")) {
                 onGet();
             } else {
+                if (eventType.equals("more")) {
+                    mListView.onLoadMoreComplete();
+                }
                 onRefresh();
             }
+        } else {
+            onLoadFailed();
         }
 
     }
@@ -314,7 +326,7 @@ public class MessageActivity extends MiniPlayBaseActivity implements LoadMoreLis
             if (mMessageActivity != null) {
                 switch (msg.what) {
                     case 2:
-                        mMessageActivity.showListView();
+                        mMessageActivity.onLoadFailed();
                         ToastTool.showDefaultNetWorkError(FMApplication.getAppContext());
                         break;
                     case 1:
