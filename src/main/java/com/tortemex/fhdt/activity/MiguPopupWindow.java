@@ -47,12 +47,19 @@ public class MiguPopupWindow {
 	private Handler mhandle;
 	
 	/**
-	 * The Activity from the first call is kept for the life of the instance; later arguments are
-	 * ignored.
+	 * A different Activity gets a new instance; the values set through the setters carry over.
 	 */
 	public static MiguPopupWindow getInstance (Activity context) {
-		if (mInstance == null) {
+		if (mInstance == null || mInstance.mContext != context) {
+			MiguPopupWindow old = mInstance;
 			mInstance = new MiguPopupWindow(context);
+			if (old != null) {
+				mInstance.mName = old.mName;
+				mInstance.mAuthor = old.mAuthor;
+				mInstance.mId = old.mId;
+				mInstance.serviceId = old.serviceId;
+				mInstance.mhandle = old.mhandle;
+			}
 		}
 		return mInstance;
 	}
@@ -169,7 +176,7 @@ public class MiguPopupWindow {
 										Log.d("tag", "download url = " + url);
 										new AlertDialog.Builder(mContext)
 												.setTitle("下载全曲")
-												.setMessage("已下载到：" + url)
+												.setMessage(ret ? "已下载到：" + url : "下载失败！")
 												.setPositiveButton("确认", null)
 												.show();
 									}
