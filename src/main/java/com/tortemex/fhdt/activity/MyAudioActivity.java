@@ -71,6 +71,7 @@ public class MyAudioActivity extends TouchEventBaseActivity
 	/** 下一次请求的页码 */
 	private int nextProgramPage = 1;
 	private int nextSinglePage = 1;
+	private boolean mProgramLoading;
 
 	private int mProgramCount;
 	private int mSingleCount;
@@ -208,9 +209,13 @@ public class MyAudioActivity extends TouchEventBaseActivity
 
 	private void getMyProgram() {
 		Log.d(TAG,"getMyProgram");
+		if (mProgramLoading) {
+			return;
+		}
 		Response.Listener<String> successListener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				mProgramLoading = false;
 				if (!TextUtils.isEmpty(response)) {
 					Log.d(TAG, "getMyProgram,response = " + response);
 					try {
@@ -292,10 +297,12 @@ public class MyAudioActivity extends TouchEventBaseActivity
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mProgramLoading = false;
 				ToastTool.showDefaultNoConnectionError(getApplicationContext());
 			}
 		};
 		Log.d(TAG,"AccountHelper.getUserId() = " +AccountHelper.getUserId());
+		mProgramLoading = true;
 		RequestTool.getMyProgram(successListener, errorListener, MyAudioActivity.class.getName(), AccountHelper.getUserId(),String.valueOf(nextProgramPage));
 	}
 
@@ -307,8 +314,8 @@ public class MyAudioActivity extends TouchEventBaseActivity
 			public void onResponse(String response) {
 				if (!TextUtils.isEmpty(response)) {
 					Log.d(TAG, "getMySingle,response = " + response);
-					// Called only for a non-empty response; the error listener leaves the loading
-					// state as it is.
+					// Called only for a non-empty response; the error listener also completes the
+					// load.
 					mListView.onLoadMoreComplete();
 					try {
 						JSONObject jsonObject = new JSONObject(response);
@@ -370,6 +377,7 @@ public class MyAudioActivity extends TouchEventBaseActivity
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.d(TAG,"onErrorResponse");
+				mListView.onLoadMoreComplete();
 			}
 		};
 
