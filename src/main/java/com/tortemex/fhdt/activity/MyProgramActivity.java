@@ -403,6 +403,7 @@ public class MyProgramActivity extends TouchEventBaseActivity  implements LoadMo
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "getMyProgram error = " + error.toString());
+                mListView.onLoadMoreComplete();
             }
         };
         
@@ -418,6 +419,7 @@ public class MyProgramActivity extends TouchEventBaseActivity  implements LoadMo
             @Override
             public void onResponse(String response) {
         		
+        		mListView.onLoadMoreComplete();
         		if( !TextUtils.isEmpty(response) ) {
 	        	    Log.d(TAG, "getMyProgram,response = " + response);
 				    try {
@@ -461,6 +463,7 @@ public class MyProgramActivity extends TouchEventBaseActivity  implements LoadMo
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+            	mListView.onLoadMoreComplete();
             	ToastTool.showDefaultNoConnectionError(getApplicationContext());
             }
         };
@@ -485,6 +488,9 @@ public class MyProgramActivity extends TouchEventBaseActivity  implements LoadMo
         if (mProgramList.size() >= mProgramCount) {
         	
         	mListView.setNoMoreToLoad();
+        }
+        else if (1 == getIntent().getIntExtra("from", 0)) {
+            getMyPersonProgram();
         }
         else {
             getMyProgram();
