@@ -113,6 +113,7 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 
 	private int totalCount;
 	private int nextProgramPage = 1;
+	private boolean mProgramLoading;
 	private int nextSinglePage = 1;
 
 	private int fansCount;
@@ -277,8 +278,8 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 		mWrapperChangeView = new WrapperView(mChangeView, screenWidth, (int) (screenWidth * mScale));
 		mWrapperChangeView.setHeight((int) (screenWidth * 0.65));
 
-		// Header order matters: header1 at position 0, view3 at 1, and the album header added
-		// later at 2. onItemClick subtracts 3 for that reason.
+		// Headers: header1 at position 0, view3 at 1, and the album header added later at 2.
+		// onItemClick subtracts however many headers are present.
 		mListView.addHeaderView(header1);
 
 		view1 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.otherperson_viewpaper0, null);
@@ -915,21 +916,22 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Log.e(TAG, "onItemClick, position = " + position);
-		// the first three rows of the list are header views
-		if (position == 0 || position == 1 || position == 2) {
+		// the first rows of the list are header views
+		int headerCount = mListView.getHeaderViewsCount();
+		if (position < headerCount) {
 
-		} else if (mSingleList == null || position >= mSingleList.size() + 3) {
+		} else if (mSingleList == null || position >= mSingleList.size() + headerCount) {
 
 		} else if (mSingleList != null && mSingleList.size() > 0) {
 			PlayList list;
 			ArrayList<Audio> audios = new ArrayList<Audio>();
 
 			if (mProgram != null && mProgram.getPlayOrder() == 2) {
-				// Positions 0 to 2 are the three header views, so position - 3 is the index in
-				// mSingleList. With play order 2 the list is handed to the player reversed. The
-				// start index is found again in the reversed list: with 5 items, position 4
-				// selects index 1, which becomes index 3.
-				DemandAudio demandAudio = mSingleList.get(position - 3);
+				// The first positions are the header views, so position - headerCount is the index
+				// in mSingleList. With play order 2 the list is handed to the player reversed. The
+				// start index is found again in the reversed list: with 3 headers and 5 items,
+				// position 4 selects index 1, which becomes index 3.
+				DemandAudio demandAudio = mSingleList.get(position - headerCount);
 				for (int i = mSingleList.size() - 1; i >= 0; i--) {
 					audios.add(mSingleList.get(i));
 				}
@@ -939,7 +941,7 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 			} else {
 				audios.addAll(mSingleList);
 				// In the normal order the list index is the start index.
-				list = new PlayList(1, audios, position - 3);
+				list = new PlayList(1, audios, position - headerCount);
 			}
 
 			onPlayClick(list, true, false, mRecordV);
@@ -992,7 +994,8 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 				if (TextUtils.isEmpty(response)) {
 
 				} else {
-					// A load-more completes only for a non-empty response.
+					// A load-more completes for a non-empty response or an error; an empty
+					// response leaves it loading.
 					mListView.onLoadMoreComplete();
 					try {
 						final JSONObject object = new JSONObject(response);
@@ -1053,6 +1056,7 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				loading.setVisibility(View.GONE);
+				mListView.onLoadMoreComplete();
 			}
 		};
 
@@ -1071,10 +1075,14 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 	}
 
 	private void getMyProgram() {
+		if (mProgramLoading) {
+			return;
+		}
 		Listener<String> listener = new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
+				mProgramLoading = false;
 				loading.setVisibility(View.GONE);
 				if (TextUtils.isEmpty(response)) {
 
@@ -1098,7 +1106,7 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 							if (list != null && list.size() > 0) {
 								// Only the first non-empty page clears the list and adds the
 								// horizontal album header. That header becomes the third list
-								// header that onItemClick's position - 3 relies on.
+								// header, which onItemClick counts among the headers.
 								if (nextProgramPage == 1) {
 									resetList();
 									mListView.addHeaderView(header);
@@ -1109,7 +1117,9 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 							// Checked against the whole accumulated list, so a later empty page
 							// does not replace albums already shown.
 							if (mProgramList.size() <= 0) {
-								if (mEmptyAdapter == null) {
+								if (mSingleAdapter != null) {
+									// Audios are already shown; keep their list.
+								} else if (mEmptyAdapter == null) {
 									mEmptyAdapter = new EmptyAdapter(OtherPersonalPageActivity.this, 1);
 									mListView.setAdapter(mEmptyAdapter);
 									mListView.setDivider(null);
@@ -1162,11 +1172,13 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mProgramLoading = false;
 				loading.setVisibility(View.GONE);
 				ToastTool.showDefaultNoConnectionError(getApplicationContext());
 			}
 		};
 
+		mProgramLoading = true;
 		RequestTool.getPersonProgram(listener, errorListener, TAG, AccountHelper.getUserId(), targetId,
 				String.valueOf(nextProgramPage), "1");
 	}
