@@ -352,8 +352,11 @@ public class ProgramDetailActivity extends TouchEventBaseActivity implements
                     as.play(out).after(in);
                     as.start();
                 } else {
+                    // Uses mProgram, so nothing happens until the detail response arrives.
+                    if (mProgram == null) {
+                        return;
+                    }
                     UmengProxy.onSubscribeEvent("节目详情");
-                    // Uses mProgram, which is still null until the detail response arrives.
                     SubscribeAction.addSubscribe(mProgram);
                     int width = mSubscribe.getWidth();
                     ObjectAnimator in = ObjectAnimator.ofFloat(mSubscribe,
@@ -1459,10 +1462,11 @@ public class ProgramDetailActivity extends TouchEventBaseActivity implements
 
                 @Override
                 public void onClick(View v) {
+                    // Before the detail response arrives, mProgram is null and the default 0 is sent.
                     ActivityHelper.toCommentActivity(ProgramDetailActivity.this,
                             demandAudio.getcommentUrl(), title,
                             String.valueOf(demandAudio.getProgramId()), demandAudio.getId(),
-                            String.valueOf(mProgram.getIsYss()), mRecordV,
+                            String.valueOf(mProgram != null ? mProgram.getIsYss() : 0), mRecordV,
                             demandAudio.getMiniPlayerImage(null),demandAudio.builderShareUrl(),demandAudio.getProgramName(),demandAudio.getPlayUrl());
                     Log.e("daliu","builderShareUrl = "+demandAudio.builderShareUrl());
                     UmengProxy.onEvent("soundopen_comment");
