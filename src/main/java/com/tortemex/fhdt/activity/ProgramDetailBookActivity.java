@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.etiennelawlor.quickreturn.library.views.NotifyingScrollView;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
@@ -125,7 +127,7 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
 		// 200, f is 0.5 and alpha is 127.
 		float f = (float)t/mChangeView.getHeight() ;
 		Log.d("mingming", "f = " + f);
-		setBarAlpha((int) (f * 255));
+		setBarAlpha(Math.min((int) (f * 255), 255));
 	}
 
 	/**
@@ -246,6 +248,10 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
 					animSet.play(anim2).after(anim1);
 					animSet.start();
 				} else {
+					// Uses mProgram, so nothing happens until the detail response arrives.
+					if (mProgram == null) {
+						return;
+					}
 					UmengProxy.onSubscribeEvent("节目详情");
 					SubscribeAction.addSubscribe(mProgram);
 					int width = mSubscribe.getWidth();
@@ -601,10 +607,11 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
 	 */
 	private void getProgramSingle() {
 		Log.d(TAG, "getProgramSingle");
-		// The list stays hidden behind the spinner until parseDataAndDisplaySingle shows it again
-		// after a successful response.
+		// The list stays hidden behind the spinner until this page's data, a failure code or a
+		// network error arrives; an empty or unparsable reply leaves it hidden.
 		lay.setVisibility(View.GONE);
 		loading.setVisibility(View.VISIBLE);
+		final int page = mCurrentPage;
 		Response.Listener<String> mListner = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -618,10 +625,12 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
 						Log.d(TAG,
 								"br.getData().toString() = "
 										+ br.getData().toString());
-						// The page is cached under mCurrentPage as it stands when the response
-						// arrives. getPageAndDisplay can then show it again without a request.
-						mHashMap.put(mCurrentPage, br.getData());
-						parseDataAndDisplaySingle(br.getData());
+						// The page is cached under the page number it was requested for.
+						// getPageAndDisplay can then show it again without a request.
+						mHashMap.put(page, br.getData());
+						if (page == mCurrentPage) {
+							parseDataAndDisplaySingle(br.getData());
+						}
 					} else if (RequestTool.shouldRefreshToken(code)) {
 						RequestTool.refreshToken(new RequestTool.TokenRefreshListener() {
 
@@ -632,13 +641,27 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
 								}
 							}
 						});
+					} else {
+						showSingleListAfterFailure(page);
 					}
 				}
 			}
 		};
 		RequestTool.getProgramAudioList_613(mListner,
-				null, TAG, mProgramId, String.valueOf(mCurrentPage), mOrder);
+				new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						showSingleListAfterFailure(page);
+					}
+				}, TAG, mProgramId, String.valueOf(mCurrentPage), mOrder);
 
+	}
+
+	private void showSingleListAfterFailure(int page) {
+		if (page == mCurrentPage) {
+			lay.setVisibility(View.VISIBLE);
+			loading.setVisibility(View.GONE);
+		}
 	}
 
 	private void parseDataAndDisplay(String data) {
@@ -937,6 +960,7 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
 						R.layout.adapter_program_detail_book_item, parent, false);
 				holder.bookitem = (TextView) convertView
 						.findViewById(R.id.bookitem);
+				holder.bookitem.setTag(holder.bookitem.getBackground());
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -948,6 +972,8 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
 			int audioImageId = getAudioPlayImageDrawable(aid, 1);
             if(HistoryAction.audioInHistory(aid)) {
                 holder.bookitem.setBackgroundResource(R.drawable.shape_rect_book_played);
+            } else {
+                holder.bookitem.setBackgroundDrawable((Drawable) holder.bookitem.getTag());
             }
 
 			// This check comes after the history test so that the playing style wins over the
