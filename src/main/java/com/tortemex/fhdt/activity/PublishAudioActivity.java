@@ -379,8 +379,10 @@ public class PublishAudioActivity extends MiniPlayBaseActivity implements LoadMo
 			}else if (eventType.equals("refresh")){
 				onRefresh();
 			}else if (eventType.equals("more")){
-				onGetMore();
+				getData();
 			}
+		} else {
+			mNetworkHandler.sendEmptyMessage(GET_PUBLISH_AUDIO_FAIL);
 		}
 	}
 	
