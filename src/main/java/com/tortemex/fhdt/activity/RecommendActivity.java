@@ -178,9 +178,9 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
                             ToastTool.showDefaultNetWorkError(FMApplication.getAppContext());
                         }
                     } else {
-                        // No page rollback or toast on this path. RequestTool calls onComplete
-                        // when the token refresh ends, and onComplete repeats the request for the
-                        // current eventType.
+                        // No page rollback or toast here. RequestTool calls onComplete when the
+                        // token refresh ends; it repeats the request on success, or rolls back the
+                        // page and toasts on failure.
                         if (br != null && RequestTool.shouldRefreshToken(br.getCode())) {
                             RequestTool.refreshToken(RecommendActivity.this);
                         } else {
@@ -323,7 +323,7 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
             // compares each model with the last header's day.
             long dynamicUpdateTime = lhs.updateTime;
             long dynamicUpdateTime2 = rhs.updateTime;
-            return dynamicUpdateTime >= dynamicUpdateTime2 ? -1 : 1;
+            return dynamicUpdateTime > dynamicUpdateTime2 ? -1 : (dynamicUpdateTime == dynamicUpdateTime2 ? 0 : 1);
         }
     };
 
@@ -354,8 +354,14 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
             } else if(eventType.equals("refresh")){
                 onRefresh();
             }else if (eventType.equals("more")) {
-                onGetMore();
+                getData();
             }
+        } else {
+            if (eventType.equals("more")) {
+                currentPage--;
+            }
+            showListView();
+            ToastTool.showDefaultNetWorkError(FMApplication.getAppContext());
         }
     }
 
