@@ -138,8 +138,10 @@ public class SearchActivity extends MiniPlayBaseActivity {
             public void onClick(View v) {
                 // Storage and the in-memory list are cleared together so the adapter stays matched
                 // to storage. The list is hidden because nothing is left to show.
-                if (checkEmptyHotKeyList()) {
-                    keyWord = mHotKeyList.get(0);
+                if (mSearchRecordList != null) {
+                    if (checkEmptyHotKeyList()) {
+                        keyWord = mHotKeyList.get(0);
+                    }
                     Log.d(TAG, "keyWord = " + keyWord);
                     SearchAction.deleteAllSearchRecordToDb();
                     mSearchRecordList.clear();
@@ -196,7 +198,7 @@ public class SearchActivity extends MiniPlayBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (checkEmptyHotKeyList()) {
+                if (checkEmptyHotKeyList() && mHotKeyList.size() > 3) {
                     keyWord = mHotKeyList.get(3);
                     Log.d(TAG, "keyWord = " + keyWord);
                     search(keyWord);
@@ -209,7 +211,7 @@ public class SearchActivity extends MiniPlayBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (checkEmptyHotKeyList()) {
+                if (checkEmptyHotKeyList() && mHotKeyList.size() > 1) {
                     keyWord = mHotKeyList.get(1);
                     Log.d(TAG, "keyWord = " + keyWord);
                     search(keyWord);
@@ -222,7 +224,7 @@ public class SearchActivity extends MiniPlayBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (checkEmptyHotKeyList()) {
+                if (checkEmptyHotKeyList() && mHotKeyList.size() > 4) {
                     keyWord = mHotKeyList.get(4);
                     Log.d(TAG, "keyWord = " + keyWord);
                     search(keyWord);
@@ -235,7 +237,7 @@ public class SearchActivity extends MiniPlayBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (checkEmptyHotKeyList()) {
+                if (checkEmptyHotKeyList() && mHotKeyList.size() > 2) {
                     keyWord = mHotKeyList.get(2);
                     Log.d(TAG, "keyWord = " + keyWord);
                     search(keyWord);
@@ -735,9 +737,20 @@ public class SearchActivity extends MiniPlayBaseActivity {
         @Override
         public Fragment getItem(int position) {
             Log.e(TAG, "getItem, position = " + position);
-            // Returns the fragments created in onCreate, so search() and onBackPressed act on the
-            // same instances the pager shows.
+            // Returns the fragments created in onCreate; instantiateItem re-points the fields at
+            // the instances the pager shows, for search() and onBackPressed.
             return position == 0 ? mProgramFragment : position == 1 ? mSingleFragment : null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mProgramFragment = (ProgramFragment) fragment;
+            } else if (position == 1) {
+                mSingleFragment = (SingleFragment) fragment;
+            }
+            return fragment;
         }
     }
 
