@@ -662,10 +662,10 @@ public class SpecialDetailActivity extends TouchEventBaseActivity implements Loa
             } else {
                 Picasso.with(SpecialDetailActivity.this).load(imageUrl).into(holder.logo);
             }
-            // Every row's favorite icon follows the single audioFavorited flag. The flag holds
-            // whichever audio last refreshed it: a favorite tap, an expand tap, or the favorite
-            // broadcast.
-            final int resId = audioFavorited ? R.drawable.ic_fav_yes : R.drawable.favbig;
+            // Each row's favorite icon follows that row's own stored favorite state.
+            final boolean itemFavorited = FavoriteAction.isAudioFavorited(
+                    AccountHelper.getUserId(), itemAudio.getId());
+            final int resId = itemFavorited ? R.drawable.ic_fav_yes : R.drawable.favbig;
             final int playStatus =
                     getPlayStatus(itemAudio.getId(), 1);
             holder.favorite.setImageResource(resId);
@@ -673,7 +673,7 @@ public class SpecialDetailActivity extends TouchEventBaseActivity implements Loa
 
                 @Override
                 public void onClick(View v) {
-                    if (audioFavorited) {
+                    if (itemFavorited) {
                         FavoriteAction.deleteFavorite(itemAudio.getId());
                     } else {
                         FavoriteAction.addFavorite(itemAudio);
