@@ -530,7 +530,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 			loginWeibo.setOnClickListener((View.OnClickListener) getActivity());
 			loginQQ.setOnClickListener((View.OnClickListener) getActivity());
 
-			loginQQ.setOnClickListener((View.OnClickListener) getActivity());
+			justLogin.setOnClickListener((View.OnClickListener) getActivity());
 			loginWeixin.setOnClickListener((View.OnClickListener) getActivity());
 			justListen.setOnClickListener((View.OnClickListener) getActivity());
 
