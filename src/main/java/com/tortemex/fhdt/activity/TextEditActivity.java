@@ -118,10 +118,11 @@ public class TextEditActivity extends BaseActivity {
 		@Override
 		public CharSequence filter(CharSequence src, int start, int end,
 				Spanned dest, int dstart, int dend) {
-			// Counts the whole source and the whole existing text, not only the dstart–dend range,
-			// so text being replaced still counts as existing.
+			// Counts the whole source and the existing text outside the dstart–dend range,
+			// so text being replaced does not count as existing.
 			int src_num = getCharacterNum(src.toString()); // 需要过滤的长度
-			int dest_num = getCharacterNum(dest.toString()); // 已经存在的长度
+			int dest_num = getCharacterNum(dest.toString())
+					- getCharacterNum(dest.subSequence(dstart, dend).toString()); // 已经存在的长度
 			if (dest_num >= maxLength) { // 已有内容已经达到最大长度
 				src = "";
 			} else {
