@@ -375,7 +375,7 @@ public class ListenDynamicAdapter extends BaseAdapter implements PinnedSectionLi
         // downloadCompleteId is 0 when no completion is pending, and the matching row consumes it
         // once.
         if (downloadCompleteId != 0) {
-            if (downloadCompleteId == da._id) {
+            if (da != null && downloadCompleteId == da._id) {
                 onDownloadComplete(progressWhell, operatorAudioList);
             }
         }
