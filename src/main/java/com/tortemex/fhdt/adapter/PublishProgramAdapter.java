@@ -44,6 +44,9 @@ public class PublishProgramAdapter extends MyBaseAdapter<CardProgram> {
             CardProgram cardprogram=(CardProgram)getItem(position);
             if(!TextUtils.isEmpty(cardprogram.getProgramLogo())){
                 Picasso.with(mContext).load(cardprogram.getProgramLogo()).into(vh.iv);
+            }else{
+                Picasso.with(mContext).cancelRequest(vh.iv);
+                vh.iv.setImageDrawable(null);
             }
             vh.title.setText(cardprogram.getProgramName());
             // Formats in the device's default time zone. For example, an updateTime of 86400 reads
