@@ -136,6 +136,9 @@ public class StorageManager {
 	 * @return a File instance of the download directory
 	 */
 	public File locateDestinationDirectory() throws StopRequestException {
+		if (mExternalStorageDir == null) {
+			throw new StopRequestException(199, "external media not mounted");
+		}
 		File base = new File(mExternalStorageDir.getPath());
 		// mkdir creates only the last path level, so the parent must already exist.
 		if (!base.isDirectory() && !base.mkdir()) {
