@@ -303,6 +303,16 @@ public class CategoryFragment extends Fragment {
 		}
 	}
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		isPrepared=false;
+		setDataComplete=false;
+		mContentAdapter=null;
+		mSceneAdapter=null;
+		mStyleAdapter=null;
+		FMApplication.getAppContext().cancelPendingRequests(CategoryFragment.class.getName());
+	}
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
