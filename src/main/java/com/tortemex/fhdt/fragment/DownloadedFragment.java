@@ -201,7 +201,7 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemCl
 		} else {
 			// Positions are shifted by the header. With 3 programs, positions 1 to 3 map to
 			// indices 0 to 2.
-			if (position <= mPrograms.size()) {
+			if (position >= 1 && position <= mPrograms.size()) {
 				if (isEdit) {
 					DownloadProgram audio = mPrograms.get(position - 1);
 					boolean checked = mSelectPrograms.contains(audio);
@@ -340,9 +340,10 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemCl
 			// The selection is then emptied and the delete count reset to 0.
 			allUpdate();
 
-			if (mSelectPrograms != null) {
-				mSelectPrograms.clear();
+			if (mSelectPrograms == null || getActivity() == null) {
+				return;
 			}
+			mSelectPrograms.clear();
 			showSelectUi();
 			showDeleteNum(0);
 		}
