@@ -100,6 +100,9 @@ public class HotFragment extends Fragment {
 			mProgramList.clear();
 			mProgramList = null;
 		}
+		if (mMyAdapter != null) {
+			mMyAdapter.notifyDataSetChanged();
+		}
 	}
 
 	public class MyAdapter extends BaseAdapter {
