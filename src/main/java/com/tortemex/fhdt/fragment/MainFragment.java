@@ -495,6 +495,8 @@ public class MainFragment extends Fragment implements RequestTool.TokenRefreshLi
             } else {
                 onRefresh();
             }
+        } else {
+            showListView();
         }
     }
 
@@ -617,7 +619,7 @@ public class MainFragment extends Fragment implements RequestTool.TokenRefreshLi
             if (index >= 0) {
                 assert localCards != null;
                 card.setLocalType(localCards.get(index).getLocalType());
-                card.setSort(localCards.get(index).getSort());
+                card.setLocalSort(localCards.get(index).getLocalSort());
             }
         }
 
