@@ -117,6 +117,8 @@ public class ProgramFragment extends Fragment implements AdapterView.OnItemClick
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				// Hidden on every answer; a search sent again after a token refresh shows it again.
+				progressGone(getType);
 				if (!TextUtils.isEmpty(response)) {
 					FMHttpResponse baseResponse = RequestTool.parseBaseHttpResponse(response);
 					if (baseResponse != null) {
@@ -150,7 +152,9 @@ public class ProgramFragment extends Fragment implements AdapterView.OnItemClick
 											// from onLoadMore, so the next load-more asks for the
 											// same page again.
 											pagenum--;
-											mListView.onLoadMoreComplete();
+											if (mListView != null) {
+												mListView.onLoadMoreComplete();
+											}
 										}
 									}
 								});
@@ -158,16 +162,22 @@ public class ProgramFragment extends Fragment implements AdapterView.OnItemClick
 								// Every failed "more" request undoes its page increment and ends
 								// the load-more state; a failed "get" leaves pagenum as it is.
 								pagenum--;
-								mListView.onLoadMoreComplete();
+								if (mListView != null) {
+									mListView.onLoadMoreComplete();
+								}
 							}
 						}
 					} else if ("more".equals(getType)) {
 						pagenum--;
-						mListView.onLoadMoreComplete();
+						if (mListView != null) {
+							mListView.onLoadMoreComplete();
+						}
 					}
 				} else if ("more".equals(getType)) {
 					pagenum--;
-					mListView.onLoadMoreComplete();
+					if (mListView != null) {
+						mListView.onLoadMoreComplete();
+					}
 				}
 			}
 		};
@@ -176,8 +186,11 @@ public class ProgramFragment extends Fragment implements AdapterView.OnItemClick
 			public void onErrorResponse(VolleyError error) {
 				if ("more".equals(getType)) {
 					pagenum--;
-					mListView.onLoadMoreComplete();
+					if (mListView != null) {
+						mListView.onLoadMoreComplete();
+					}
 				}
+				progressGone(getType);
 				ToastTool.showNetworkError(error);
 			}
 		};
