@@ -180,6 +180,9 @@ public class ProgramListFragment extends Fragment implements LoadMoreListView.On
 				mListView.setAdapter(mMyAdapter);
 			}
 		} else {
+			if (mListView.getAdapter() == null) {
+				mListView.setAdapter(mMyAdapter);
+			}
 			mMyAdapter.notifyDataSetChanged();
 		}
 	}
