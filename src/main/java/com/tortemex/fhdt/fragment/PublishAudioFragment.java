@@ -294,6 +294,10 @@ public class PublishAudioFragment extends Fragment implements RequestTool.TokenR
                         owner.showListView();
                         break;
                     case TOKEN_WRONG:
+                        if (owner.eventType.equals("more")) {
+                            // onComplete() calls onGetMore() again, which raises page once more.
+                            owner.page--;
+                        }
                         RequestTool.refreshToken(owner);
                         break;
                     case DEL_PUBLISH_AUDIO_SUCCESS:
@@ -431,6 +435,9 @@ public class PublishAudioFragment extends Fragment implements RequestTool.TokenR
             } else if (eventType.equals("more")) {
                 onGetMore();
             }
+        } else {
+            // The page was already lowered on TOKEN_WRONG.
+            showListView();
         }
     }
 
