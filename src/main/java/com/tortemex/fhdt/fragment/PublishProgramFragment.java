@@ -404,8 +404,10 @@ public class PublishProgramFragment extends Fragment implements RequestTool.Toke
 			} else if (eventType.equals("refresh")) {
 				onRefresh();
 			} else if (eventType.equals("more")) {
-				onGetMore();
+				getData();
 			}
+		} else {
+			mNetworkHandler.sendEmptyMessage(GET_PUBLISH_PROGRAM_FAIL);
 		}
 	}
 
