@@ -363,7 +363,9 @@ public class SingleFragment extends Fragment implements AdapterView.OnItemClickL
 	private void loadMoreFailed(final String getType) {
 		if (getType.equals("more")) {
 			pagenum--;
-			mListView.onLoadMoreComplete();
+			if (mListView != null) {
+				mListView.onLoadMoreComplete();
+			}
 		}
 		progressGone(getType);
 	}
