@@ -84,22 +84,27 @@ public class VitamioMediaPlayer extends FMMediaPlayer implements MediaPlayer.OnC
                     playFailed(audio.getTitle() + "播放地址为空");
                 } else {
                     try {
-                        // If either call throws, super.prepare() is skipped and only the stack
-                        // trace is printed.
+                        // If either call throws, super.prepare() is skipped, the stack trace is
+                        // printed and a play failure is reported.
                         mMediaPlayer.setDataSource(playAddress);
                         //程序不能阻塞等待MediaPlayer准备工作的完成
                         mMediaPlayer.prepareAsync();
                         super.prepare();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        playFailed(audio.getTitle() + "播放失败");
                     } catch (SecurityException e) {
                         e.printStackTrace();
+                        playFailed(audio.getTitle() + "播放失败");
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        playFailed(audio.getTitle() + "播放失败");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        playFailed(audio.getTitle() + "播放失败");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        playFailed(audio.getTitle() + "播放失败");
                     }
                 }
             }
