@@ -67,6 +67,9 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
     private static final int PLAY_NOTIFICATION_ID = 1331;
     private RemoteControlClient myRemoteControlClient;
 
+    // Strong reference to the pending lock-screen artwork target.
+    private PicassoTarget mPicassoTarget;
+
     /**
      * Player callbacks check this flag so the lock screen is not updated once onDestroy has begun.
      */
@@ -166,6 +169,9 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
         // Set before stopPlay so status callbacks fired by stopping are not pushed to the lock
         // screen.
         mDestroy = true;
+        if (mPicassoTarget != null) {
+            Picasso.with(this).cancelRequest(mPicassoTarget);
+        }
         releaseAudioFocus();
         releaseWifiLock();
         releaseWakeLock();
@@ -735,8 +741,9 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
                     // An empty picture URL goes straight to the default artwork with no network
                     // load. Otherwise the image bypasses Picasso's memory cache.
                     if(!TextUtils.isEmpty(audio.getBigScreenPicture())){
+                        mPicassoTarget = new PicassoTarget(playlist);
                         Picasso.with(AudioPlayService.this).load(audio.getBigScreenPicture()).skipMemoryCache()
-                                .into(new PicassoTarget(playlist));
+                                .into(mPicassoTarget);
 
                     }else {
 
