@@ -647,7 +647,8 @@ public class ActivityHelper {
     }
 
     public static  Uri getOutputImageFileUri() {
-        return Uri.fromFile(getOutputImageFile());
+        File file = getOutputImageFile();
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
