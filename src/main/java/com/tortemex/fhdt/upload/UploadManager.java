@@ -49,6 +49,8 @@ public class UploadManager {
 
 	private int queryTime;
 
+	private boolean running;
+
 	private UploadManager(){}
 	
 	private void addToQueue(UploadItem item){
@@ -65,25 +67,27 @@ public class UploadManager {
 			throw new NullPointerException(" item is null ");
 		}
 		addToQueue(item);
-		// A non-null task means an item is being uploaded; the new item then waits in the queue
-		// until uploadComplete takes it.
-		if(task == null){
+		// A set running flag (or a non-null task) means an item is being uploaded; the new item then
+		// waits in the queue until uploadComplete takes it.
+		if(task == null && !running){
 			getExecTask(context);
 		}
 	}
 	
 	private void getExecTask(Context context){
 		UploadItem item = takeTask();
-		// An empty queue clears task, so the next startUpload begins a new chain.
+		// An empty queue clears task and running, so the next startUpload begins a new chain.
 		if(item == null){
 			resetTask();
 		}else{
+			running = true;
 			execUpload(context, item);
 		}
 	}
 	
 	private void resetTask(){
 		task = null;
+		running = false;
 	}
 	
 	/**
@@ -264,7 +268,6 @@ public class UploadManager {
 										// The data is turned back into a string and parsed again
 										// as UgcGetInfoData.
 										item.infoData = JsonTool.parseObject(res.getData().toString(), UgcGetInfoData.class);
-										parseStatus(item.infoData,item._id,item.localFilePath,item.rtype,Beeper.this);
 										// queryTime counts polls for the current item and is reset
 										// in uploadComplete. At 50 polls the query gives up. With
 										// a 2 s period that is about 100 s, and with a 5 s period
@@ -273,6 +276,8 @@ public class UploadManager {
 										if(queryTime >= QUERY_TIME){
 											getStatusFailed(item._id, "查询转码状态次数超限", item.rtype);
 											uploadComplete(context);
+										}else{
+											parseStatus(item.infoData,item._id,item.localFilePath,item.rtype,Beeper.this);
 										}
 									}
 								} else {
@@ -344,8 +349,8 @@ public class UploadManager {
 	}
 
 	/**
-	 * Only image items (rtype "3") are handled. An empty URL means the result is not ready yet, so
-	 * polling goes on.
+	 * Image items (rtype "3") finish once a URL arrives; an empty URL means it is not ready yet, so
+	 * polling goes on. Any other type finishes at once.
 	 */
 	private void checkResult(UgcGetInfoData data,int _id,String rtype,Context context,String localPath,Beeper beeper) {
 		//图片返回URL
@@ -353,12 +358,12 @@ public class UploadManager {
 			String url = data.getUrl();
 			if(!TextUtils.isEmpty(url)){
 				postImageStatus(_id, true, rtype, data.getStatus(), url,localPath);
-				if(_id == -1){
-					uploadComplete(context);
-				}
+				uploadComplete(context);
 			}else{
 				scheduler.schedule(beeper, beeper.period , TimeUnit.SECONDS);
 			}
+		}else{
+			uploadComplete(context);
 		}
 	}
 
