@@ -113,8 +113,7 @@ public class FavoriteAction {
 	}
 	
 	/**
-	 * Returns null when nothing matches. Only live rows with favStatus ADD are returned, so the
-	 * sync merge never sees locally deleted live favorites.
+	 * Returns null when nothing matches. Only live rows with favStatus ADD are returned.
 	 */
 	public static List<LiveAudio> getLiveFavorite(String userid) {
 		List<LiveAudio> tempList = null;
@@ -128,6 +127,36 @@ public class FavoriteAction {
 				tempList = new ArrayList<LiveAudio>();
 				do {
 					LiveAudio audio = DbTool.getLiveAudioFromCursor(cursor);
+					tempList.add(audio);
+				} while (cursor.moveToNext());
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		DatabaseManager.getInstance().closeDatabase();
+		return tempList;
+	}
+
+	/**
+	 * Like getLiveFavorite but without the favStatus filter, so soft-deleted live rows come back too,
+	 * each with its favStatus and favCreateTime for the merge.
+	 */
+	private static List<LiveAudio> getAllLiveFavorite(String userid) {
+		List<LiveAudio> tempList = null;
+		String sql = " select * from table_live_audio inner join table_user_live_favorite on table_live_audio._id=table_user_live_favorite.liveaudiotableid " +
+				" where table_user_live_favorite.userid = ?  order by table_user_live_favorite._id desc ";
+		String[] selectionArgs = new String[] { userid };
+		Cursor cursor = null;
+		try {
+			cursor = DbTool.rawQuery(sql, selectionArgs);
+			if (cursor != null && cursor.moveToFirst()) {
+				tempList = new ArrayList<LiveAudio>();
+				do {
+					LiveAudio audio = DbTool.getLiveAudioFromCursor(cursor);
+					audio.setFavCreateTime(cursor.getLong(cursor.getColumnIndex("favCreateTime")));
+					audio.setFavStatus(cursor.getInt(cursor.getColumnIndex("favStatus")));
 					tempList.add(audio);
 				} while (cursor.moveToNext());
 			}
@@ -741,7 +770,7 @@ public class FavoriteAction {
 				List<DemandAudio> dbList = getAllFavoriteAudios(userid);
 				compareFavList(serverList, dbList);
 				//与db live中的favorite相比
-				List<LiveAudio> dbLiveList = getLiveFavorite(userid);
+				List<LiveAudio> dbLiveList = getAllLiveFavorite(userid);
 				compareLiveFavList(liveServerList,dbLiveList);
 				// Sent once, after both the on-demand merge and the live merge.
 				FMApplication.getAppContext().sendBroadcast(new Intent(FavoriteAction.ACTION_RELOAD_FAVORITE));
@@ -749,17 +778,20 @@ public class FavoriteAction {
 		}.start();
 	}
 	/**
-	 * The user id is read again here rather than taken from syncFavorites. dbLiveList holds only
-	 * ADD rows. Matching relies on LiveAudio.equals through contains and indexOf.
+	 * The user id is read again here rather than taken from syncFavorites. dbLiveList includes
+	 * deleted rows. Matching relies on LiveAudio.equals through contains and indexOf.
 	 */
 	protected static void compareLiveFavList(List<LiveAudio> serverList,List<LiveAudio> dbLiveList) {
 		String userid = AccountHelper.getUserId();
-		// With no live favorites on the server, every local live favorite is uploaded as ADD.
+		// With no live favorites on the server, every local live favorite in ADD status is uploaded.
 		if (serverList == null || serverList.size() == 0) {
 			//一个直播都没在服务器上
 			if (dbLiveList != null && dbLiveList.size() > 0) {
 				List<FavoriteObject> favList = new ArrayList<FavoriteObject>();
 				for (LiveAudio liveAudio : dbLiveList) {
+					if (liveAudio.getFavStatus() != FAVORITE_STATUS_ADD) {
+						continue;
+					}
 					FavoriteObject fav = new FavoriteObject();
 					fav.setObjId(liveAudio.getId());
 					fav.setObjType(FAVORITE_OBJTYPE_LIVETV);
