@@ -299,6 +299,9 @@ public class PublishAction
 								new String[] { userId, audioId, programId });
 					}
 				}while (cursor.moveToNext());
+			}
+			if (cursor != null)
+			{
 				cursor.close();
 			}
 			
