@@ -40,6 +40,7 @@ public class ExpandableTextView extends TextView {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
 		trimLength = typedArray.getInt(0, DEFAULT_TRIM_LENGTH);
 		typedArray.recycle();
+		setText();
 		this.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
