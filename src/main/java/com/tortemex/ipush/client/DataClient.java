@@ -120,9 +120,9 @@ public class DataClient {
 						sc.configureBlocking(false);
 						int readCount = sc.read(siBuff);
 						siBuff.flip();
-						// A read shorter than the 5-byte header, other than end of stream, is not
-						// assembled.
-						if (readCount >= 5) {																//至少读取到一个消息头以上的数据
+						// A read shorter than the 5-byte header is completed from the channel
+						// during assembly.
+						if (readCount > 0) {																//读取到数据
 							byte[] readedBytes = new byte[readCount];
 							siBuff.get(readedBytes);
 							assembleDataPacket(readedBytes, sc);
@@ -152,6 +152,19 @@ public class DataClient {
 	 */
 	private void assembleDataPacket(byte[] readedBytes, SocketChannel sc)
 			throws Exception {
+		if (readedBytes.length < 5) {
+			ByteBuffer headBuff = ByteBuffer.allocate(5 - readedBytes.length);
+			while (headBuff.hasRemaining()) {
+				if (sc.read(headBuff) == -1) {
+					throw new Exception("readCount : -1");
+				}
+			}
+			byte[] fullHead = new byte[5];
+			System.arraycopy(readedBytes, 0, fullHead, 0, readedBytes.length);
+			System.arraycopy(headBuff.array(), 0, fullHead, readedBytes.length,
+					headBuff.capacity());
+			readedBytes = fullHead;
+		}
 		byte[] packetLengthBytes = new byte[4];
 		// Byte 0 of the header is skipped; bytes 1 to 4 carry the body length.
 		System.arraycopy(readedBytes, 1, packetLengthBytes, 0, 4);
