@@ -34,6 +34,8 @@ public class EventService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "EventService : "
                 + (intent == null ? "null" : intent.getStringExtra("OT")));
+        boolean bound = false;
+        final int id = startId;
         try {
             // A null state counts as not stopped.
             final PushService.State state = PushHelper.getServiceStateFromSP(this);
@@ -84,6 +86,7 @@ public class EventService extends Service {
                                     } catch (Exception e) {
                                         Log.w(TAG, "ErrMsg : " + e.getMessage());
                                     }
+                                    service.stopSelf(id);
                                 }
                             }
 
@@ -91,7 +94,7 @@ public class EventService extends Service {
                             public void onServiceDisconnected(ComponentName name) {
                             }
                         };
-                        bindService(serviceIntent, conn, Context.BIND_IMPORTANT);
+                        bound = bindService(serviceIntent, conn, Context.BIND_IMPORTANT);
                     }
                 } else if ("com.tortemex.ipush.client.EVENT_ORDER_TYPE_NOTIFICATION".equals(order)) {
                     Intent notiIntent = new Intent("com.tortemex.ipush.intent.NOTIFICATION_OPENED");
@@ -139,6 +142,7 @@ public class EventService extends Service {
                                 } catch (Exception e) {
                                     Log.w(TAG, "ErrMsg : " + e.getMessage());
                                 }
+                                service.stopSelf(id);
                             }
                         }
 
@@ -146,14 +150,17 @@ public class EventService extends Service {
                         public void onServiceDisconnected(ComponentName name) {
                         }
                     };
-                    bindService(serviceIntent, conn, Context.BIND_IMPORTANT);
+                    bound = bindService(serviceIntent, conn, Context.BIND_IMPORTANT);
                 }
             }
         } catch (Throwable e) {
             Log.e(TAG, "ErrMsg : " + e.getMessage());
         } finally {
-            // Runs on every path, including the early returns above.
-            stopSelf();
+            // Runs on every path, including the early returns above. A pending bind stops the
+            // service from its connection callback instead.
+            if (!bound) {
+                stopSelf(id);
+            }
         }
         return START_NOT_STICKY;
     }
