@@ -98,9 +98,13 @@ public class BlockTaskHandler {
 					} catch (UnsupportedEncodingException e) {
 						Log.e("transmission_sdk", ""+e);
 						Log.i("transmission_sdk", "upload block failed.bizId=" + uploadTask.getBizId()+",blockIndex="+blockIndex);
+						Event e1=new Event("分块文件上传失败。"+e.getMessage(),uploadTask,Event.EventType.BLOCK_FAIL);
+						handler.handle(e1);
 					} catch (JSONException e) {
 						Log.e("transmission_sdk", ""+e);
 						Log.i("transmission_sdk", "upload block failed.bizId=" + uploadTask.getBizId()+",blockIndex="+blockIndex);
+						Event e1=new Event("分块文件上传失败。"+e.getMessage(),uploadTask,Event.EventType.BLOCK_FAIL);
+						handler.handle(e1);
 					}finally{
 						Log.d("Return", TaskManager.getInstance().returnQuota()+"");
 					}
