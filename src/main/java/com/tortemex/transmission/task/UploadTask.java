@@ -175,13 +175,17 @@ public class UploadTask {
                     }
 
                 } catch (UnsupportedEncodingException e) {
-                    // Parse failures are only logged, and the handler receives no event, unlike
+                    // Parse failures are logged and reported to the handler as QUERY_FAIL, like
                     // onFailure.
                     Log.e("transmission_sdk", "" + e);
                     Log.e("transmission_sdk", "Query Progress Failed.bizId" + bizId);
+                    handler.handle(new Event("Query Progress Failed", UploadTask.this,
+                            Event.EventType.QUERY_FAIL, -1.0));
                 } catch (JSONException e) {
                     Log.e("transmission_sdk", "" + e);
                     Log.e("transmission_sdk", "Query Progress Failed.bizId" + bizId);
+                    handler.handle(new Event("Query Progress Failed", UploadTask.this,
+                            Event.EventType.QUERY_FAIL, -1.0));
                 }
             }
 
