@@ -234,8 +234,9 @@ public class LiveListFragment extends Fragment implements LoadMoreListView.OnLoa
 	
 	/**
 	 * A non-"more" result replaces the list only when it has rows, so an empty first page keeps
-	 * the old rows. An empty "more" page rolls mPage back. If parsing throws, the list is left as
-	 * it was, but the adapter is still created or refreshed.
+	 * the old rows. An empty "more" page rolls mPage back, and so does a "more" page that fails to
+	 * parse. If parsing throws, the list is left as it was, but the adapter is still created or
+	 * refreshed.
 	 */
 	private void parseJson(String json, String getType) {
 		Log.d(TAG, "parseJson");
@@ -262,7 +263,10 @@ public class LiveListFragment extends Fragment implements LoadMoreListView.OnLoa
 			 }
 			 Log.d(TAG, "mLiveAudioList.size() = " + mLiveAudioList.size());
 		} catch (Exception e) {
-			
+			if ("more".equals(getType)) {
+				mPage--;
+				mListView.onLoadMoreComplete();
+			}
 		}
 		 
 		if (mMyAdapter == null) {
