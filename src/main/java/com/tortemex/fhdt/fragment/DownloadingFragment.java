@@ -511,6 +511,10 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Void result) {
 			ToastTool.showDefaultSuperToast(FMApplication.getAppContext(), R.string.delete_success);
+			// After onDestroy the lists are null and the activity is gone.
+			if (mAudios == null || mSelectAudios == null || getActivity() == null) {
+				return;
+			}
 			allUpdate();
 			mSelectAudios.clear();
 			showSelectUi();
