@@ -99,12 +99,15 @@ public class LatestFragment extends Fragment{
 	}
 	
 	/**
-	 * Drops the parsed programs; the adapter reports zero rows on its next refresh.
+	 * Drops the parsed programs and tells the adapter, which then reports zero rows.
 	 */
 	public void clear() {
 		if(mProgramList != null){
 			mProgramList.clear();
 			mProgramList = null;
+		}
+		if (mMyAdapter != null) {
+			mMyAdapter.notifyDataSetChanged();
 		}
 	}
 	
