@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubServer;
+
 
 import static com.tortemex.fhdt.activity.BrowseSteps.row;
 import static com.tortemex.fhdt.activity.BrowseSteps.rows;
@@ -74,6 +76,22 @@ public class RecommendHotSpecialTest extends ServerTest {
         // the story board opens the book-style detail
         tap(ranked, "夜半来电");
         assertTrue(AppHost.next() instanceof ProgramDetailBookActivity);
+    }
+
+    /** A user whose token ran out scrolls the 精品推荐 list and still sees its second page. */
+    @Test
+    public void recommendLoadsTheNextPageAfterTheTokenRunsOut() {
+        MainActivity main = BrowseSteps.main();
+        ListView feed = (ListView) main.findViewById(R.id.fragment_main_listview);
+        waitRow(feed, "精品推荐");
+        row(feed, "精品推荐").findViewById(R.id.main_program_more).performClick();
+        LoadMoreListView programs = (LoadMoreListView) AppHost.next().findViewById(R.id.listview);
+        waitRow(programs, "城南旧事");
+        int refreshed = BrowseSteps.requests("refreshToken").size();
+        StubServer.get().expireTokens();
+        scrollToEnd(programs);
+        waitRow(programs, "历史那些事");
+        assertEquals(refreshed + 1, BrowseSteps.requests("refreshToken").size());
     }
 
     /** Job 5: the 专题 category → SpecialActivity, paged; a program special and an audio special open their own screens. */
