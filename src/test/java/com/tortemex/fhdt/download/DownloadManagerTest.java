@@ -56,6 +56,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,9 @@ public class DownloadManagerTest extends ServerTest {
         assertTrue(AppHost.texts(downloads), AppHost.waitFor(() -> AppHost.texts(downloads).contains("已下载2个节目"), 15000));
         assertTrue(AppHost.texts(downloads).contains("城南旧事"));
         ListView programs = (ListView) downloads.findViewById(R.id.downloaded_listview);
+        // the header row opens nothing
+        programs.performItemClick(null, 0, 0);
+        assertNull(AppHost.next());
         programs.performItemClick(null, 1, 1);
         DownloadAudioActivity audios = (DownloadAudioActivity) AppHost.next();
         String shown = AppHost.texts(audios);
