@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -116,6 +117,18 @@ public class MiguChartTest extends ServerTest {
         // the same button again pauses: the player stops and is reset
         row(chart, "城市灯火").findViewById(R.id.control_button).performClick();
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+    }
+
+    /** Back on the title while a row's preview address is still on its way closes the chart without a crash. */
+    @Test
+    public void backBeforePreviewArrivesClosesQuietly() {
+        MiguActivity1 chart = openChart(main());
+        row(chart, "城市灯火").findViewById(R.id.control_button).performClick();
+        find(chart.getWindow().getDecorView(), ImageView.class).performClick();
+        assertTrue(chart.isFinishing());
+        // the address arrives once the main looper turns, and its progress dialog closes
+        assertTrue(AppHost.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("正在获取音乐地址"), 15000));
     }
 
     /** Ring, full song and ring-back from a row's popup answer unpaid; nothing is downloaded. */
