@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -107,5 +109,20 @@ public class ProfileTest extends ServerTest {
         text.findViewById(R.id.actionbar_edit).performClick();
         assertEquals("昵称不能少于1个汉字或1个英文字符", ShadowToast.getTextOfLatestToast());
         assertFalse(text.isFinishing());
+    }
+
+    /** A user with no introduction opens its editor and saves without typing: the placeholder is not sent as the introduction. */
+    @Test
+    public void emptyIntroductionKeepsPlaceholderOffServer() {
+        User user = new User();
+        user.setNickName("听友");
+        EditUserDataActivity edit = AppHost.launch(new Intent(AppHost.app(), EditUserDataActivity.class).putExtra("key_user", user));
+        edit.findViewById(R.id.rl_change_introduction).performClick();
+        TextEditActivity text = (TextEditActivity) AppHost.next();
+        int sent = StubServer.get().requests().size();
+        text.findViewById(R.id.actionbar_edit).performClick();
+        UserSteps.returnResult(text, edit);
+        assertFalse("no profile update sent", AppHost.waitFor(() -> StubServer.get().requests().stream()
+                .skip(sent).anyMatch(r -> r.contains("userDataUpdate_610")), 3000));
     }
 }
