@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: the Mine tab's music row opens the chart screen (MiguActivity1) over the SDK stand-in. */
+/** The Mine tab's music row opens the chart screen (MiguActivity1) over the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MiguChartTest extends ServerTest {
 

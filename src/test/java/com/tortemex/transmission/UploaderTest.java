@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 27: the block uploader against the upload server (/query, /upload). */
+/** The block uploader against the upload server (/query, /upload). */
 @RunWith(RobolectricTestRunner.class)
 public class UploaderTest extends ServerTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: ordering through BookMiguPayActivity → BookMiguDetailActivity, and the pay screen with MiguPayMonth. */
+/** Ordering through BookMiguPayActivity → BookMiguDetailActivity, and the pay screen with MiguPayMonth. */
 @RunWith(RobolectricTestRunner.class)
 public class BookMiguTest extends ServerTest {
 

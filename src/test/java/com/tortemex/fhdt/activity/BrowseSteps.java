@@ -17,7 +17,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
 
-/** What a user does on list screens (jobs 3-7): read rows, tap a row, scroll to the end. */
+/** What a user does on list screens: read rows, tap a row, scroll to the end. */
 final class BrowseSteps {
 
     private BrowseSteps() {

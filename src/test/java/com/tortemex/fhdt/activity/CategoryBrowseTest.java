@@ -50,7 +50,7 @@ public class CategoryBrowseTest extends ServerTest {
         throw new AssertionError("no tab shown");
     }
 
-    /** Job 4: Category tab → 有声小说 → second level → 全部 → hot / latest tabs, paging, subscribe on a row. */
+    /** Category tab → 有声小说 → second level → 全部 → hot / latest tabs, paging, subscribe on a row. */
     @Test
     public void categoryLeadsToProgramListWithTabsPagingAndSubscribe() {
         UserSteps.ownAccount("fmtester", "123456");

@@ -64,7 +64,7 @@ public class CommentTest extends ServerTest {
         return (CommentActivity) AppHost.next();
     }
 
-    /** Job 17: an episode's comments; a reply with an emoji to one of them, shared to Weibo as the button says. */
+    /** An episode's comments; a reply with an emoji to one of them, shared to Weibo as the button says. */
     @Test
     public void replyWithEmojiOnTheCommentScreen() {
         CommentActivity comments = commentScreen();

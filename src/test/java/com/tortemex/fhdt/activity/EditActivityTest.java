@@ -45,7 +45,7 @@ public class EditActivityTest extends ServerTest {
         return (EditActivity) AppHost.next();
     }
 
-    /** Job 3: remove a card, add one, drag one up; back on the home feed the cards follow, fetched from the server. */
+    /** Remove a card, add one, drag one up; back on the home feed the cards follow, fetched from the server. */
     @Test
     public void editedCardsReachTheHomeFeed() {
         MainActivity main = BrowseSteps.main();

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the sleep timer, after some minutes or after the audio that plays. */
+/** The sleep timer, after some minutes or after the audio that plays. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTimerTest extends ServerTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the feedback conversation, the common questions, and MarketFragment's prompt. */
+/** The feedback conversation, the common questions, and MarketFragment's prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest extends ServerTest {
 

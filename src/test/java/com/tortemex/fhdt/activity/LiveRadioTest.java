@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: live radio, from the live page's tabs and lists to the live player and its programme guide. */
+/** Live radio, from the live page's tabs and lists to the live player and its programme guide. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRadioTest extends ServerTest {
 

@@ -43,7 +43,7 @@ public class LoginTest extends ServerTest {
         Platform.SENT.clear();
     }
 
-    /** Job 13: the Mine header's login → Weibo → the header shows the server's user; logout from the settings. */
+    /** The Mine header's login → Weibo → the header shows the server's user; logout from the settings. */
     @Test
     public void weiboLoginFromMineHeaderAndLogoutFromSettings() {
         AppHost.bindable(AudioPlayService.class);
@@ -115,7 +115,7 @@ public class LoginTest extends ServerTest {
         assertTrue(StubServer.get().requests().stream().anyMatch(r -> r.contains("/api/trdptyreg")));
     }
 
-    /** Issue 7: a favourite added on the program screen while logged in is on the server's list afterwards. */
+    /** A favourite added on the program screen while logged in is on the server's list afterwards. */
     @Test
     public void favouriteWhileLoggedInReachesTheServer() {
         UserSteps.weibo();

@@ -22,7 +22,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: the unread badge from GetMyMessageService, and MessageActivity's list. */
+/** The unread badge from GetMyMessageService, and MessageActivity's list. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest extends ServerTest {
 

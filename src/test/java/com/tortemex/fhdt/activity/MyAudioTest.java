@@ -26,7 +26,7 @@ public class MyAudioTest extends ServerTest {
         AppHost.bindable(AudioPlayService.class);
     }
 
-    /** Job 16: a host's own audio from the Mine tab (programs strip, singles, more programs) and the publishing screens. */
+    /** A host's own audio from the Mine tab (programs strip, singles, more programs) and the publishing screens. */
     @Test
     public void myAudioAndPublishedWork() {
         UserSteps.ownAccount("wangzhubo", "abc123");

@@ -36,7 +36,7 @@ public class PeopleTest extends ServerTest {
         return AppHost.launch(new Intent(AppHost.app(), MainActivity.class));
     }
 
-    /** Job 15: my follows → a person's page (mutual follow) → unfollow and follow again; the list follows the change. */
+    /** My follows → a person's page (mutual follow) → unfollow and follow again; the list follows the change. */
     @Test
     public void followListPersonalPageUnfollowAndFollow() {
         MainActivity main = mineTab();

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8 (on-demand playback) and issue 13: from a program's page to the player and its controls. */
+/** On-demand playback: from a program's page to the player and its controls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UnregisteredReceiverShadow.class)
 public class PlaybackTest extends ServerTest {
@@ -74,7 +74,7 @@ public class PlaybackTest extends ServerTest {
         service().onDestroy();
     }
 
-    /** Issue 13: a row of a program's page opens the player screen; its controls drive AudioPlayService. */
+    /** A row of a program's page opens the player screen; its controls drive AudioPlayService. */
     @Test
     public void playFromProgramPage() {
         Activity detail = openProgram("4", "第8回");

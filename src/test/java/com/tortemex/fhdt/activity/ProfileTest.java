@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends ServerTest {
 
-    /** Job 14: the Mine header opens the profile; the nickname is edited, a photo is taken, cropped and uploaded as the avatar. */
+    /** The Mine header opens the profile; the nickname is edited, a photo is taken, cropped and uploaded as the avatar. */
     @Test
     public void editNicknameAndAvatar() throws Exception {
         UserSteps.weibo();

@@ -57,7 +57,7 @@ public class ProgramDetailTest extends ServerTest {
         return detail;
     }
 
-    /** Job 7: the program's texts and episodes, paging, sort, subscribe and a favourite that reach the server. */
+    /** The program's texts and episodes, paging, sort, subscribe and a favourite that reach the server. */
     @Test
     public void episodesPageSortAndSubscriptionsReachTheServer() {
         UserSteps.ownAccount("fmtester", "123456");
@@ -89,7 +89,7 @@ public class ProgramDetailTest extends ServerTest {
         assertTrue(AppHost.waitFor(() -> !StubServer.get().subscriptions("10001").contains(1), 15000));
     }
 
-    /** Job 7: an episode's comment, share and download buttons. */
+    /** An episode's comment, share and download buttons. */
     @Test
     public void episodeCommentShareAndDownload() {
         ProgramDetailActivity detail = open("1");
@@ -119,7 +119,7 @@ public class ProgramDetailTest extends ServerTest {
         assertEquals("第1集 胡同口的骆驼队", DownloadManager.getDownloadAudio(1).get(0).demandAudio.getTitle());
     }
 
-    /** Job 7, book style: episodes in page tabs of 50, numbered across pages; subscribe from the header. */
+    /** Book style: episodes in page tabs of 50, numbered across pages; subscribe from the header. */
     @Test
     public void bookDetailPagesByTabs() {
         ActivityHelper.toProgramDetail(BrowseSteps.main(), "4", "1", new RecordV());

@@ -37,7 +37,7 @@ public class RecommendHotSpecialTest extends ServerTest {
         return String.join(" / ", rows(list));
     }
 
-    /** Job 5: the home feed's 更多 → RecommendActivity; 热播榜 → HotPlayActivity → a board; both page and open details. */
+    /** The home feed's 更多 → RecommendActivity; 热播榜 → HotPlayActivity → a board; both page and open details. */
     @Test
     public void recommendAndHotPlayFromTheHomeFeed() {
         MainActivity main = BrowseSteps.main();
@@ -94,7 +94,7 @@ public class RecommendHotSpecialTest extends ServerTest {
         assertEquals(refreshed + 1, BrowseSteps.requests("refreshToken").size());
     }
 
-    /** Job 5: the 专题 category → SpecialActivity, paged; a program special and an audio special open their own screens. */
+    /** The 专题 category → SpecialActivity, paged; a program special and an audio special open their own screens. */
     @Test
     public void specialsOpenByTheirKind() {
         MainActivity main = BrowseSteps.main();

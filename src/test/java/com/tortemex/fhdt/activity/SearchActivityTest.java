@@ -69,7 +69,7 @@ public class SearchActivityTest extends ServerTest {
         assertTrue(AppHost.waitFor(() -> rows(programs).size() > 1 && rows(audios).size() > 1, 10000));
     }
 
-    /** Job 6: hot words, a hot word's program and audio results (paged), a typed keyword, all hot words, the history. */
+    /** Hot words, a hot word's program and audio results (paged), a typed keyword, all hot words, the history. */
     @Test
     public void hotWordsTypedWordsAndHistory() {
         SearchActivity search = open();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the settings screen and the screens it opens. */
+/** The settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest extends ServerTest {
 

@@ -57,7 +57,7 @@ public class ShareTest extends ServerTest {
         return PlaySteps.play(detail, "第1集");
     }
 
-    /** Job 18: the player's share → Weibo → the editable text is posted with the link; the share is counted. */
+    /** The player's share → Weibo → the editable text is posted with the link; the share is counted. */
     @Test
     public void shareTheAudioToWeibo() throws Exception {
         Activity player = playFirstEpisode();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest extends ServerTest {
 
-    /** Job 1 and 2: the launcher intent, the first-run guide, "just listen", the home feed from the server. */
+    /** The launcher intent, the first-run guide, "just listen", the home feed from the server. */
     @Test
     public void firstRunGuideLeadsToHomeFeed() {
         AppHost.bindable(AudioPlayService.class);

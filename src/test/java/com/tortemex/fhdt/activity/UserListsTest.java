@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: favourites, subscriptions, listen history and listen dynamics, on the device and synced when logged in. */
+/** Favourites, subscriptions, listen history and listen dynamics, on the device and synced when logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserListsTest extends ServerTest {
 

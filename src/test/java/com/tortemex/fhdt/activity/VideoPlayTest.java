@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: a video plays over the paused audio and reports how it went. */
+/** A video plays over the paused audio and reports how it went. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayTest extends ServerTest {
 

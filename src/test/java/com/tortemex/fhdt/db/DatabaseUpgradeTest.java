@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: a database left by an old version is upgraded when the app opens it, and its data is carried over. */
+/** A database left by an old version is upgraded when the app opens it, and its data is carried over. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpgradeTest extends ServerTest {
 

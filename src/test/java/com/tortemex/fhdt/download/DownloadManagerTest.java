@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest extends ServerTest {
 
-    /** Job 11: batch download into the storage folder, the downloaded tab, the program's audios, playing one from its file, deleting. */
+    /** Batch download into the storage folder, the downloaded tab, the program's audios, playing one from its file, deleting. */
     @Test
     public void batchDownloadEndsInStorageFolderAndPlaysFromFile() throws Exception {
         AppHost.bindable(AudioPlayService.class);
@@ -124,7 +124,7 @@ public class DownloadManagerTest extends ServerTest {
         assertFalse(new File(tapped.filename).exists());
     }
 
-    /** Issue 10: a download paused while running keeps its part on disk and resumes from there to the same file. */
+    /** A download paused while running keeps its part on disk and resumes from there to the same file. */
     @Test
     public void pausedDownloadResumesToTheSameEnd() throws Exception {
         byte[] full = fetch("http://fm.example/audio/1201.mp3");

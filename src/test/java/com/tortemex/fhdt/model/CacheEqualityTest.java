@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: a Program or DemandAudio is the same as a cached entry with its id, and as itself with other fields. */
+/** A Program or DemandAudio is the same as a cached entry with its id, and as itself with other fields. */
 public class CacheEqualityTest {
 
     @Test

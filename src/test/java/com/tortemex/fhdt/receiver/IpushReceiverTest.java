@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: a push message from the server, by its type, to the notification and the screen it names. */
+/** A push message from the server, by its type, to the notification and the screen it names. */
 @RunWith(RobolectricTestRunner.class)
 public class IpushReceiverTest extends ServerTest {
 

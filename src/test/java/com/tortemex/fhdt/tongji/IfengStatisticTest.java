@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24 and issue 12: signed statistics through IfengStatIntentService, kept while offline; Umeng events. */
+/** Signed statistics through IfengStatIntentService, kept while offline; Umeng events. */
 @RunWith(RobolectricTestRunner.class)
 public class IfengStatisticTest extends ServerTest {
 

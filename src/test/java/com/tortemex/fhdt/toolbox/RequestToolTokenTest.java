@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: signed calls through RequestTool.sendRequest against the server's token and sign checks. */
+/** Signed calls through RequestTool.sendRequest against the server's token and sign checks. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestToolTokenTest extends ServerTest {
 

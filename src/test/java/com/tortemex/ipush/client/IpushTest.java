@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the app's push client against the push server. */
+/** The app's push client against the push server. */
 @RunWith(RobolectricTestRunner.class)
 public class IpushTest extends ServerTest {
 
