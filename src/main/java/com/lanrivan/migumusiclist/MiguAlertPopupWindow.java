@@ -158,12 +158,12 @@ public class MiguAlertPopupWindow {
                             }
 
                             @Override
-                            public void onResult(boolean isOk, String url, String filePath) {
+                            public void onResult(boolean isOk, String filePath, String url) {
                                 // The blocking dialog closes whatever isOk is.
                                 MiguBlockLoadingDialog.getInstance(mContext).dismissProgressDlg();
-                                Log.d("tag", "download url = " + url);
+                                Log.d("tag", "download url = " + filePath);
                                 new AlertDialog.Builder(mContext).setTitle("下载全曲")
-                                        .setMessage(isOk ? "已下载到：" + url : "下载失败！")
+                                        .setMessage(isOk ? "已下载到：" + filePath : "下载失败！")
                                         .setPositiveButton("确认", null).show();
                             }
 
@@ -201,11 +201,11 @@ public class MiguAlertPopupWindow {
                             }
 
                             @Override
-                            public void onResult(boolean isOk, String url, String filePath) {
+                            public void onResult(boolean isOk, String filePath, String url) {
                                 MiguBlockLoadingDialog.getInstance(mContext).dismissProgressDlg();
-                                Log.d("tag", "download url = " + url);
+                                Log.d("tag", "download url = " + filePath);
                                 new AlertDialog.Builder(mContext).setTitle("下载振铃")
-                                        .setMessage(isOk ? "已下载到：" + url : "下载失败！")
+                                        .setMessage(isOk ? "已下载到：" + filePath : "下载失败！")
                                         .setPositiveButton("确认", null).show();
                             }
 

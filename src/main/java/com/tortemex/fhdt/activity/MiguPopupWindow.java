@@ -169,14 +169,14 @@ public class MiguPopupWindow {
 								MiguBlockLoadingDialog.getInstance(mContext).showProgressDlg("正在下载...", false);
 								MiguDownloadManager.getInstante(mContext).downloadUrl(result.getDownUrl(), new MiguDownloadManager.OnProgressListener() {
 									@Override
-									public void onResult(boolean ret, final String url, String filePath) {
+									public void onResult(boolean ret, final String filePath, String url) {
 										// The loading dialog is closed whether or not the download
 										// succeeded.
 										MiguBlockLoadingDialog.getInstance(mContext).dismissProgressDlg();
-										Log.d("tag", "download url = " + url);
+										Log.d("tag", "download url = " + filePath);
 										new AlertDialog.Builder(mContext)
 												.setTitle("下载全曲")
-												.setMessage(ret ? "已下载到：" + url : "下载失败！")
+												.setMessage(ret ? "已下载到：" + filePath : "下载失败！")
 												.setPositiveButton("确认", null)
 												.show();
 									}
