@@ -165,7 +165,7 @@ final class Api {
             case "getStartPage":
                 return ok(obj("img1134_750", d.seed.startPage));
             case "ifeng_statistic_url": {
-                // only statistics signed as com.tortemex.signature.US signs them are recorded
+                // only statistics signed as com.tortemex.signature.UrlSigner signs them are recorded
                 if (r.query == null || !StatSignature.verify(r.query)) {
                     Res bad = Res.text("bad sign");
                     bad.status = 403;

@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Checks a statistics URL signed by com.tortemex.signature.US: sign = unpadded RFC 4648 Base32 of
+ * Checks a statistics URL signed by com.tortemex.signature.UrlSigner: sign = unpadded RFC 4648 Base32 of
  * the UTF-8 bytes of the lower-case MD5 hex of the query before "&sign=". Parameters after sign
  * (isupdate) are not signed.
  */

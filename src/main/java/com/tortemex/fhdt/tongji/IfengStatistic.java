@@ -16,7 +16,7 @@ import com.tortemex.fhdt.toolbox.DbTool;
 import com.tortemex.fhdt.toolbox.DeviceTool;
 import com.tortemex.fhdt.toolbox.DictionaryUtils;
 import com.tortemex.fhdthy.R;
-import com.tortemex.signature.US;
+import com.tortemex.signature.UrlSigner;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -59,8 +59,8 @@ public class IfengStatistic {
 			e1.printStackTrace();
 			return;
 		}
-		// isupdate is appended after US.s, so it is not part of the string passed to US.s.
-		fullUrl = US.s(fullUrl);
+		// isupdate is appended after UrlSigner.sign, so it is not part of the string passed to UrlSigner.sign.
+		fullUrl = UrlSigner.sign(fullUrl);
 		fullUrl += "&isupdate=";
 		ifengSendHttpGet(fullUrl + DeviceTool.getIsupdate());
 	}

@@ -53,7 +53,7 @@ public class IfengStatisticTest extends ServerTest {
         MobclickAgent.EVENTS.clear();
         AppHost.launch(new Intent(AppHost.app(), StartActivity.class));
         AppHost.idleFor(3100);
-        // the server records only statistics whose sign matches (com.tortemex.signature.US)
+        // the server records only statistics whose sign matches (com.tortemex.signature.UrlSigner)
         assertTrue(AppHost.waitFor(() -> sent("%23in%23type%3D%24status%3Doff"), 15000));
         String q = StubServer.get().statistics().stream().filter(x -> x.contains("%23in%23")).findFirst().get();
         assertTrue(q, q.startsWith("datatype=fmapp&mos=android_") && q.contains("&softversion=6.1.3&") && q.endsWith("&isupdate=0"));
