@@ -36,10 +36,10 @@ public final class Base32Encoder {
 					final byte nbyte = data[idx + 1];
 					cbyte |= (nbyte & 0xFF) >> (8 - rem);
 				}
-				chars[i] = c.a(cbyte);
+				chars[i] = Base32Alphabet.charAt(cbyte);
 				idx++;
 			} else {
-				chars[i] = c.a((byte) (((0xFF & data[idx]) >> (8 - (rem + 5))) & nMask));
+				chars[i] = Base32Alphabet.charAt((byte) (((0xFF & data[idx]) >> (8 - (rem + 5))) & nMask));
 				rem = (rem + nbDest) % 8;
 				if (rem == 0)
 					idx++;
