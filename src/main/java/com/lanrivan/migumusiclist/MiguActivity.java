@@ -382,7 +382,7 @@ public class MiguActivity extends Activity {
 	}
 	
 	/**休眠初始化的线程*/
-	class T1 extends Thread{
+	class InitThread extends Thread{
 
 		@Override
 		public void run() {
@@ -394,10 +394,10 @@ public class MiguActivity extends Activity {
 			}
 			Looper.prepare();
 
-			Hashtable<String, String> hst = InitCmmInterface.initCmmEnv(MiguActivity.this);
+			Hashtable<String, String> initResult = InitCmmInterface.initCmmEnv(MiguActivity.this);
 			Message message = new Message();
 			message.what = 0;
-			message.obj = hst;
+			message.obj = initResult;
 			// The result arrives as message 0; a null table counts as a failed init.
 			mUIHandler.sendMessage(message);
 			Looper.loop();
