@@ -456,13 +456,13 @@ public class MiguActivity extends Activity {
 					hideProgressBar();
 					Toast.makeText(MiguActivity.this, "没有歌曲信息", 0).show();
 				} else {
-					MusicListRsp chartListRsp= null;
+					MusicListRsp musicListRsp= null;
 					
-					chartListRsp = (MusicListRsp) msg.obj;
+					musicListRsp = (MusicListRsp) msg.obj;
 					// Rows are added to the existing mList; an empty or missing music list
 					// replaces it with a new empty list.
-					if(chartListRsp != null && chartListRsp.getMusics().size() > 0){
-						for(MusicInfo info : chartListRsp.getMusics()){
+					if(musicListRsp != null && musicListRsp.getMusics().size() > 0){
+						for(MusicInfo info : musicListRsp.getMusics()){
 							MiguListItem item = new MiguListItem();
 							item.setMusicId(info.getMusicId());
 							item.setSongName(info.getSongName());
