@@ -486,7 +486,7 @@ public class MiguActivity extends Activity {
 							// Position 0 is the header view, so list rows start at position 1 and
 							// map to mList index position - 1.
 							if(position != 0){
-								MiguListItem item = mList.get((int)(position-1));
+								MiguListItem item = mList.get(position-1);
 								// The popup is a shared instance, so it is dismissed before it is
 								// filled with the new song and shown again.
 								MiguAlertPopupWindow.getInstance(MiguActivity.this).dismiss();
