@@ -156,10 +156,10 @@ public class MiguListActivity extends Activity {
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        int arg2, long arg3) {
-                    if (arg2 >= 0) {
-                        ChartInfo item = mList.get(arg2);
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
+                    if (position >= 0) {
+                        ChartInfo item = mList.get(position);
                         startActivity(MiguActivity.getIntent(MiguListActivity.this, item.getChartCode()));
                     }
 
