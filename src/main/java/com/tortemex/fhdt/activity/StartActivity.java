@@ -126,11 +126,11 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 		final String id = AccountHelper.getUserId();
 		GetFamilar(id);
 
-		boolean is324 = DictionaryUtils.getInstance().getBoolean("isFirst604",
+		boolean isFirst604 = DictionaryUtils.getInstance().getBoolean("isFirst604",
 				true);
-		boolean is601 = DictionaryUtils.getInstance().getBoolean("isFirst612",
+		boolean isFirst612 = DictionaryUtils.getInstance().getBoolean("isFirst612",
 				true);
-		if (is324 || (is601 && !AccountHelper.isLogined())) {
+		if (isFirst604 || (isFirst612 && !AccountHelper.isLogined())) {
 			DictionaryUtils.getInstance().putBoolean("isFirst604", false);
 			DictionaryUtils.getInstance().putBoolean("isFirst612", false);
 			ViewStub s = (ViewStub) findViewById(R.id.viewstub_guide);
@@ -741,10 +741,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 		checktrdptybind(user);
 
 		if (user != null && user.getType().equals("sina")) {
-			boolean is324 = DictionaryUtils.getInstance().getBoolean(
+			boolean followAndShare = DictionaryUtils.getInstance().getBoolean(
 					"followAndShare", true);
 			DictionaryUtils.getInstance().putBoolean("login_sina", true);
-			if (is324) {
+			if (followAndShare) {
 				DictionaryUtils.getInstance().putBoolean("followAndShare",
 						false);
 				followFMWeibo();
