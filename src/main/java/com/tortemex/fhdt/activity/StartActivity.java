@@ -124,7 +124,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 		start = (ImageView) findViewById(R.id.start);
 		initIpush();
 		final String id = AccountHelper.getUserId();
-		GetFamilar(id);
+		getFamiliarFriends(id);
 
 		boolean isFirst604 = DictionaryUtils.getInstance().getBoolean("isFirst604",
 				true);
@@ -210,7 +210,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 		mViewPager = null;
 	}
 
-	private void GetFamilar(String id) {
+	private void getFamiliarFriends(String id) {
 		UmengProxy.onEvent("ifenghuyu");
 		Response.Listener<String> listener = new Response.Listener<String>() {
 
