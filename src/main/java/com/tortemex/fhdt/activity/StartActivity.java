@@ -234,13 +234,13 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 								Type type = new TypeToken<ArrayList<ListenFriends>>() {
 								}.getType();
 
-								ArrayList<ListenFriends> audioList = JsonTool
+								ArrayList<ListenFriends> friendList = JsonTool
 										.parseArrayList(jsonList.toString(),
 												type);
 								// 结果返回
 								DictionaryUtils.getInstance()
 										.putInt(GetListenerActivity.FAMILIARFRIENDSNUMNEW,
-												audioList.size());
+												friendList.size());
 							}
 						}
 					}
