@@ -358,22 +358,22 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void toPlayerActivity(PlayList p) {
-		Intent intent = new Intent(StartActivity.this,
+		Intent liveIntent = new Intent(StartActivity.this,
 				LiveAudioPlayActivity.class);
 
 		if (p.getPlayType() == 2) {
 			LiveAudio live = (LiveAudio) p.getPlayAudio();
-			Bundle ptvr2 = new Bundle();
-			ptvr2.putString("key_tvid", String.valueOf(live.getId()));
-			ptvr2.putBoolean("push", true);
-			intent.putExtras(ptvr2);
-			startActivity(intent);
+			Bundle extras = new Bundle();
+			extras.putString("key_tvid", String.valueOf(live.getId()));
+			extras.putBoolean("push", true);
+			liveIntent.putExtras(extras);
+			startActivity(liveIntent);
 		} else {
-			Intent intent1 = new Intent(StartActivity.this, PlayerActivity.class);
+			Intent playerIntent = new Intent(StartActivity.this, PlayerActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("push", true);
-			intent1.putExtras(bundle);
-			startActivity(intent1);
+			playerIntent.putExtras(bundle);
+			startActivity(playerIntent);
 		}
 
 	}
