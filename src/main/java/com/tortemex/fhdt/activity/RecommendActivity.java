@@ -411,7 +411,7 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
      * position is an adapter row, headers included. It is mapped back through the row's model to
      * an index in mModels, which is the start index of the play list.
      */
-    private void play(int position, boolean b, boolean pauseCurrent) {
+    private void play(int position, boolean isStartPlayActivity, boolean pauseCurrent) {
         Item item = (Item) mAdapter.getItem(position);
         if (item == null || item.type != Item.MODEL)
             return;
@@ -442,7 +442,7 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
             recordV.setVid2("hpage");
             recordV.setVid3(String.valueOf(programid));
             recordV.setTag("t3");
-            onPlayClick(playList, b, pauseCurrent, recordV);
+            onPlayClick(playList, isStartPlayActivity, pauseCurrent, recordV);
         } else if (model.type.equals("2")) {
             // 2直播,1节目,3专题
             ArrayList<Audio> audioList = new ArrayList<Audio>();
@@ -463,7 +463,7 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
             recordV.setVid2("hpage");
             recordV.setTag("t3");
             recordV.setVid3(String.valueOf(tvid));
-            onPlayClick(playList, b, pauseCurrent, recordV);
+            onPlayClick(playList, isStartPlayActivity, pauseCurrent, recordV);
         } else if (model.type.equals("5")) {
             // 2直播,1节目,5声音分类('点播)
             ArrayList<Audio> audioList = new ArrayList<Audio>();
@@ -482,7 +482,7 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
             recordV.setVid1("other");
             recordV.setVid2("hpage");
             recordV.setVid3(String.valueOf(programid));
-            onPlayClick(playList, b, pauseCurrent, recordV);
+            onPlayClick(playList, isStartPlayActivity, pauseCurrent, recordV);
         }
     }
 
