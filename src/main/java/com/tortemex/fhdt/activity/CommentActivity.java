@@ -677,11 +677,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
    * Appends s=<platform> to the share url. For example, "a?id=3" with "weibo" becomes
    * "a?id=3&s=weibo".
    */
-  private String builderShareUrl(String url, String s) {
+  private String builderShareUrl(String url, String platform) {
     final String S = "s";
     Uri uri = Uri.parse(url);
     Uri.Builder builder = uri.buildUpon();
-    builder.appendQueryParameter(S, s);
+    builder.appendQueryParameter(S, platform);
     return builder.toString();
 
   }
