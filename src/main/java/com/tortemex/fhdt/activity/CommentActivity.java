@@ -837,21 +837,21 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
   }
 
   @Override
-  public void onCancel(Platform arg0, int arg1) {
+  public void onCancel(Platform platform, int action) {
     Log.d("liuming", "onCancel");
   }
 
   @Override
-  public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+  public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
     Log.d("liuming", "onComplete");
   }
 
   @Override
-  public void onError(Platform arg0, int arg1, Throwable arg2) {
+  public void onError(Platform platform, int action, Throwable throwable) {
     Log.d("liuming", "onError");
-    Log.d("liuming", "arg1 = " + arg1);
-    Log.d("liuming", "arg2 = " + arg2.toString());
-    arg2.printStackTrace();
+    Log.d("liuming", "arg1 = " + action);
+    Log.d("liuming", "arg2 = " + throwable.toString());
+    throwable.printStackTrace();
   }
 
   @Override
