@@ -833,12 +833,12 @@ public class AudioPlayActivity extends BaseActivity implements View.OnTouchListe
         // Only on-demand audio is reported; other types are ignored. The body is a JSON array
         // holding one object, with createTime in seconds since the epoch.
         if (currentPlayAudio instanceof DemandAudio) {
-            final DemandAudio ai = (DemandAudio) currentPlayAudio;
+            final DemandAudio demandAudio = (DemandAudio) currentPlayAudio;
             JSONObject jsonObject = new JSONObject();
             JSONArray jsonArray = new JSONArray();
             try {
-                jsonObject.put("programId", String.valueOf(ai.getProgramId()));
-                jsonObject.put("resourceId", String.valueOf(ai.getId()));
+                jsonObject.put("programId", String.valueOf(demandAudio.getProgramId()));
+                jsonObject.put("resourceId", String.valueOf(demandAudio.getId()));
                 jsonObject.put("userId", AccountHelper.getUserId());
                 jsonObject.put("createTime", String.valueOf(System.currentTimeMillis() / 1000));
                 jsonObject.put("reason", "");
