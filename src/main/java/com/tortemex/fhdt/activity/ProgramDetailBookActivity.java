@@ -395,12 +395,12 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Between page 0 and page 1, both page backgrounds fade in with the scroll offset,
 				// up to 170 of 255; an offset of 0.5 gives 85. From page 1 on, they stay at 170.
-				if (arg0 == 0) {
-					view2.getBackground().setAlpha((int) (170 * arg1));
-					view1.getBackground().setAlpha((int) (170 * arg1));
+				if (position == 0) {
+					view2.getBackground().setAlpha((int) (170 * positionOffset));
+					view1.getBackground().setAlpha((int) (170 * positionOffset));
 				} else {
 					view2.getBackground().setAlpha((int) (170));
 					view1.getBackground().setAlpha((int) (170));
@@ -412,8 +412,8 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				switch (arg0) {
+			public void onPageSelected(int position) {
+				switch (position) {
 				case 0:
 
 					mLeftDot.setBackgroundResource(R.drawable.dot_red);
