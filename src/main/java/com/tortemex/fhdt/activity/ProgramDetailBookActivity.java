@@ -402,8 +402,8 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
 					view2.getBackground().setAlpha((int) (170 * positionOffset));
 					view1.getBackground().setAlpha((int) (170 * positionOffset));
 				} else {
-					view2.getBackground().setAlpha((int) (170));
-					view1.getBackground().setAlpha((int) (170));
+					view2.getBackground().setAlpha(170);
+					view1.getBackground().setAlpha(170);
 				}
 			}
 
