@@ -133,9 +133,9 @@ public class FeedbackActivity extends BaseActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Moving to the question page hides the soft keyboard.
-		if(arg0 == 1){
+		if(position == 1){
 			hideSoftInput(mViewpager);
 		}
 	}
