@@ -222,7 +222,7 @@ public class AccountHelper {
     }
     public static void LogoutBefore610(){
     	// 访问610服务器
-        Listener<String> l = new Listener<String>() {
+        Listener<String> listener = new Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("logout",
@@ -231,7 +231,7 @@ public class AccountHelper {
 
             }
         };
-        ErrorListener e = new ErrorListener() {
+        ErrorListener errorListener = new ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -240,7 +240,7 @@ public class AccountHelper {
         };
         // The keys below are cleared without waiting for this request's listeners. An error only
         // shows a toast.
-        RequestTool.logout_610(l, e, "logout");
+        RequestTool.logout_610(listener, errorListener, "logout");
 
         // 记录下当前用户的收听
         UserAction.addUserDataToLocal(
