@@ -55,8 +55,8 @@ public class BlockTaskHandler {
 			} catch (IOException e) {
 				//文件分块失败，返回令牌，退出重试过程
 				Log.e("transmission_sdk", "文件分块失败." + e +",bizId="+uploadTask.getBizId()+",blockIndex="+blockIndex);
-				Event e1=new Event("文件分块失败。"+e.getMessage(),uploadTask,Event.EventType.BLOCK_FAIL);
-				handler.handle(e1);
+				Event failEvent=new Event("文件分块失败。"+e.getMessage(),uploadTask,Event.EventType.BLOCK_FAIL);
+				handler.handle(failEvent);
 				TaskManager.getInstance().returnQuota();
 				return;
 			}
@@ -98,13 +98,13 @@ public class BlockTaskHandler {
 					} catch (UnsupportedEncodingException e) {
 						Log.e("transmission_sdk", ""+e);
 						Log.i("transmission_sdk", "upload block failed.bizId=" + uploadTask.getBizId()+",blockIndex="+blockIndex);
-						Event e1=new Event("分块文件上传失败。"+e.getMessage(),uploadTask,Event.EventType.BLOCK_FAIL);
-						handler.handle(e1);
+						Event failEvent=new Event("分块文件上传失败。"+e.getMessage(),uploadTask,Event.EventType.BLOCK_FAIL);
+						handler.handle(failEvent);
 					} catch (JSONException e) {
 						Log.e("transmission_sdk", ""+e);
 						Log.i("transmission_sdk", "upload block failed.bizId=" + uploadTask.getBizId()+",blockIndex="+blockIndex);
-						Event e1=new Event("分块文件上传失败。"+e.getMessage(),uploadTask,Event.EventType.BLOCK_FAIL);
-						handler.handle(e1);
+						Event failEvent=new Event("分块文件上传失败。"+e.getMessage(),uploadTask,Event.EventType.BLOCK_FAIL);
+						handler.handle(failEvent);
 					}finally{
 						Log.d("Return", TaskManager.getInstance().returnQuota()+"");
 					}
