@@ -23,11 +23,11 @@ public class UmengProxy {
 	}
 
 	/**
-	 * Records str2 as the value of event str1. Every single-argument helper below goes through
+	 * Records value as the value of event eventId. Every single-argument helper below goes through
 	 * here.
 	 */
-	public static void onEvent(String str1, String str2) {
-		MobclickAgent.onEvent(FMApplication.getAppContext(), str1, str2);
+	public static void onEvent(String eventId, String value) {
+		MobclickAgent.onEvent(FMApplication.getAppContext(), eventId, value);
 	}
 
 	/**
