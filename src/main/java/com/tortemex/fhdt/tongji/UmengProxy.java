@@ -93,19 +93,19 @@ public class UmengProxy {
 	/**
 	 * 各个模块分享点击事件
 	 * 
-	 * @param str1
+	 * @param scene
 	 * 场景
-	 * @param str2
+	 * @param platform
 	 * 事件内容
 	 */
-	public static void onShareEvent(final String str1, final String str2) {
-		// str1 must be non-null. A scene other than the three listed sends nothing.
-		if (str1.equals("share_audio")) {
-			UmengProxy.onEvent("Nowplaying_share", str2);
-		} else if (str1.equals("share_program")) {
-			UmengProxy.onEvent("albumdetails_share", str2);
-		} else if (str1.equals("share_special")) {
-			UmengProxy.onEvent("special_share", str2);
+	public static void onShareEvent(final String scene, final String platform) {
+		// scene must be non-null. A scene other than the three listed sends nothing.
+		if (scene.equals("share_audio")) {
+			UmengProxy.onEvent("Nowplaying_share", platform);
+		} else if (scene.equals("share_program")) {
+			UmengProxy.onEvent("albumdetails_share", platform);
+		} else if (scene.equals("share_special")) {
+			UmengProxy.onEvent("special_share", platform);
 		}
 	}
 
