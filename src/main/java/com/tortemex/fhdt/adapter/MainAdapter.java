@@ -795,11 +795,11 @@ public class MainAdapter extends BaseAdapter {
 	/**
 	 * 由MainActivity返回播放按钮的图标
 	 */
-	private int getAudioPlayImageDrawable(int resourceid, int cast) {
+	private int getAudioPlayImageDrawable(int resourceid, int playType) {
 		// Requires the adapter's context to be MainActivity. Any other host throws
 		// ClassCastException.
 		MainActivity ma = ((MainActivity) mContext);
-		return ma.getAudioPlayImageDrawable(resourceid, cast);
+		return ma.getAudioPlayImageDrawable(resourceid, playType);
 	}
 
 	/**
