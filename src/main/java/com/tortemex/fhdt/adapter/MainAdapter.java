@@ -340,8 +340,8 @@ public class MainAdapter extends BaseAdapter {
 			showEditHelp = false;
 			// The persisted "showEditHelp" flag limits this popup to one show per install, on top
 			// of the per-instance showEditHelp flag.
-			boolean b = DictionaryUtils.getInstance().getBoolean("showEditHelp");
-			if (!b) {
+			boolean editHelpShown = DictionaryUtils.getInstance().getBoolean("showEditHelp");
+			if (!editHelpShown) {
 				// The flag is persisted before the popup appears, so the help counts as seen even
 				// if it is never dismissed.
 				DictionaryUtils.getInstance().putBoolean("showEditHelp", true);
