@@ -1171,12 +1171,12 @@ public class MainAdapter extends BaseAdapter {
 
 	private void setEditCard(ViewHolderEdit vhe) {
 		// Read once per bind. The click handler uses this snapshot, not the current stored value.
-		final boolean b = DictionaryUtils.getInstance().getBoolean("card_new", false);
+		final boolean cardNew = DictionaryUtils.getInstance().getBoolean("card_new", false);
 		vhe.lay.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (b) {
+				if (cardNew) {
 					// Clears the "new" badge and rebinds, so this row shows it hidden on the next
 					// layout.
 					DictionaryUtils.getInstance().putBoolean("card_new", false);
@@ -1187,7 +1187,7 @@ public class MainAdapter extends BaseAdapter {
 			}
 		});
 
-		if (b) {
+		if (cardNew) {
 			vhe.iv.setVisibility(View.VISIBLE);
 		} else {
 			vhe.iv.setVisibility(View.GONE);
