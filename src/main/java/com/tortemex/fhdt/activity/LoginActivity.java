@@ -221,9 +221,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         checktrdptybind(user);
         if (user != null && user.getType().equals("sina")) {
             //这是第一次登陆新浪微博 自动关注
-            boolean b = DictionaryUtils.getInstance().getBoolean("followAndShare", true);
+            boolean followAndShare = DictionaryUtils.getInstance().getBoolean("followAndShare", true);
             DictionaryUtils.getInstance().putBoolean("login_sina", true);
-            if (b) {
+            if (followAndShare) {
                 DictionaryUtils.getInstance().putBoolean("followAndShare", false);
                 followFMWeibo();
                 shareWeibo("手机新安装了“声悦”音频客户端。推荐大家也下载一个试试，节目内容非常丰富有趣，路上听听不再无聊，睡前听听不再失眠。（@声悦官方）");
