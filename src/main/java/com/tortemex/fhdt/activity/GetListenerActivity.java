@@ -172,22 +172,22 @@ public class GetListenerActivity extends TouchEventBaseActivity implements
                                 final Type type = new TypeToken<ArrayList<ListenFriends>>() {
 
                                 }.getType();
-                               ArrayList<ListenFriends> audioList = JsonTool.parseArrayList(
+                               ArrayList<ListenFriends> friendList = JsonTool.parseArrayList(
                                         listelement.toString(), type);
                                 // 认识的听友标记为类型 0，放在列表最前面
-                                for (int i = 0; i <audioList.size(); i++) {
-                                   audioList.get(i).setType(0);
+                                for (int i = 0; i <friendList.size(); i++) {
+                                   friendList.get(i).setType(0);
                                 }
-                                listenersize=audioList.size();
+                                listenersize=friendList.size();
                                 // The familiar-friend count is also saved in DictionaryUtils under
                                 // FAMILIARFRIENDSNUM for use elsewhere.
                                 DictionaryUtils.getInstance().putInt(FAMILIARFRIENDSNUM, listenersize);
                                 // Familiar friends are put in front of any recommendations that
                                 // already arrived. This keeps the familiar section at the top even
                                 // if the first recommendation page won the race.
-                                audioList.addAll(alllist);
+                                friendList.addAll(alllist);
                                 alllist.clear();
-                                alllist.addAll(audioList);
+                                alllist.addAll(friendList);
                                 if (alllist.size() > 0) {
                                     if (tuijiandapter == null) {
                                         tuijiandapter = new TuijianAdapter();
@@ -250,14 +250,14 @@ public class GetListenerActivity extends TouchEventBaseActivity implements
                                 final Type type = new TypeToken<ArrayList<ListenFriends>>() {
 
                                 }.getType();
-                                ArrayList<ListenFriends>audioList = JsonTool.parseArrayList(
+                                ArrayList<ListenFriends>friendList = JsonTool.parseArrayList(
                                         listelement.toString(), type);
-                                if (audioList.size() > 0) {
+                                if (friendList.size() > 0) {
 
-                                    for (int i = 0; i < audioList.size(); i++) {
-                                        audioList.get(i).setType(1);
+                                    for (int i = 0; i < friendList.size(); i++) {
+                                        friendList.get(i).setType(1);
                                    }
-                                    alllist.addAll(audioList);
+                                    alllist.addAll(friendList);
                                     if (tuijiandapter == null) {
                                         tuijiandapter = new TuijianAdapter();
                                         mListView.setAdapter(tuijiandapter);
