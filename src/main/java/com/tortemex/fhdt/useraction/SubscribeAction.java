@@ -752,14 +752,14 @@ public class SubscribeAction {
 
 			Response.Listener<String> listener = new Response.Listener<String>() {
 				@Override
-				public void onResponse(String result) {
-					FMHttpResponse data = RequestTool.parseBaseHttpResponse(result);
-					int result1;
+				public void onResponse(String response) {
+					FMHttpResponse data = RequestTool.parseBaseHttpResponse(response);
+					int hasUpdate;
 					if (data != null) {
 						if (RequestTool.httpResponseSuccess(data.getCode())) {
-							result1 = data.getData().getAsInt();
+							hasUpdate = data.getData().getAsInt();
 							// 有新内容
-							if (result1 == 1) {
+							if (hasUpdate == 1) {
 								putSubscribeUpdate(true);
 							} else {
 								putSubscribeUpdate(false);
