@@ -409,12 +409,12 @@ public class DownloadAudioActivity extends MiniPlayBaseActivity implements Adapt
         if (size < 0)
             s = size + "";
         else {
-            long size_ = size % sz1MB;
-            long size__ = 10 * size_ % sz1MB;
-            long size___ = 10 * size__ % sz1MB;
-            String s1 = String.valueOf(size / sz1MB) + "." + String.valueOf(10 * size_ / sz1MB)
-                    + String.valueOf(10 * size__ / sz1MB) + String.valueOf(10 * size___ / sz1MB);
-            BigDecimal bd = new BigDecimal(s1).setScale(2, BigDecimal.ROUND_HALF_UP);
+            long rem1 = size % sz1MB;
+            long rem2 = 10 * rem1 % sz1MB;
+            long rem3 = 10 * rem2 % sz1MB;
+            String digits = String.valueOf(size / sz1MB) + "." + String.valueOf(10 * rem1 / sz1MB)
+                    + String.valueOf(10 * rem2 / sz1MB) + String.valueOf(10 * rem3 / sz1MB);
+            BigDecimal bd = new BigDecimal(digits).setScale(2, BigDecimal.ROUND_HALF_UP);
             s = String.format("%s", bd.toString()) + "MB";
         }
         return s;
