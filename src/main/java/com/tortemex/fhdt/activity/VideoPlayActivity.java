@@ -105,7 +105,7 @@ public class VideoPlayActivity extends ActionBarActivity {
 
 		    @Override
 		    public boolean onError(
-			    io.vov.vitamio.MediaPlayer mediaPlayer, int i, int i2) {
+			    io.vov.vitamio.MediaPlayer mediaPlayer, int what, int extra) {
 			playSuccess = false;
 			return false;
 		    }
