@@ -678,7 +678,7 @@ public class MyAudioActivity extends TouchEventBaseActivity
 				// Counts of 10000 and above are shown in units of ten thousand with one decimal,
 				// e.g. 123456 becomes "12.3" plus the R.string.wan suffix. The format uses the
 				// default locale.
-				String listenn = String.format("%.1f", (float) (listen / 10000f))
+				String listenn = String.format("%.1f", listen / 10000f)
 						+ mContext.getResources().getString(R.string.wan);
 				viewHolder.listennum.setText(listenn);
 			}
