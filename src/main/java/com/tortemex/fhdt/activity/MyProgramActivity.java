@@ -383,7 +383,7 @@ public class MyProgramActivity extends TouchEventBaseActivity  implements LoadMo
                 mProgramCount = dataObj.get("count").getAsInt();
                 
                 Type collectionType = new TypeToken<ArrayList<Program>>(){}.getType(); 
-                ArrayList<Program> tempList = (ArrayList<Program>)JsonTool.<Program>parseArrayList(dataArray.toString(), collectionType);
+                ArrayList<Program> tempList = JsonTool.<Program>parseArrayList(dataArray.toString(), collectionType);
                 if (tempList != null && tempList.size() > 0) {
                     mProgramList.addAll(tempList);
                     nextPage++;
@@ -439,7 +439,7 @@ public class MyProgramActivity extends TouchEventBaseActivity  implements LoadMo
 			            	 Type collectionType = new TypeToken<ArrayList<Program>>(){}.getType();   
 			                 
 			                 
-			                 ArrayList<Program> tempList = (ArrayList<Program>)JsonTool.<Program>parseArrayList(listProgramArray.toString(), collectionType);
+			                 ArrayList<Program> tempList = JsonTool.<Program>parseArrayList(listProgramArray.toString(), collectionType);
 			                 if (tempList != null && tempList.size() > 0) {
 			                     mProgramList.addAll(tempList);
 			                     nextPage++;

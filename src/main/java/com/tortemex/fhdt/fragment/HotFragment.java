@@ -35,7 +35,7 @@ public class HotFragment extends Fragment {
 		}.getType();
 		// The parsed list replaces any earlier one. If the fragment is not resumed yet, onStart
 		// attaches the adapter later.
-		this.mProgramList = (ArrayList<Program>) JsonTool.<Program>parseArrayList(data,
+		this.mProgramList = JsonTool.<Program>parseArrayList(data,
 				type);
 		if (isResumed()) {
 			mMyAdapter = new MyAdapter(getActivity());
