@@ -147,9 +147,9 @@ public class TimeUtil {
 		// Sunday whose WEEK_OF_YEAR is one above a Monday–Saturday date counts as that date's
 		// week; a Sunday sharing its week number with a different weekday does not.
 		Calendar ca = Calendar.getInstance();
-		ca.setTimeInMillis((long) (date1 * 1000));
+		ca.setTimeInMillis(date1 * 1000);
 		Calendar ca2 = Calendar.getInstance();
-		ca2.setTimeInMillis((long) (date2 * 1000));
+		ca2.setTimeInMillis(date2 * 1000);
 		if (ca.get(Calendar.YEAR) != ca2.get(Calendar.YEAR)) {// 不同年
 			return false;
 		} else {
@@ -195,9 +195,9 @@ public class TimeUtil {
 	 */
 	public static boolean isSameDay(long date1, long date2) {
 		Calendar cal1 = Calendar.getInstance();
-		cal1.setTimeInMillis((long) (date1 * 1000));
+		cal1.setTimeInMillis(date1 * 1000);
 		Calendar cal2 = Calendar.getInstance();
-		cal2.setTimeInMillis((long) (date2 * 1000));
+		cal2.setTimeInMillis(date2 * 1000);
 		boolean isSameYear = cal1.get(Calendar.YEAR) ==
 
 		cal2.get(Calendar.YEAR);
@@ -359,7 +359,7 @@ public class TimeUtil {
 				ftime = days + "天前";
 			}else{
 				ftime = dateFormater.get().format(
-						new java.util.Date((long) timeOut * 1000));
+						new java.util.Date(timeOut * 1000));
 			}
         	
         }
@@ -369,7 +369,7 @@ public class TimeUtil {
 	private static boolean sameDay(long timeOut, Calendar cal) {
 		String curDate = dateFormater.get().format(cal.getTime());
 		String paramDate = dateFormater.get().format(
-				new java.util.Date((long) timeOut * 1000));
+				new java.util.Date(timeOut * 1000));
 		return curDate.equals(paramDate);
 	}
 	
