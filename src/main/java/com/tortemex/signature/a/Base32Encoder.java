@@ -46,8 +46,6 @@ public final class Base32Encoder {
 			}
 
 		}
-		String sRet = null;
-		sRet = new String(chars);
-		return sRet;
+		return new String(chars);
 	}
 }
