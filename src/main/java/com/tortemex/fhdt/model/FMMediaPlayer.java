@@ -280,8 +280,7 @@ public abstract class FMMediaPlayer {
     }
 
     private void sendPlayStatus() {
-        Intent intent = null;
-        intent = new Intent("action_player_status_changed");
+        Intent intent = new Intent("action_player_status_changed");
         Bundle mBundle = new Bundle();
         mBundle.putInt("key_player_status", player_status);
         intent.putExtras(mBundle);
