@@ -378,9 +378,8 @@ public class MiguDownloadManager {
             return;
         }
 
-        // The key is just the url, matching how tasks are stored and cancelled.
-        String key = url;
-        final DownloadTask task = taskList.get(key);
+        // Tasks are keyed by url, matching how they are stored and cancelled.
+        final DownloadTask task = taskList.get(url);
 
         if (task == null) {
             //不存在，加入后台队列执行
