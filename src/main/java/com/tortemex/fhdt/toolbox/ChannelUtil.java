@@ -179,8 +179,7 @@ public class ChannelUtil {
     private static String getInnerChannelName(Context context) {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String msg = appInfo.metaData.getString("INNER_UMENG_CHANNEL");
-            return msg;
+            return appInfo.metaData.getString("INNER_UMENG_CHANNEL");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
