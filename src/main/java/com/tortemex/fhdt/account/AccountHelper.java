@@ -155,8 +155,7 @@ public class AccountHelper {
         } else {
             // Every call parses the JSON again and returns a new User. Changes to it persist only
             // through saveToPreference. Malformed JSON makes Gson throw here.
-            User user = new Gson().fromJson(cache, User.class);
-            return user;
+            return new Gson().fromJson(cache, User.class);
         }
     }
 
