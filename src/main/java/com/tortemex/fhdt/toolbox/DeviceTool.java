@@ -42,8 +42,7 @@ public class DeviceTool {
 		if (TextUtils.isEmpty(deviceID)) return false;
 		if (deviceID.length() < 8) return false;
 		String h = deviceID.substring(0, 1);
-		boolean result = !deviceID.matches("^[" + h + "]+$") && !deviceID.contains("123456789");
-		return result;
+		return !deviceID.matches("^[" + h + "]+$") && !deviceID.contains("123456789");
 	}
 	
 	/**
