@@ -34,8 +34,7 @@ public class Share {
 	 * "null".
 	 */
 	public String buildSessionUrl() {
-		String url = TimeUtil.getIfengStatTime() + "#ts#" + "ptype=" + ptype + "$vid=" + vid + "$share=" + share;
-		return url;
+		return TimeUtil.getIfengStatTime() + "#ts#" + "ptype=" + ptype + "$vid=" + vid + "$share=" + share;
 	}
 
 }
