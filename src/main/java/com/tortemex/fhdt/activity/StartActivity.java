@@ -499,8 +499,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 	public static class LastImageFragment extends Fragment {
 
 		static LastImageFragment newInstance() {
-			LastImageFragment f = new LastImageFragment();
-			return f;
+			return new LastImageFragment();
 		}
 
 		@Override
