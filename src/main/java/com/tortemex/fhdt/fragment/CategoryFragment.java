@@ -81,8 +81,7 @@ public class CategoryFragment extends Fragment {
 	 * Both parameters are ignored.
 	 */
 	public static CategoryFragment newInstance(String param1, String param2) {
-		CategoryFragment fragment = new CategoryFragment();
-		return fragment;
+		return new CategoryFragment();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
