@@ -44,6 +44,7 @@ import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.DictionaryUtils;
 import com.tortemex.fhdt.toolbox.GetProgramDetailListener;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.PlayController;
 import com.tortemex.fhdt.useraction.DownloadAction;
 import com.tortemex.fhdthy.R;
@@ -81,7 +82,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 				// Idle restarts the current play list with the stored record, and only when a play
 				// list exists. If isPlayToast is true for the current audio id, playback waits for
 				// the positive button, and cancel leaves the player idle.
-				if (status == 0) { // idle
+				if (status == PlayConst.PLAYER_STATUS_IDLE) { // idle
 					if(mPlayService != null && mPlayService.getFMMediaPlayer() != null){
 						if(mPlayService.getFMMediaPlayer().getPlayList() != null){
 
@@ -115,9 +116,9 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 							}
 						}
 					}
-				} else if (status == 3) { // paused
+				} else if (status == PlayConst.PLAYER_STATUS_PAUSED) { // paused
 					PlayController.play();
-				} else if (status == 2) { // playing
+				} else if (status == PlayConst.PLAYER_STATUS_PLAYING) { // playing
 					PlayController.pause();
 				}
 				break;
@@ -419,7 +420,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 	@Override
 	public void updatePlayStatus(int playStatus) {
 		// Only status 2 shows the pause icon. Idle, paused and any other status show play.
-		if (playStatus == 2) { // playing
+		if (playStatus == PlayConst.PLAYER_STATUS_PLAYING) { // playing
 			playOrPause.setImageDrawable(getResources().getDrawable(R.drawable.ic_mini_player_pause));
 		} else {
 			playOrPause.setImageDrawable(getResources().getDrawable(R.drawable.ic_mini_player_play));
@@ -469,7 +470,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 			FMMediaPlayer mediaPlayer = mPlayService.getFMMediaPlayer();
 			if(mediaPlayer != null){
 				int status = mediaPlayer.getPlayStatus();
-				if(status == 2){//currently playing
+				if(status == PlayConst.PLAYER_STATUS_PLAYING){//currently playing
 					PlayList currenplayList = mediaPlayer.getPlayList();
 					if(currenplayList != null){
 						Audio audio =  currenplayList.getPlayAudio();					
@@ -498,7 +499,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 			FMMediaPlayer mediaPlayer = mPlayService.getFMMediaPlayer();
 			if(mediaPlayer != null){
 				int status = mediaPlayer.getPlayStatus();
-				if(status == 3){//currently paused
+				if(status == PlayConst.PLAYER_STATUS_PAUSED){//currently paused
 					PlayList currenplayList = mediaPlayer.getPlayList();
 					if(currenplayList != null){
 						Audio audio =  currenplayList.getPlayAudio();					
@@ -787,10 +788,10 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 		// Status 1 or any value other than 0, 2 or 3 does nothing. With isPauseIfCurrent the
 		// request only pauses and never navigates.
 		switch (status) {
-		case 0: // idle
+		case PlayConst.PLAYER_STATUS_IDLE: // idle
 			startNewPlay(playList, isStartPlayActivity,mRecordV,isToDetail,programid,isYss);
 			break;
-		case 2: // playing
+		case PlayConst.PLAYER_STATUS_PLAYING: // playing
 			if (isPauseIfCurrent) {
 				PlayController.pause();
 			}else{
@@ -805,7 +806,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 				}
 			}
 			break;
-		case 3: // paused
+		case PlayConst.PLAYER_STATUS_PAUSED: // paused
 			PlayController.play();
 			if(isStartPlayActivity){
 				toPlayerActivity(playList);
@@ -900,7 +901,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 				}
 			}
 		}
-		return 0;
+		return PlayConst.PLAYER_STATUS_IDLE;
 	}
 	/**
 	 * @return 0 if nothing is playing or paused, 1 for a live play list, 2 for any other play list
@@ -911,7 +912,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 			FMMediaPlayer fmMediaPlayer = mPlayService.getFMMediaPlayer();
 			if(fmMediaPlayer != null){
 				int status = fmMediaPlayer.getPlayStatus();
-				if(status == 2 || status == 3){
+				if(status == PlayConst.PLAYER_STATUS_PLAYING || status == PlayConst.PLAYER_STATUS_PAUSED){
 					PlayList list = fmMediaPlayer.getPlayList();
 					if(list != null){
 						int type = list.getPlayType();
@@ -945,7 +946,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 						if (netInfo.getType()!= ConnectivityManager.TYPE_WIFI && netInfo.getType() !=ConnectivityManager.TYPE_ETHERNET) {
 							if (netInfo.getType() ==ConnectivityManager.TYPE_MOBILE) { //mobile network: pause streaming and ask before continuing
 								int status = PlayController.getFMMediaPlayerStatus(mPlayService);
-								if(status == 2){
+								if(status == PlayConst.PLAYER_STATUS_PLAYING){
 									if(!mPlayService.getFMMediaPlayer().getPlayList().getPlayAudio().isDownloadComplete()){
 										if(!FMApplication.isshowwifibox){
 											PlayController.pause();

@@ -8,6 +8,7 @@ import com.tortemex.fhdt.FMApplication;
 import com.tortemex.fhdt.tongji.UmengProxy;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.ExitTimer;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.ToastTool;
 import com.tortemex.fhdt.useraction.DownloadAction;
 import com.tortemex.fhdt.useraction.HistoryAction;
@@ -272,7 +273,7 @@ public class AndroidMediaPlayer extends FMMediaPlayer implements MediaPlayer.OnC
             @Override
             public void run() {
                 // Count a second only while getPlayStatus() returns 2. Runs on the Timer thread.
-                if (getPlayStatus() == 2) {
+                if (getPlayStatus() == PlayConst.PLAYER_STATUS_PLAYING) {
                     playTime++;
                 }
             }

@@ -10,6 +10,7 @@ import com.tortemex.fhdt.FMApplication;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.model.httpModel.StatData;
 import com.tortemex.fhdt.tongji.IfengStatistic;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdt.toolbox.ToastTool;
@@ -59,7 +60,7 @@ public abstract class FMMediaPlayer {
     /**
      * 0 空闲 1 消冲 2播放 3 暂停
      */
-    private int player_status = 0;
+    private int player_status = PlayConst.PLAYER_STATUS_IDLE;
 
     public int getPlayStatus() {
         return player_status;
@@ -106,7 +107,7 @@ public abstract class FMMediaPlayer {
      * 1.
      */
     public void prepare() {
-        player_status = 1;
+        player_status = PlayConst.PLAYER_STATUS_PREPAREING;
         sendPlayStatus();
         sendPlayData();
     }
@@ -147,12 +148,12 @@ public abstract class FMMediaPlayer {
     }
 
     public void play() {
-        player_status = 2;
+        player_status = PlayConst.PLAYER_STATUS_PLAYING;
         sendPlayStatus();
     }
 
     public void pause() {
-        player_status = 3;
+        player_status = PlayConst.PLAYER_STATUS_PAUSED;
         sendPlayStatus();
     }
 
@@ -160,7 +161,7 @@ public abstract class FMMediaPlayer {
      * Status 0 is idle; isPlaying turns false only here.
      */
     public void stop() {
-        player_status = 0;
+        player_status = PlayConst.PLAYER_STATUS_IDLE;
         sendPlayStatus();
     }
 
@@ -276,7 +277,7 @@ public abstract class FMMediaPlayer {
      * Any non-zero status counts, so preparing (1) and paused (3) also return true.
      */
     public boolean isPlaying() {
-        return player_status != 0;
+        return player_status != PlayConst.PLAYER_STATUS_IDLE;
     }
 
     private void sendPlayStatus() {

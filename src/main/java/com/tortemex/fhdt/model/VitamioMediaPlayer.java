@@ -5,6 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.tortemex.fhdt.FMApplication;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.ToastTool;
 import com.tortemex.fhdt.toolbox.WeakHandler;
 import com.tortemex.fhdt.useraction.HistoryAction;
@@ -268,7 +269,7 @@ public class VitamioMediaPlayer extends FMMediaPlayer implements MediaPlayer.OnC
             public void run() {
                 // Counts only while getPlayStatus() returns 2. For example, 90 ticks at status 2
                 // give playTime 90.
-                if (getPlayStatus() == 2) {
+                if (getPlayStatus() == PlayConst.PLAYER_STATUS_PLAYING) {
                     playTime++;
                 }
             }

@@ -44,6 +44,7 @@ import com.tortemex.fhdt.receiver.MediaButtonReceiver;
 import com.tortemex.fhdt.tongji.UmengProxy;
 import com.tortemex.fhdt.toolbox.DeviceTool;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.PlayController;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.useraction.FavoriteAction;
@@ -259,9 +260,9 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
                 // resumes. Playing or buffering is left as is.
                 if (playList == null){
                     if (mPlayer != null){
-                        if (mPlayer.getPlayStatus() == 0){
+                        if (mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_IDLE){
                             startPlay(recordV);
-                        } else if (mPlayer.getPlayStatus() == 3){
+                        } else if (mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_PAUSED){
                             playOrPause();
                         }
                     }
@@ -283,7 +284,7 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
                     startNewPlayList(playList,recordV);
                 } else {
                     if(playList.getPlayType() == 2){
-                        if (mPlayer.getPlayStatus() == 0){
+                        if (mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_IDLE){
                             startPlay(recordV);
                         }
                     }
@@ -655,9 +656,9 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
     public void playOrPause() {
 
         if(mPlayer != null){
-            if (mPlayer.getPlayStatus() == 2) { // 播放中
+            if (mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_PLAYING) { // 播放中
                 mPlayer.pause();
-            } else if(mPlayer.getPlayStatus() == 3){ // 已暂停
+            } else if(mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_PAUSED){ // 已暂停
                 mAudioManager.requestAudioFocus(afChangeListener,
                         // Use the music stream.
                         //音量流类型，此处使用音乐流类型
@@ -674,7 +675,7 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
     public void pausePlay(){
         if(mPlayer != null){
             // Pauses only while playing, so repeated pause broadcasts are harmless.
-            if(mPlayer.getPlayStatus() == 2){
+            if(mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_PLAYING){
                 mPlayer.pause();
             }
         }
@@ -813,7 +814,7 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:// 临时丢失焦点，如QQ在焦点, 一般表现为接电话、信息、闹钟等，暂时防锁屏mediaplayer被销毁
-                    if( mPlayer != null && mPlayer.getPlayStatus() == 2) {
+                    if( mPlayer != null && mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_PLAYING) {
                         mPlayer.pause();
                         isContinue = true;
                     }

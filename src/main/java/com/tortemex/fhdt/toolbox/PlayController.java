@@ -80,9 +80,9 @@ public class PlayController {
                         // status 3 goes through playOrPause, and any other status does nothing.
                         if (playList == null) {
                             if (mPlayer != null) {                                
-                                if (mPlayer.getPlayStatus() == 0) {//无播放内容
+                                if (mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_IDLE) {//无播放内容
                                     mPlayService.startPlay(recordV);
-                                } else if (mPlayer.getPlayStatus() == 3) {//暂停状态
+                                } else if (mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_PAUSED) {//暂停状态
                                     mPlayService.playOrPause();//恢复播放
                                 }
 
@@ -98,7 +98,7 @@ public class PlayController {
                                 // Same list again: playback is only restarted for play type 2 at
                                 // status 0; in every other case the call leaves the current
                                 // playback alone.
-                                if (playList.getPlayType() == 2&&mPlayer.getPlayStatus() == 0) {
+                                if (playList.getPlayType() == 2&&mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_IDLE) {
                                     mPlayService.startPlay(recordV);
                                 }
                             }
@@ -328,7 +328,7 @@ public class PlayController {
      * A missing service or player reports 0, the same value as the player's own status 0.
      */
     public static int getFMMediaPlayerStatus(AudioPlayService playService) {
-        int status = 0;
+        int status = PlayConst.PLAYER_STATUS_IDLE;
         if (playService != null){
             FMMediaPlayer fmMediaPlayer = playService.getFMMediaPlayer();            
             if (fmMediaPlayer != null){
@@ -353,7 +353,7 @@ public class PlayController {
                 AudioPlayService.LocalBinder binder = (AudioPlayService.LocalBinder) service;
                 if (binder != null) {
                     AudioPlayService mPlayService = binder.getService();
-                    int status=0;
+                    int status=PlayConst.PLAYER_STATUS_IDLE;
                     FMMediaPlayer player;
                     if (mPlayService != null) {
                         player = mPlayService.getFMMediaPlayer();
