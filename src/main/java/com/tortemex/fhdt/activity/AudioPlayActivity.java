@@ -61,6 +61,7 @@ import com.tortemex.fhdt.tongji.IfengStatistic;
 import com.tortemex.fhdt.tongji.UmengProxy;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.Const;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.PlayController;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
@@ -121,7 +122,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnTouchListe
                         PlayList playList = PlayController.getPlayListFromDisk();
                         mRecordV = PlayController.getRecordVFromDisk();
                         if (playList != null) {
-                            if (playList.getPlayType() == 1) {
+                            if (playList.getPlayType() == PlayConst.PLAY_TYPE_DEMAND) {
                                 AndroidMediaPlayer player = new AndroidMediaPlayer(playList);
                                 player.setmRecordV(mRecordV);
                                 mPlayService.setFMMediaPlayer(player);

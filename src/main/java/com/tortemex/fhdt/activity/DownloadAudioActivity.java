@@ -24,6 +24,7 @@ import com.tortemex.fhdt.model.DownloadProgram;
 import com.tortemex.fhdt.model.PlayList;
 import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.tongji.UmengProxy;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdt.toolbox.ToastTool;
 import com.tortemex.fhdt.useraction.DownloadAction;
@@ -471,7 +472,7 @@ public class DownloadAudioActivity extends MiniPlayBaseActivity implements Adapt
             DemandAudio demandAudio = mAudios.get(position).demandAudio;
             // The start index comes from indexOf, so it depends on DemandAudio equality between
             // mAudios and the freshly loaded lists. It is -1 when nothing matches.
-            PlayList playList = new PlayList(1, audioList, audioList.indexOf(demandAudio));
+            PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, audioList.indexOf(demandAudio));
             // Tags the play as coming from the download list, with this program's id as vid3.
             RecordV mRecordV = new RecordV();
             mRecordV.setPtype("ra");

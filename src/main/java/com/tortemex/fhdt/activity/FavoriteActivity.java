@@ -23,6 +23,7 @@ import com.tortemex.fhdt.model.PlayList;
 import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.useraction.FavoriteAction;
 import com.tortemex.fhdt.view.CustomCheckBox;
@@ -410,7 +411,7 @@ public class FavoriteActivity extends MiniPlayBaseActivity implements AdapterVie
 					// All favorites become the playlist, starting at the first item equal to the
 					// tapped one.
 					ArrayList<Audio> audioList = new ArrayList<Audio>(favoriteList);
-					PlayList playList = new PlayList(1, audioList, favoriteList.indexOf(audio));
+					PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, favoriteList.indexOf(audio));
 					final RecordV mRecordV = new RecordV();
 					mRecordV.setPtype("ra");
 					mRecordV.setType("other");

@@ -16,6 +16,7 @@ import com.tortemex.fhdt.model.DemandAudio;
 import com.tortemex.fhdt.model.PlayList;
 import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.tongji.UmengProxy;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdt.useraction.HistoryAction;
 import com.tortemex.fhdt.view.CustomCheckBox;
@@ -209,7 +210,7 @@ public class ListenHistoryActivity extends MiniPlayBaseActivity implements Adapt
 			    	// The whole history becomes the play queue, starting at the tapped entry.
 			    	audioList.addAll(historyList);
 			        int playIndex = audioList.indexOf(audio);
-			        PlayList playList = new PlayList(1, audioList, playIndex);
+			        PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, playIndex);
 			    	//播放统计参数，vid3 为节目id
 		            RecordV mRecordV = new RecordV();
 		            mRecordV.setPtype("ra");

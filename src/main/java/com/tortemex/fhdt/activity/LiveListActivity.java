@@ -25,6 +25,7 @@ import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.ToastTool;
 import com.tortemex.fhdt.view.LoadMoreListView;
@@ -94,7 +95,7 @@ public class LiveListActivity extends MiniPlayBaseActivity implements
 						ArrayList<Audio> audios = new ArrayList<Audio>();
 						audios.addAll(mLiveAudioList);
 						// play mode 2: live
-						PlayList playList = new PlayList(2, audios, position);
+						PlayList playList = new PlayList(PlayConst.PLAY_TYPE_LIVE, audios, position);
 	                    mRecordV.setVid3(String.valueOf(playList.getPlayAudio().getId()));
 	                    onPlayClick(playList, true, false, mRecordV);
 					}

@@ -317,7 +317,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 							// the player stays null.
 							mRecordV = PlayController.getRecordVFromDisk();
 							if (mPlayList != null) {
-								if (mPlayList.getPlayType() == 1) { // play audio
+								if (mPlayList.getPlayType() == PlayConst.PLAY_TYPE_DEMAND) { // play audio
 									AndroidMediaPlayer mMediaPlayer = new AndroidMediaPlayer(mPlayList);
 									mMediaPlayer.setmRecordV(mRecordV);
 									mPlayService.setFMMediaPlayer(mMediaPlayer);
@@ -843,7 +843,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 		if (listenerList == null) {
 			listenerList = getCurrentPlayList();
 			if(listenerList != null){
-				if (listenerList.getPlayType() == 2) {//live
+				if (listenerList.getPlayType() == PlayConst.PLAY_TYPE_LIVE) {//live
 					LiveAudio playerAudio =  (LiveAudio) listenerList.getPlayAudio();
 					Bundle extras = new Bundle();
 					extras.putString("key_tvid", String.valueOf(playerAudio.getId()));
@@ -854,7 +854,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 				}
 			}
 		} else {
-			if (listenerList.getPlayType() == 2) {
+			if (listenerList.getPlayType() == PlayConst.PLAY_TYPE_LIVE) {
 				LiveAudio playerAudio = (LiveAudio) listenerList.getPlayAudio();
 				Bundle extras = new Bundle();
 				extras.putString("key_tvid", String.valueOf(playerAudio.getId()));
@@ -916,7 +916,7 @@ public class MiniPlayBaseActivity extends BaseActivity implements GestureDetecto
 					PlayList list = fmMediaPlayer.getPlayList();
 					if(list != null){
 						int type = list.getPlayType();
-						if(type == 2){//live
+						if(type == PlayConst.PLAY_TYPE_LIVE){//live
 							result = 1;
 						}else{
 							result =  2;

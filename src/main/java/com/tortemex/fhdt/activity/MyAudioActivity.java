@@ -43,6 +43,7 @@ import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.GetProgramDetailListener;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdt.toolbox.ToastTool;
@@ -427,7 +428,7 @@ public class MyAudioActivity extends TouchEventBaseActivity
 			// Copies into a new list, so the playlist does not share mSingleList.
 			ArrayList<Audio> audioList = new ArrayList<Audio>(mSingleList.size());
 			audioList.addAll(mSingleList);
-			PlayList playList = new PlayList(1, audioList, position-1);
+			PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, position-1);
 			MyAudioActivity.this.onPlayClick(playList, true, false, record);
 		} catch (IndexOutOfBoundsException e) {
 
@@ -813,7 +814,7 @@ public class MyAudioActivity extends TouchEventBaseActivity
 					audioList.addAll(mSingleList);
 					// Here position is the adapter position, which has no header offset, so it
 					// indexes mSingleList directly, unlike onItemClick.
-					PlayList playList = new PlayList(1, audioList, position);
+					PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, position);
 
 					RecordV record = new RecordV();
 					record.setVid1("other");

@@ -55,6 +55,7 @@ import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.GetProgramDetailListener;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdt.toolbox.ToastTool;
@@ -936,12 +937,12 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 					audios.add(mSingleList.get(i));
 				}
 
-				list = new PlayList(1, audios, audios.indexOf(demandAudio));
+				list = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audios, audios.indexOf(demandAudio));
 
 			} else {
 				audios.addAll(mSingleList);
 				// In the normal order the list index is the start index.
-				list = new PlayList(1, audios, position - headerCount);
+				list = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audios, position - headerCount);
 			}
 
 			onPlayClick(list, true, false, mRecordV);
@@ -1506,7 +1507,7 @@ public class OtherPersonalPageActivity extends TouchEventBaseActivity implements
 					audios.addAll(mSingleList);
 					// The play button always uses the loaded order and this row's position,
 					// regardless of the program's play order.
-					PlayList list = new PlayList(1, audios, position);
+					PlayList list = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audios, position);
 					RecordV recordV = new RecordV();
 					recordV.setVid1("other");
 					recordV.setVid2("personal");

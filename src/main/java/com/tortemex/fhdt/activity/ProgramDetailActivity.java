@@ -53,6 +53,7 @@ import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.GetProgramDetailListener;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdt.toolbox.ToastTool;
@@ -1176,10 +1177,10 @@ public class ProgramDetailActivity extends TouchEventBaseActivity implements
                     }
 
 
-                    mPlayList = new PlayList(1, playList, playList.indexOf(demandAudio));
+                    mPlayList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, playList, playList.indexOf(demandAudio));
                 } else {
                     playList.addAll(mItemList);
-                    mPlayList = new PlayList(1, playList,
+                    mPlayList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, playList,
                             position - 2);
                 }
 

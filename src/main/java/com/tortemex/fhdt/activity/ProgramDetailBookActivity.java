@@ -43,6 +43,7 @@ import com.tortemex.fhdt.tongji.UmengProxy;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.useraction.HistoryAction;
 import com.tortemex.fhdt.useraction.SubscribeAction;
@@ -995,7 +996,7 @@ public class ProgramDetailBookActivity extends TouchEventBaseActivity implements
             ArrayList<Audio> playList = new ArrayList<Audio>();
             playList.addAll(mItemList);
             // The whole current page becomes the play queue, starting at the tapped item.
-            PlayList pl = new PlayList(1, playList, position);
+            PlayList pl = new PlayList(PlayConst.PLAY_TYPE_DEMAND, playList, position);
 			onPlayClick(pl, true, false, mRecordV);
 			UmengProxy.onEvent("albumdetails_playsound");
 		}

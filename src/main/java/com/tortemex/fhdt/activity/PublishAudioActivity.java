@@ -25,6 +25,7 @@ import com.tortemex.fhdt.model.PublishAudioList;
 import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.WeakHandler;
 import com.tortemex.fhdt.view.LoadMoreListView;
@@ -360,7 +361,7 @@ public class PublishAudioActivity extends MiniPlayBaseActivity implements LoadMo
 			}
 			// The whole loaded list becomes the playlist, and playback starts at the tapped item's
 			// index.
-			PlayList playList = new PlayList(1,audioList,list.indexOf(previousCardResource));
+			PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND,audioList,list.indexOf(previousCardResource));
 			RecordV recordV = new RecordV();
 			recordV.setPtype("ra");
 			recordV.setType("other");

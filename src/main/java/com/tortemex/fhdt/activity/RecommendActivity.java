@@ -27,6 +27,7 @@ import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdt.toolbox.ToastTool;
@@ -431,7 +432,7 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
             }
             // PlayList kind 1 is used for on-demand audio and kind 2 for live streams, which is
             // why getPlayAudio is cast to DemandAudio here and to LiveAudio below.
-            PlayList playList = new PlayList(1, audioList, playPosition);
+            PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, playPosition);
             RecordV recordV = new RecordV();
             recordV.setPtype("ra");
             recordV.setType("other");
@@ -452,7 +453,7 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
                     audioList.add(la);
                 }
             }
-            PlayList playList = new PlayList(2, audioList, playPosition);
+            PlayList playList = new PlayList(PlayConst.PLAY_TYPE_LIVE, audioList, playPosition);
             RecordV recordV = new RecordV();
             recordV.setPtype("la");
             recordV.setType("other");
@@ -472,7 +473,7 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
                 // index in mModels and the index in the play list equal.
                 audioList.add(cardModel.audio);
             }
-            PlayList playList = new PlayList(1, audioList, playPosition);
+            PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, playPosition);
             RecordV recordV = new RecordV();
             recordV.setPtype("ra");
             recordV.setType("other");

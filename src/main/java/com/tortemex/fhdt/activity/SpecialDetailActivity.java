@@ -43,6 +43,7 @@ import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.GetProgramDetailListener;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdt.toolbox.ToastTool;
@@ -199,7 +200,7 @@ public class SpecialDetailActivity extends TouchEventBaseActivity implements Loa
                             audioList.addAll(mSpecial.getResourceList());
                             // The play list gets its own copy of the resources, so later "more"
                             // appends do not change a list already handed to the player.
-                            PlayList playList = new PlayList(1, audioList,
+                            PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList,
                                     position - 2);
                             mRecordV.setVid3(String.valueOf(mSpecial.getResourceList().get(position - 2)
                                     .getProgramId()));
@@ -757,7 +758,7 @@ public class SpecialDetailActivity extends TouchEventBaseActivity implements Loa
                     Log.d(TAG, "v.getId() = " + v.getId());
                     ArrayList<Audio> audioList = new ArrayList<Audio>();
                     audioList.addAll(resourceList);
-                    PlayList playList = new PlayList(1, audioList,
+                    PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList,
                             resourceList.indexOf(itemAudio));
                     mRecordV.setVid3(String.valueOf(itemAudio.getProgramId()));
                     onPlayClick(playList, false, true, mRecordV);

@@ -54,6 +54,7 @@ import com.tortemex.fhdt.toolbox.FileUtil;
 import com.tortemex.fhdt.toolbox.JsonTool;
 import com.tortemex.fhdt.toolbox.MarketDialogHelper;
 import com.tortemex.fhdt.toolbox.NetDataTask;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.PlayController;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
@@ -361,7 +362,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 		Intent liveIntent = new Intent(StartActivity.this,
 				LiveAudioPlayActivity.class);
 
-		if (p.getPlayType() == 2) {
+		if (p.getPlayType() == PlayConst.PLAY_TYPE_LIVE) {
 			LiveAudio live = (LiveAudio) p.getPlayAudio();
 			Bundle extras = new Bundle();
 			extras.putString("key_tvid", String.valueOf(live.getId()));

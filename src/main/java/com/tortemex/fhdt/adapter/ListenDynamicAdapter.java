@@ -33,6 +33,7 @@ import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.DictionaryUtils;
 import com.tortemex.fhdt.toolbox.NetworkUtils;
 import com.tortemex.fhdt.toolbox.OnPlayClickListener;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.PlayController;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdt.toolbox.ToastTool;
@@ -291,7 +292,7 @@ public class ListenDynamicAdapter extends BaseAdapter implements PinnedSectionLi
                     if (item.getType() == 1) {
                         audioList.add(item.getOperatorAudioList().get(0));
                         if (audioList.size() > 0) {
-                            PlayList playList = new PlayList(1, audioList, 0);
+                            PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, 0);
                             // The shared record object is overwritten with this item's id on every
                             // play click before it is passed on.
                             mrecRecordV.setVid1("other");
@@ -329,7 +330,7 @@ public class ListenDynamicAdapter extends BaseAdapter implements PinnedSectionLi
                                 // depends on DemandAudio equality.
                                 int index = audioList.indexOf(demandAudio);
                                 if (audioList.size() > 0) {
-                                    PlayList playList = new PlayList(1, audioList, index);
+                                    PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, index);
                                     mrecRecordV.setVid1("other");
                                     mrecRecordV.setVid2("hpage");
                                     mrecRecordV.setVid3(String.valueOf(item.getId()));

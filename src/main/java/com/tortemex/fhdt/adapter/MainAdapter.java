@@ -36,6 +36,7 @@ import com.tortemex.fhdt.tongji.UmengProxy;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.DictionaryUtils;
 import com.tortemex.fhdt.toolbox.OnPlayClickListener;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.PlayController;
 import com.tortemex.fhdt.useraction.DynamicAction;
 import com.tortemex.fhdt.view.RoundedImageView;
@@ -1205,7 +1206,7 @@ public class MainAdapter extends BaseAdapter {
 		ArrayList<Audio> audioList = new ArrayList<Audio>();
 		Audio audio = resource.convertToAudio();
 		audioList.add(audio);
-		final PlayList playList = new PlayList(1, audioList, 0);
+		final PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, 0);
 		mrecRecordV.setPtype("ra");
 		mrecRecordV.setVid1("other");
 		mrecRecordV.setVid2("hpage");
@@ -1232,7 +1233,7 @@ public class MainAdapter extends BaseAdapter {
 		ArrayList<Audio> audioList = new ArrayList<Audio>();
 		Audio audio = program.convertToAudio();
 		audioList.add(audio);
-		final PlayList playList = new PlayList(1, audioList, 0);
+		final PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, 0);
 		mrecRecordV.setPtype("ra");
 		mrecRecordV.setVid1("other");
 		mrecRecordV.setVid2("hpage");

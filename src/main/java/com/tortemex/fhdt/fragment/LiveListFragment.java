@@ -28,6 +28,7 @@ import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.ToastTool;
 import com.tortemex.fhdt.useraction.FavoriteAction;
@@ -119,7 +120,7 @@ public class LiveListFragment extends Fragment implements LoadMoreListView.OnLoa
 				// The whole list becomes the playlist, with the tapped item as its start index.
 				ArrayList<Audio> audioList = new ArrayList<Audio>();
 				audioList.addAll(mLiveAudioList);
-				PlayList playlist = new PlayList(2, audioList, position - 1);
+				PlayList playlist = new PlayList(PlayConst.PLAY_TYPE_LIVE, audioList, position - 1);
 				mRecordV.setVid3(String.valueOf(playlist.getPlayAudio().getId()));
 				((LiveActivity) getActivity()).onPlayClick(playlist, true, false, mRecordV);
 			}

@@ -41,6 +41,7 @@ import com.tortemex.fhdt.toolbox.ActivityHelper;
 import com.tortemex.fhdt.toolbox.DictionaryUtils;
 import com.tortemex.fhdt.toolbox.JsonTool;
 import com.tortemex.fhdt.toolbox.OnPlayClickListener;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.PlayController;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.ToastTool;
@@ -339,7 +340,7 @@ public class MainFragment extends Fragment implements RequestTool.TokenRefreshLi
                         DemandAudio demandAudio = data.getResourceInfo();
                         ArrayList<Audio> audioList = new ArrayList<>();
                         audioList.add(demandAudio);
-                        PlayList playList = new PlayList(1, audioList, 0);
+                        PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, 0);
                         recordV.setPtype("ra");
                         recordV.setVid1("other");
                         recordV.setVid2("hpage");
@@ -358,7 +359,7 @@ public class MainFragment extends Fragment implements RequestTool.TokenRefreshLi
                         ArrayList<Audio> liveList = new ArrayList<>();
                         LiveAudio tv = data.getTvDetails().convertToTv();
                         liveList.add(tv);
-                        PlayList livePlayList = new PlayList(2, liveList, 0);
+                        PlayList livePlayList = new PlayList(PlayConst.PLAY_TYPE_LIVE, liveList, 0);
                         recordV.setPtype("la");
                         recordV.setVid1("other");
                         recordV.setVid2("hpage");

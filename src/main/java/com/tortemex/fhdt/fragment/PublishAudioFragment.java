@@ -31,6 +31,7 @@ import com.tortemex.fhdt.model.Publish;
 import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.ToastTool;
 import com.tortemex.fhdt.toolbox.WeakHandler;
@@ -665,7 +666,7 @@ public class PublishAudioFragment extends Fragment implements RequestTool.TokenR
 
         // The start index comes from indexOf, so it is -1 when cardResource is not found in
         // resources.
-        final PlayList playList = new PlayList(1, audioList, resources.indexOf(cardResource));
+        final PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, resources.indexOf(cardResource));
 
         final RecordV recordV = new RecordV();
         recordV.setPtype("ra");

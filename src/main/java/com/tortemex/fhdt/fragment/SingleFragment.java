@@ -26,6 +26,7 @@ import com.tortemex.fhdt.model.PlayList;
 import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.toolbox.JsonTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdt.view.LoadMoreListView;
@@ -331,7 +332,7 @@ public class SingleFragment extends Fragment implements AdapterView.OnItemClickL
 		if (position < mList.size() + 1) {
 			ArrayList<Audio> audioList = new ArrayList<>();
 			audioList.addAll(mList);
-			PlayList playList = new PlayList(1, audioList, position - 1);
+			PlayList playList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, audioList, position - 1);
 			RecordV recordV = new RecordV();
 			recordV.setPtype("ra");
 			recordV.setType("other");

@@ -20,6 +20,7 @@ import com.tortemex.fhdt.activity.MainActivity;
 import com.tortemex.fhdt.activity.PlayerActivity;
 import com.tortemex.fhdt.model.Audio;
 import com.tortemex.fhdt.toolbox.DeviceTool;
+import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.PlayController;
 import com.tortemex.fhdt.useraction.FavoriteAction;
 import com.tortemex.fhdthy.R;
@@ -146,7 +147,7 @@ public class FMNotification {
         Intent i = new Intent();
         // playType is also stored below, so later favourite broadcasts use the same live or
         // non-live check.
-        if (playType == 2) {
+        if (playType == PlayConst.PLAY_TYPE_LIVE) {
             i.setClass(context, LiveAudioPlayActivity.class);
             i.putExtra("key_tvid", String.valueOf(id));
         } else {
@@ -171,7 +172,7 @@ public class FMNotification {
         playtype = playType;
         // Favourite state is set after mNotification exists, so this call already posts the
         // update.
-        if (playType == 2) {
+        if (playType == PlayConst.PLAY_TYPE_LIVE) {
             setFavoriteLiveStatus(id);
         } else {
             setFavoriteStatus(id);
@@ -309,7 +310,7 @@ public class FMNotification {
                 // 收藏状态改变
                 int audio = intent.getIntExtra("id", 0);
                 // A missing id reads as 0.
-                if (playtype == 2) {
+                if (playtype == PlayConst.PLAY_TYPE_LIVE) {
                     setFavoriteLiveStatus(audio);
                 } else {
                     setFavoriteStatus(audio);

@@ -283,7 +283,7 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
 
                     startNewPlayList(playList,recordV);
                 } else {
-                    if(playList.getPlayType() == 2){
+                    if(playList.getPlayType() == PlayConst.PLAY_TYPE_LIVE){
                         if (mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_IDLE){
                             startPlay(recordV);
                         }
@@ -399,7 +399,7 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
                                 if(result != null && result.size() > 0){
                                     ArrayList<Audio> tempList = new ArrayList<Audio>();
                                     tempList.addAll(result);
-                                    PlayList newPlayList = new PlayList(1, tempList, 0);
+                                    PlayList newPlayList = new PlayList(PlayConst.PLAY_TYPE_DEMAND, tempList, 0);
 
                                     // mPlayer may be null if the service was cleared before the
                                     // response arrived. The change event is posted only when the
@@ -435,7 +435,7 @@ public class AudioPlayService extends Service implements FMMediaPlayer.RemoteLis
      */
     public void startNewPlayList(PlayList playList, RecordV recordV){
 
-        if(playList.getPlayType() == 1){
+        if(playList.getPlayType() == PlayConst.PLAY_TYPE_DEMAND){
             mPlayer = new AndroidMediaPlayer(playList);
             startPlay(recordV);
         } else {

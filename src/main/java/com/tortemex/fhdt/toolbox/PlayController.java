@@ -98,7 +98,7 @@ public class PlayController {
                                 // Same list again: playback is only restarted for play type 2 at
                                 // status 0; in every other case the call leaves the current
                                 // playback alone.
-                                if (playList.getPlayType() == 2&&mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_IDLE) {
+                                if (playList.getPlayType() == PlayConst.PLAY_TYPE_LIVE&&mPlayer.getPlayStatus() == PlayConst.PLAYER_STATUS_IDLE) {
                                     mPlayService.startPlay(recordV);
                                 }
                             }
@@ -218,7 +218,7 @@ public class PlayController {
     			JsonElement je = playListCache.getAudiolist();
         		if(je != null){
         			audioList = new ArrayList<Audio>();
-            		if(playListCache.getPlayType() == 2){
+            		if(playListCache.getPlayType() == PlayConst.PLAY_TYPE_LIVE){
                 		// The anonymous TypeToken subclass keeps the generic element type at
                 		// runtime, so the parsed elements are built as LiveAudio.
                 		Type listType1 = new TypeToken<ArrayList<LiveAudio>>(){}.getType();  
