@@ -23,6 +23,7 @@ import com.tortemex.fhdt.adapter.MyBaseAdapter;
 import com.tortemex.fhdt.model.MyMessage;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.model.httpModel.MessageResponse;
+import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.JsonTool;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
@@ -152,7 +153,7 @@ public class MessageActivity extends MiniPlayBaseActivity implements LoadMoreLis
                         // Any code-0 answer cancels notification 1334, even when the data then
                         // fails to parse.
                         NotificationManager manager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-                        manager.cancel(1334);
+                        manager.cancel(Const.MY_MESSAGE_PUSH_NOTIFICATION_ID);
                         if (temp != null) {
                             // 如果请求成功，则更新首页消息数字为0
                             Intent intent = new Intent("message_filter");

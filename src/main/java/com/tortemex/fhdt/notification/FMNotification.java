@@ -19,6 +19,7 @@ import com.tortemex.fhdt.activity.LiveAudioPlayActivity;
 import com.tortemex.fhdt.activity.MainActivity;
 import com.tortemex.fhdt.activity.PlayerActivity;
 import com.tortemex.fhdt.model.Audio;
+import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.DeviceTool;
 import com.tortemex.fhdt.toolbox.PlayConst;
 import com.tortemex.fhdt.toolbox.PlayController;
@@ -75,7 +76,7 @@ public class FMNotification {
         mBigContentView = null;
         mFMNotification = null;
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(1331);
+        mNotificationManager.cancel(Const.PLAYERSERVICE_FORENGROUND_ID);
     }
 
     /**
@@ -196,7 +197,7 @@ public class FMNotification {
         }
         if (mNotification != null) {
             NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(1331, mNotification);
+            mNotificationManager.notify(Const.PLAYERSERVICE_FORENGROUND_ID, mNotification);
         }
 
     }
@@ -212,7 +213,7 @@ public class FMNotification {
         }
         if (mNotification != null) {
             NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(1331, mNotification);
+            mNotificationManager.notify(Const.PLAYERSERVICE_FORENGROUND_ID, mNotification);
         }
     }
 
@@ -236,13 +237,13 @@ public class FMNotification {
             if (mBigContentView != null) {
                 Picasso.with(FMApplication.getAppContext())
                         .load(R.drawable.player_default_370)
-                        .into(mBigContentView, R.id.image, 1331, mNotification);
+                        .into(mBigContentView, R.id.image, Const.PLAYERSERVICE_FORENGROUND_ID, mNotification);
             }
         } else {
             if (mBigContentView != null) {
                 Picasso.with(FMApplication.getAppContext())
                         .load(bigImageUrl)
-                        .into(mBigContentView, R.id.image, 1331, mNotification);
+                        .into(mBigContentView, R.id.image, Const.PLAYERSERVICE_FORENGROUND_ID, mNotification);
             }
         }
 
@@ -250,13 +251,13 @@ public class FMNotification {
             if (mSmallContentView != null) {
                 Picasso.with(FMApplication.getAppContext())
                         .load(R.drawable.player_default_100)
-                        .into(mSmallContentView, R.id.image, 1331, mNotification);
+                        .into(mSmallContentView, R.id.image, Const.PLAYERSERVICE_FORENGROUND_ID, mNotification);
             }
         } else {
             if (mSmallContentView != null) {
                 Picasso.with(FMApplication.getAppContext())
                         .load(smallImageUrl)
-                        .into(mSmallContentView, R.id.image, 1331, mNotification);
+                        .into(mSmallContentView, R.id.image, Const.PLAYERSERVICE_FORENGROUND_ID, mNotification);
             }
         }
     }
@@ -283,7 +284,7 @@ public class FMNotification {
         }
         if (mNotification != null) {
             NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(1331, mNotification);
+            mNotificationManager.notify(Const.PLAYERSERVICE_FORENGROUND_ID, mNotification);
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.tortemex.fhdt.activity.StartActivity;
+import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.DeviceTool;
 
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public class FMPushNotification {
     }
 
     public void release() {
-        mNotificationManager.cancel(1332);
+        mNotificationManager.cancel(Const.PUSH_NOTIFICATION_ID);
         mFMPushNotification = null;
     }
 
@@ -99,7 +100,7 @@ public class FMPushNotification {
                 .setContentIntent(mContentPendingIntent)
                 .setSmallIcon(DeviceTool.getNotificationIcon())
                 .setAutoCancel(true).build();
-        mNotificationManager.notify(1332, mNotification);
+        mNotificationManager.notify(Const.PUSH_NOTIFICATION_ID, mNotification);
         // The second post uses the same id and replaces the first. It adds the collapsed title and
         // text and leaves out DEFAULT_ALL.
         createPushNotification(context,title,content);
@@ -122,6 +123,6 @@ public class FMPushNotification {
                     .setContentIntent(mContentPendingIntent)
                     .setSmallIcon(DeviceTool.getNotificationIcon())
                     .setAutoCancel(true).build();
-            mNotificationManager.notify(1332, mNotification);
+            mNotificationManager.notify(Const.PUSH_NOTIFICATION_ID, mNotification);
     }
 }

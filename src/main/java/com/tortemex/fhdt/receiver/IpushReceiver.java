@@ -19,6 +19,7 @@ import com.tortemex.fhdt.service.AudioIntentService;
 import com.tortemex.fhdt.service.DownloadIntentService;
 import com.tortemex.fhdt.service.LiveIntentService;
 import com.tortemex.fhdt.tongji.IfengStatistic;
+import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.DeviceTool;
 import com.tortemex.fhdt.toolbox.TimeUtil;
 import com.tortemex.fhdthy.R;
@@ -150,7 +151,7 @@ public class IpushReceiver extends BroadcastReceiver {
 			mBuilder.setContentTitle(context.getString(R.string.app_name));
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.notify(1334, mBuilder.build());
+			mNotificationManager.notify(Const.MY_MESSAGE_PUSH_NOTIFICATION_ID, mBuilder.build());
 		} catch (JSONException e) {
 		}
 
