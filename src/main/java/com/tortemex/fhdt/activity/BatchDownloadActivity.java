@@ -124,12 +124,12 @@ public class BatchDownloadActivity extends MiniPlayBaseActivity implements Reque
             if (activity != null) {
                 switch (msg.what) {
                 // 成功
-                    case 1:
+                    case Const.GET_DATA_SUCCESS:
                         activity.showListView();
                         break;
 
                 // 失败
-                    case 2:
+                    case Const.GET_DATA_FAIL:
                         // A failed "more" request undoes the increment in onGetMore, so the next
                         // load-more asks for the same page again. For example, page 2 becomes 3 on
                         // request, then goes back to 2 on failure.
@@ -139,7 +139,7 @@ public class BatchDownloadActivity extends MiniPlayBaseActivity implements Reque
                         activity.showListView();
                         break;
                     // token 失效
-                    case 3:
+                    case Const.TOKEN_WRONG:
                         // The refresh result arrives in onComplete, which reloads from page 1 on
                         // success or sends GET_DATA_FAIL.
                         RequestTool.refreshToken(activity);
@@ -291,20 +291,20 @@ public class BatchDownloadActivity extends MiniPlayBaseActivity implements Reque
 
                             setData(mSpecial);
 
-                            mNetworkHandler.sendEmptyMessage(1);
+                            mNetworkHandler.sendEmptyMessage(Const.GET_DATA_SUCCESS);
                         } else {
-                            mNetworkHandler.sendEmptyMessage(2);
+                            mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                             ToastTool.showDefaultNetWorkError(FMApplication.getAppContext());
                         }
                     } else if (br != null && RequestTool.shouldRefreshToken(br.getCode())) {
-                        mNetworkHandler.sendEmptyMessage(3);
+                        mNetworkHandler.sendEmptyMessage(Const.TOKEN_WRONG);
                     } else {
-                        mNetworkHandler.sendEmptyMessage(2);
+                        mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                         ToastTool.showDefaultNetWorkError(FMApplication.getAppContext());
                     }
                 } else {
 
-                    mNetworkHandler.sendEmptyMessage(2);
+                    mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                     ToastTool.showDefaultNetWorkError(FMApplication.getAppContext());
                 }
             }
@@ -315,7 +315,7 @@ public class BatchDownloadActivity extends MiniPlayBaseActivity implements Reque
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastTool.showNetworkError(error);
-                mNetworkHandler.sendEmptyMessage(2);
+                mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                 error.printStackTrace();
             }
         };
@@ -339,21 +339,21 @@ public class BatchDownloadActivity extends MiniPlayBaseActivity implements Reque
                         ProgramAudioList temp = JsonTool.parseObject(br.getData().toString(), ProgramAudioList.class);
                         if (temp != null) {
                             setData(temp);
-                            mNetworkHandler.sendEmptyMessage(1);
+                            mNetworkHandler.sendEmptyMessage(Const.GET_DATA_SUCCESS);
                         } else {
-                            mNetworkHandler.sendEmptyMessage(2);
+                            mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                             ToastTool.showDefaultNetWorkError(FMApplication.getAppContext());
                         }
                     } else if (br != null && RequestTool.shouldRefreshToken(br.getCode())) {
-                        mNetworkHandler.sendEmptyMessage(3);
+                        mNetworkHandler.sendEmptyMessage(Const.TOKEN_WRONG);
                     } else {
                         // Unlike the special path, a non-zero code that is not a token error fails
                         // without a toast here.
-                        mNetworkHandler.sendEmptyMessage(2);
+                        mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                     }
 
                 } else {
-                    mNetworkHandler.sendEmptyMessage(2);
+                    mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                     ToastTool.showDefaultNetWorkError(FMApplication.getAppContext());
                 }
 
@@ -365,7 +365,7 @@ public class BatchDownloadActivity extends MiniPlayBaseActivity implements Reque
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastTool.showNetworkError(error);
-                mNetworkHandler.sendEmptyMessage(2);
+                mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                 error.printStackTrace();
             }
         };
@@ -390,7 +390,7 @@ public class BatchDownloadActivity extends MiniPlayBaseActivity implements Reque
                 onRefresh();
             }
         } else {
-            mNetworkHandler.sendEmptyMessage(2);
+            mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
         }
     }
 

@@ -165,17 +165,17 @@ public class MessageActivity extends MiniPlayBaseActivity implements LoadMoreLis
                             setData(temp);
                             // Handler codes: 1 means loaded, 2 means failed with a toast, 3 means
                             // refresh the token.
-                            mNetworkHandler.sendEmptyMessage(1);
+                            mNetworkHandler.sendEmptyMessage(Const.GET_DATA_SUCCESS);
                             return;
                         }
-                        mNetworkHandler.sendEmptyMessage(2);
+                        mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                     } else if (br != null && RequestTool.shouldRefreshToken(br.getCode())) {
-                        mNetworkHandler.sendEmptyMessage(3);
+                        mNetworkHandler.sendEmptyMessage(Const.TOKEN_WRONG);
                     } else {
-                        mNetworkHandler.sendEmptyMessage(2);
+                        mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                     }
                 } else {
-                    mNetworkHandler.sendEmptyMessage(2);
+                    mNetworkHandler.sendEmptyMessage(Const.GET_DATA_FAIL);
                 }
             }
         };
@@ -326,14 +326,14 @@ public class MessageActivity extends MiniPlayBaseActivity implements LoadMoreLis
             final MessageActivity mMessageActivity = getOwner();
             if (mMessageActivity != null) {
                 switch (msg.what) {
-                    case 2:
+                    case Const.GET_DATA_FAIL:
                         mMessageActivity.onLoadFailed();
                         ToastTool.showDefaultNetWorkError(FMApplication.getAppContext());
                         break;
-                    case 1:
+                    case Const.GET_DATA_SUCCESS:
                         mMessageActivity.showListView();
                         break;
-                    case 3:
+                    case Const.TOKEN_WRONG:
                         RequestTool.refreshToken(mMessageActivity);
                         break;
                 }
