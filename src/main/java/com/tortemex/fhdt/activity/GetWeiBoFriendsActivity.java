@@ -136,7 +136,7 @@ public class GetWeiBoFriendsActivity extends TouchEventBaseActivity implements L
 		weibo.setPlatformActionListener(new PlatformActionListener() {
 			public void onError(Platform weibo, int action, Throwable t) {
 				t.printStackTrace();
-				if (action == 2) {
+				if (action == Platform.ACTION_GETTING_FRIEND_LIST) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -148,7 +148,7 @@ public class GetWeiBoFriendsActivity extends TouchEventBaseActivity implements L
 			}
 
 			public void onComplete(Platform weibo, int action, final HashMap<String, Object> res) {
-				if (action == 2) {
+				if (action == Platform.ACTION_GETTING_FRIEND_LIST) {
 					// List and view updates go through handler, about one second later, instead of
 					// running in the SDK callback.
 					handler.postDelayed(new Runnable() {
@@ -179,7 +179,7 @@ public class GetWeiBoFriendsActivity extends TouchEventBaseActivity implements L
 			}
 
 			public void onCancel(Platform weibo, int action) {
-				if (action == 2) {
+				if (action == Platform.ACTION_GETTING_FRIEND_LIST) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
