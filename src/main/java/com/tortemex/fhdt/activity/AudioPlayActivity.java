@@ -1047,7 +1047,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnTouchListe
         Log.d("dev_alpha", "shareWeiXin = " + content);
         WechatMoments.ShareParams sp = new WechatMoments.ShareParams();
         sp.setTitle(commentAudio.getTitle());
-        sp.setShareType(5);
+        sp.setShareType(Platform.SHARE_MUSIC);
         sp.setMusicUrl(commentAudio.getPlayUrl());
         sp.setText(commentAudio.getProgramName());
         sp.setImageUrl(commentAudio.getMiniPlayerImage(null));

@@ -664,7 +664,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     String url = builderShareUrl(shareUrl, "weixin");
     WechatMoments.ShareParams sp = new WechatMoments.ShareParams();
     sp.setTitle(docname);
-    sp.setShareType(5); // 音乐分享
+    sp.setShareType(Platform.SHARE_MUSIC); // 音乐分享
     sp.setMusicUrl(playUrl);
     sp.setText(programName);
     sp.setImageUrl(imageUrl);
