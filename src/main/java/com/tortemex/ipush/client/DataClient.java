@@ -285,7 +285,7 @@ public class DataClient {
 		public void run() {
 			// 心跳包
 			MsgPacket packet = new MsgPacket();
-			packet.setMsgType((byte) 3);
+			packet.setMsgType(MsgConvertHelper.TYPE_HEARTBEAT);
 			packet.setMsg("0");
 			writePacket(packet);
 		}

@@ -14,6 +14,7 @@ import com.tortemex.ipush.protocol.model.FeedbackMsgPacket;
 import com.tortemex.ipush.protocol.model.MsgPacket;
 import com.tortemex.ipush.protocol.model.NotifyMsgPacket;
 import com.tortemex.ipush.protocol.model.ReportMsgPacket;
+import com.tortemex.ipush.protocol.util.MsgConvertHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class ProcessThread extends Thread implements IEventListener {
             if (s != null)
                 rp.setMsg(s);
             // Message type 1 is a report. Feedback uses 2.
-            rp.setMsgType((byte) 1);
+            rp.setMsgType(MsgConvertHelper.TYPE_REPORT);
             if (dataClient != null) {
                 Log.d(TAG, "Send a report to server.");
                 dataClient.writePacket(rp);
@@ -139,7 +140,7 @@ public class ProcessThread extends Thread implements IEventListener {
             pp.setAppId(appId);
             pp.setMsgId(msgId);
             pp.setMsgStatus((byte) msgStatus);
-            pp.setMsgType((byte) 2);
+            pp.setMsgType(MsgConvertHelper.TYPE_FEEDBACK);
             String msg = "";
             if (fb != null && !"".equals(fb)) {
                 JSONObject jobj_fb = new JSONObject();
