@@ -174,7 +174,7 @@ public class ProcessThread extends Thread implements IEventListener {
     @Override
     public void handleEvent(IEvent event) {
         try {
-            if (event.getEventType() == 0) {
+            if (event.getEventType() == IEvent.DATA_READ) {
                 DataReadEvent dataEvt = (DataReadEvent) event;
                 MsgPacket mp = dataEvt.getData();
                 if (mp instanceof NotifyMsgPacket) {
@@ -215,7 +215,7 @@ public class ProcessThread extends Thread implements IEventListener {
                     // Any packet that is not a notification clears the heartbeat flag to 0.
                     PushHelper.setHeartBeatFlag(service, 0);
                 }
-            } else if (event.getEventType() == 1) {
+            } else if (event.getEventType() == IEvent.CONNECT) {
                 try {
                     // An interrupt during the 500 ms pause is ignored, and registration still
                     // proceeds.
@@ -233,7 +233,7 @@ public class ProcessThread extends Thread implements IEventListener {
                     }
                 }
                 register(tag_str == null ? null : tag_str.toString(), null);
-            } else if (event.getEventType() == 2) {
+            } else if (event.getEventType() == IEvent.BROKEN_PIPE) {
                 Log.e(TAG, "IEvent.BROKEN_PIPE");
                 destory();
             }
