@@ -3,6 +3,7 @@ package com.tortemex.ipush.client.service;
 import android.util.Log;
 
 import com.tortemex.ipush.client.DataClient;
+import com.tortemex.ipush.client.Ipush;
 import com.tortemex.ipush.client.event.DataReadEvent;
 import com.tortemex.ipush.client.event.IEvent;
 import com.tortemex.ipush.client.event.IEventListener;
@@ -97,7 +98,7 @@ public class ProcessThread extends Thread implements IEventListener {
             jobj.put("brand", AndroidHelper.getBrand(service));
             jobj.put("model", AndroidHelper.getModel(service));
             jobj.put("net", AndroidHelper.getActiveNetworkType(service));
-            jobj.put("ver", "0.5.4");
+            jobj.put("ver", Ipush.IPUSH_SDK_VERSION);
             // 如果是首次客户端运行，则上传首次运行标记
             if (PushHelper.checkFirstRun(service)) {
                 Log.d(TAG, "first run.");
