@@ -414,7 +414,7 @@ public class MiguActivity extends Activity {
 			case 0:
 				if (msg.obj == null) {
 					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(MiguActivity.this, "咪咕初始化失败，请稍候再试！", 0).show();
+					Toast.makeText(MiguActivity.this, "咪咕初始化失败，请稍候再试！", Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
 					if (dialog != null)
@@ -432,10 +432,10 @@ public class MiguActivity extends Activity {
 					int code = json.optInt("code");
 					//code值的说明，成功返回0，其他值均为失败
 					if (code != 0) {
-						Toast.makeText(MiguActivity.this, "咪咕初始化失败，请稍候再试！", 0).show();
+						Toast.makeText(MiguActivity.this, "咪咕初始化失败，请稍候再试！", Toast.LENGTH_SHORT).show();
 						finish();
 					} else {
-						Toast.makeText(MiguActivity.this, "咪咕初始化成功！", 0).show();
+						Toast.makeText(MiguActivity.this, "咪咕初始化成功！", Toast.LENGTH_SHORT).show();
 						
 						// After a successful init the flag is stored, and the chart list is
 						// requested again.
@@ -454,7 +454,7 @@ public class MiguActivity extends Activity {
 					dialog.dismiss();
 				if (msg.obj == null) {
 					hideProgressBar();
-					Toast.makeText(MiguActivity.this, "没有歌曲信息", 0).show();
+					Toast.makeText(MiguActivity.this, "没有歌曲信息", Toast.LENGTH_SHORT).show();
 				} else {
 					MusicListRsp musicListRsp= null;
 					
