@@ -25,6 +25,7 @@ import com.tortemex.fhdt.model.Program;
 import com.tortemex.fhdt.model.RecordV;
 import com.tortemex.fhdt.model.httpModel.FMHttpResponse;
 import com.tortemex.fhdt.toolbox.ActivityHelper;
+import com.tortemex.fhdt.toolbox.Const;
 import com.tortemex.fhdt.toolbox.JsonTool;
 import com.tortemex.fhdt.toolbox.RequestTool;
 import com.tortemex.fhdt.toolbox.ToastTool;
@@ -374,7 +375,7 @@ public class ProgramFragment extends Fragment implements AdapterView.OnItemClick
 		}
 		Program program = mList.get(position -1);
 		if (program != null) {
-			if (!TextUtils.isEmpty(program.getProgramType()) && "1".equals(program.getProgramType())) {
+			if (!TextUtils.isEmpty(program.getProgramType()) && Const.programType_Book.equals(program.getProgramType())) {
 				program.setIsYss(1);
 			} else {
 				program.setIsYss(2);
