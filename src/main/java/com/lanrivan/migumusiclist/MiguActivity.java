@@ -413,7 +413,6 @@ public class MiguActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				if (msg.obj == null) {
-					// Duration 0 is Toast.LENGTH_SHORT.
 					Toast.makeText(MiguActivity.this, "咪咕初始化失败，请稍候再试！", Toast.LENGTH_SHORT).show();
 					finish();
 				} else {

@@ -158,7 +158,7 @@ public abstract class FMMediaPlayer {
     }
 
     /**
-     * Status 0 is idle; isPlaying turns false only here.
+     * isPlaying turns false only here.
      */
     public void stop() {
         player_status = PlayConst.PLAYER_STATUS_IDLE;
