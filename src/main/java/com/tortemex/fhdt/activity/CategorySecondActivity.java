@@ -188,7 +188,7 @@ public class CategorySecondActivity extends MiniPlayBaseActivity{
 
 		@Override
 		public int compare(Node lhs, Node rhs) {
-			return lhs.nodeSort < rhs.nodeSort ? -1 : (lhs.nodeSort == rhs.nodeSort ? 0 : 1);
+			return Integer.compare(lhs.nodeSort, rhs.nodeSort);
 		}};
 	private void parseJson(String text) {
 

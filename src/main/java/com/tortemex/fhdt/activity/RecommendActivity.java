@@ -324,7 +324,7 @@ public class RecommendActivity extends MiniPlayBaseActivity implements AdapterVi
             // compares each model with the last header's day.
             long dynamicUpdateTime = lhs.updateTime;
             long dynamicUpdateTime2 = rhs.updateTime;
-            return dynamicUpdateTime > dynamicUpdateTime2 ? -1 : (dynamicUpdateTime == dynamicUpdateTime2 ? 0 : 1);
+            return Long.compare(dynamicUpdateTime2, dynamicUpdateTime);
         }
     };
 
