@@ -47,19 +47,12 @@ public class MiguPopupWindow {
 	private Handler mhandle;
 	
 	/**
-	 * A different Activity gets a new instance; the values set through the setters carry over.
+	 * A different Activity gets a new instance. Its caller sets the song and handler before
+	 * show().
 	 */
 	public static MiguPopupWindow getInstance (Activity context) {
 		if (mInstance == null || mInstance.mContext != context) {
-			MiguPopupWindow old = mInstance;
 			mInstance = new MiguPopupWindow(context);
-			if (old != null) {
-				mInstance.mName = old.mName;
-				mInstance.mAuthor = old.mAuthor;
-				mInstance.mId = old.mId;
-				mInstance.serviceId = old.serviceId;
-				mInstance.mhandle = old.mhandle;
-			}
 		}
 		return mInstance;
 	}
