@@ -134,16 +134,19 @@ public class GetWeiBoFriendsActivity extends TouchEventBaseActivity implements L
 
 		// action 2 is the friend list request issued by listFriend
 		weibo.setPlatformActionListener(new PlatformActionListener() {
+			// Ends the loading state on the main thread when the friend list fails or is cancelled.
+			private final Runnable endLoading = new Runnable() {
+				@Override
+				public void run() {
+					mListView.onLoadMoreComplete();
+					loading.setVisibility(View.GONE);
+				}
+			};
+
 			public void onError(Platform weibo, int action, Throwable t) {
 				t.printStackTrace();
 				if (action == Platform.ACTION_GETTING_FRIEND_LIST) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							mListView.onLoadMoreComplete();
-							loading.setVisibility(View.GONE);
-						}
-					});
+					handler.post(endLoading);
 				}
 			}
 
@@ -180,13 +183,7 @@ public class GetWeiBoFriendsActivity extends TouchEventBaseActivity implements L
 
 			public void onCancel(Platform weibo, int action) {
 				if (action == Platform.ACTION_GETTING_FRIEND_LIST) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							mListView.onLoadMoreComplete();
-							loading.setVisibility(View.GONE);
-						}
-					});
+					handler.post(endLoading);
 				}
 			}
 		});
