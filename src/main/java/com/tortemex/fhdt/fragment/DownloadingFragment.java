@@ -266,6 +266,8 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 		} else {
 			mAllPause.setVisibility(View.VISIBLE);
 		}
+		getState();
+		initPauseImage();
 	}
 
 	@Override

@@ -144,6 +144,8 @@ public class DownloadManagerTest extends ServerTest {
             ListView rows = (ListView) downloads.findViewById(R.id.downloading_listview);
             rows.performItemClick(null, 1, 1);
             assertTrue(AppHost.waitFor(() -> AppHost.texts(downloads).contains("已暂停"), 15000));
+            // with nothing left running, the bar offers to start all
+            assertEquals("全部开始", ((TextView) downloads.findViewById(R.id.downloading_tv)).getText().toString());
             Thread.sleep(600);
             slow.release.countDown();
             assertTrue(slow.firstDone.await(10, TimeUnit.SECONDS));
