@@ -771,13 +771,10 @@ public class AudioPlayActivity extends BaseActivity implements View.OnTouchListe
                             if (quoteId == null) {
                                 quoteId = "";
                             }
-                            // Cleared so the next comment is not sent as a reply.
-                            replyComment = null;
                         }
+                        // replyComment and the field are cleared once the comment is published,
+                        // so a failed one can be sent again.
                         publishComment(commentAudio, content, quoteId, replyContent);
-                        // The field is emptied as soon as the request is queued, before any
-                        // response arrives.
-                        et_comment_content.setText("");
 
                     }
                 }
@@ -954,6 +951,8 @@ public class AudioPlayActivity extends BaseActivity implements View.OnTouchListe
                 // exactly "1" counts as success; any other body closes the view without a message.
                 hideCommentView();
                 if ("1".equals(response)) {
+                    replyComment = null;
+                    et_comment_content.setText("");
                     Comment comment = new Comment();
                     comment.setUname(AccountHelper.getNickName());
                     comment.setDoc_url(docUrl);

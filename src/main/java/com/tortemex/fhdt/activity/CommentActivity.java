@@ -342,18 +342,16 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         if (checkInput(content)) {
           String localContent = content;
           String quoteId = "";
-          // A reply sends the quoted comment id, and replyComment is cleared so the next comment
-          // is not a reply.
+          // A reply sends the quoted comment id. replyComment and the field are cleared once the
+          // comment is published, so a failed one can be sent again.
           if (replyComment != null) {
             localContent = "回复@" + replyComment.getUname() + ":" + content;
             quoteId = replyComment.getComment_id();
             if (quoteId == null) {
               quoteId = "";
             }
-            replyComment = null;
           }
           publishComment(docUrl, docname, content, quoteId, "", localContent);
-          et_comment_content.setText("");
         }
       }
       break;
@@ -377,10 +375,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
           if (quoteId == null) {
             quoteId = "";
           }
-          replyComment = null;
         }
         publishComment(docUrl, docname, content, quoteId, "", localContent);
-        et_comment_content.setText("");
       }
     }
   }
@@ -595,6 +591,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         // Only the response "1" counts as success. Anything else gets no local copy, no reload and
         // no sharing.
         if ("1".equals(response)) {
+          replyComment = null;
+          et_comment_content.setText("");
           Comment newComment = new Comment();
           newComment.setUname(AccountHelper.getNickName());
           newComment.setDoc_url(docUrl);

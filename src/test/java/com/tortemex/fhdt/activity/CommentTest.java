@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,12 +105,38 @@ public class CommentTest extends ServerTest {
         CommentActivity comments = commentScreen();
         ListView list = (ListView) comments.findViewById(R.id.lv_comment);
         assertTrue(AppHost.waitFor(() -> contents(list).contains("小时候最爱听这个故事。"), 15000));
-        ((EditText) comments.findViewById(R.id.et_comment_content)).setText("好听");
+        EditText field = (EditText) comments.findViewById(R.id.et_comment_content);
+        field.setText("好听");
         comments.findViewById(R.id.btn_publish).performClick();
         assertTrue(AppHost.waitFor(() -> contents(list).contains("好听"), 10000));
+        assertEquals("", field.getText().toString());
         List<String> shown = contents(list);
         assertTrue(shown.toString(), Collections.frequency(shown, "好听") == 1
                 && shown.containsAll(Arrays.asList("回复@丽丽:同感，一起怀旧。", "声音很温暖，赞！", "小时候最爱听这个故事。")));
+    }
+
+    /** A comment the server never got stays in the field, to be sent again, on the comment screen and in the player. */
+    @Test
+    public void failedCommentStaysInTheField() {
+        CommentActivity comments = commentScreen();
+        ListView list = (ListView) comments.findViewById(R.id.lv_comment);
+        assertTrue(AppHost.waitFor(() -> contents(list).contains("小时候最爱听这个故事。"), 15000));
+        PlayerActivity player = (PlayerActivity) PlaySteps.play(firstEpisode(), "第1集");
+        player.findViewById(R.id.iv_comment).performClick();
+        StubServer.stop();
+        try {
+            for (Activity screen : new Activity[] {comments, player}) {
+                EditText field = (EditText) screen.findViewById(R.id.et_comment_content);
+                field.setText("好听");
+                ShadowToast.reset();
+                screen.findViewById(R.id.btn_publish).performClick();
+                String failed = screen.getString(R.string.publish_comment_failed);
+                assertTrue(AppHost.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 15000));
+                assertEquals("好听", field.getText().toString());
+            }
+        } finally {
+            StubServer.start();
+        }
     }
 
     /** Every comment row's text as the list shows it. */
