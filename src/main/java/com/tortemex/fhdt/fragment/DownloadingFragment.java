@@ -86,7 +86,7 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 		mAllPauseImage = (ImageView) v.findViewById(R.id.downloading_iv);
 		mAllPauseTextView = (TextView) v.findViewById(R.id.downloading_tv);
 		// The adapter must exist before allUpdate below, which calls notifyDataSetChanged, and
-		// mAllPause must already be found before allUpdate and getState change its visibility.
+		// the pause-all views must already be found before allUpdate sets their state.
 		mAdapter = new DownloadingAdapter(getActivity());
 		mListView.setHeaderDividersEnabled(false);
 		mListView.setFooterDividersEnabled(false);
@@ -96,8 +96,6 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 		// onItemClick).
 		mListView.addHeaderView(LayoutInflater.from(getActivity()).inflate(R.layout.view_downloading_empty, null));
 		allUpdate();
-		state = getState();
-		initPauseImage();
 		return v;
 	}
 
